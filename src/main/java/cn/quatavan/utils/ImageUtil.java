@@ -1,5 +1,6 @@
 package cn.quatavan.utils;
 
+import com.quatavan.util.LogUtil;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;

@@ -135,7 +135,7 @@ public class BToothMacUpLoadService extends Service {
 	 */
 	public static final boolean pingNet() {
 		try {
-			String ip = "223.5.5.5";// ping 的地址
+			String ip = System.getProperty("quatavan.ping.host", "223.5.5.5");// ping 的地址
 			Log.v("BToothService", "ping ip is:"+ip);
 			Process p = Runtime.getRuntime().exec("ping -c 3 -w 100 " + ip);// ping网址3次
 			// 读取ping的内容

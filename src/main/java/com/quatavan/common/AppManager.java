@@ -8,7 +8,6 @@ import com.quatavan.face.WfFaceHelper;
 import com.quatavan.ui.CodeScanNewSetupActivity;
 import com.quatavan.ui.PreferenceActivity;
 import com.quatavan.ui.PreferenceSetApiActivity;
-import com.quatavan.ui.SettingsActivity;
 import com.quatavan.ui.call.MiniHouseVideoCallService;
 import com.quatavan.ui.call.MiniPhoneVideoCallService;
 import com.quatavan.ui.call.MiniPropertyVideoCallService;
@@ -47,7 +46,7 @@ public class AppManager {
      */
     public static void startSettingsActivity(Context context) {
         // No NEW_TASK flag is set here, so callers must pass an Activity context.
-        Intent intent = new Intent(context, SettingsActivity.class);
+        Intent intent = new Intent(context, PreferenceActivity.class);
         context.startActivity(intent);
     }
 

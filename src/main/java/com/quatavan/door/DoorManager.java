@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import cn.quatavan.utils.LogUtil;
+import com.quatavan.util.LogUtil;
 
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;

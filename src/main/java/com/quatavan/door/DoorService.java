@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import cn.quatavan.utils.LogUtil;
+import com.quatavan.util.LogUtil;
 
 import com.google.gson.Gson;
 import com.quatavan.service.support.BaseService;

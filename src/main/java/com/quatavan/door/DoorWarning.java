@@ -2,7 +2,7 @@ package com.quatavan.door;
 
 import android.content.Intent;
 
-import cn.quatavan.utils.LogUtil;
+import com.quatavan.util.LogUtil;
 
 import com.quatavan.base.common.ElectricalLevel;
 import com.quatavan.board.BoardService;

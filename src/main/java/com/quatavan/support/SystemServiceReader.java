@@ -250,7 +250,7 @@ public class SystemServiceReader extends Service {
         return String.valueOf(cpuUsage) + "%";
     }
 
-    public String getThermalZone() {
+    public static String getThermalZone() {
         String type;
         String temp;
         String ret = null;

@@ -125,7 +125,7 @@ public class SystemService extends BaseService {
 	 * gives "User 5" and ", System 3", so the result is "8%". An IOException yields "0%". A line
 	 * in another format throws an unchecked exception, which is not caught here.
 	 */
-	public String getCpuUsage() {
+	public static String getCpuUsage() {
 		String usage = "";
 		int cpu = 0;
 		StringBuilder tv = new StringBuilder();
@@ -342,15 +342,15 @@ public class SystemService extends BaseService {
 	}
 
 	private String pingPublicIp() {
-		String result = NetWorkUtils.pingNet("223.5.5.5");
+		String result = NetWorkUtils.pingNet(System.getProperty("quatavan.ping.host", "223.5.5.5"));
 		LogUtil.d(LOG_TAG, result);
 		return result;
 	}
 
 	private static String[] nets = new String[] {
-			"www.baidu.com",
-			"www.sina.com",
-			"www.taobao.com"
+			System.getProperty("quatavan.ping.host", "www.baidu.com"),
+			System.getProperty("quatavan.ping.host", "www.sina.com"),
+			System.getProperty("quatavan.ping.host", "www.taobao.com")
 	};
 
 	private boolean pingPublicNet() {

@@ -3,7 +3,7 @@ package com.quatavan.szsb;
 import android.content.Intent;
 import android.os.Handler;
 
-import cn.quatavan.utils.LogUtil;
+import com.quatavan.util.LogUtil;
 
 import com.quatavan.base.serial.SzsbReader;
 import com.quatavan.service.support.BaseService;

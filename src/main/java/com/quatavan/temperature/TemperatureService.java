@@ -6,7 +6,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
-import cn.quatavan.utils.LogUtil;
+import com.quatavan.util.LogUtil;
 
 import com.quatavan.base.serial.TemeratureListener;
 import com.quatavan.base.serial.TemperatureReader;

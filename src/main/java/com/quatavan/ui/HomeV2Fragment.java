@@ -237,9 +237,6 @@ public class HomeV2Fragment extends V2AbstractFragment implements OpenAuthResult
         // Stops the clock loop so showTime() is no longer scheduled after destroy.
         handler.removeCallbacks(runnable);
         QuatavanApplication.getInstance().unregisterReceiver(wsOnlineStateReceiver);
-        QuatavanApplication.getInstance().unregisterReceiver(szsbOnlineStateReceiver);
-        QuatavanApplication.getInstance().unregisterReceiver(jkmReceiver);
-        QuatavanApplication.getInstance().unregisterReceiver(jkmScanReceiver);
         QuatavanApplication.getInstance().unregisterReceiver(faceDetectReceiver);
         QuatavanApplication.getInstance().unregisterReceiver(faceStateReceiver);
         super.onDestroy();

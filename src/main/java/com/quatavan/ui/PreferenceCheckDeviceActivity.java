@@ -46,7 +46,7 @@ public class PreferenceCheckDeviceActivity extends BaseActivity {
      * A fixed public host, so reachability can be told apart from reachability of the configured
      * servers.
      */
-    private String baiduHost = "www.baidu.com";
+    private String baiduHost = System.getProperty("quatavan.ping.host", "www.baidu.com");
     private String quatavanApiUrl;
     private String quatavanControlApiUrl;
     private String gateWayIp = "";

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-public class QuatavanApiResponse {
+public class QuatavanApiResponse<T> {
 
     public static final String STATE_OK = "OK";
     public static final String STATE_EXCEPTION = "EXCEPTION";

@@ -244,7 +244,7 @@ public class FaceEnrollProfileFragment extends AbstractFaceFragment implements V
 
     private UIListener uiListener = new UIListener();
 
-    private class UIListener implements VideoFrameListener {
+    private class UIListener extends VideoFrameListener {
 
         @Override
         public void onFrame(Camera cam, FrameData frameData) {

@@ -1,4 +1,4 @@
-package cn.quatavan.utils;
+package com.quatavan.util;
 
 import android.app.ActivityManager;
 import android.content.Context;
