@@ -1,13 +1,16 @@
 /*
  * Stand-in for the vendor face-recognition engine (com.wf.wffrapp over libwffr*.so), which is not
  * available. Written from the app's calls only. It really compares faces, in a plain way:
- * - a picture's signature is a 16x16 grid of mean luminance over its centre square (side = half
- *   the shorter side); the face box it reports is that square;
+ * - a picture's signature is a 16x16 grid of mean luminance over its centre region (the middle
+ *   half of its width and of its height, so a picture scaled to any frame size keeps its grid);
+ *   the face box it reports is that region;
  * - a picture whose grid is flat (standard deviation below FLAT_STD grey levels) holds no face;
  * - two signatures are compared after normalising each to zero mean and unit deviation:
- *   confidence = 100 * (1 - meanAbsDiff / UNRELATED_DIFF), clamped to 0..100, so identical
- *   pictures give 100 and unrelated ones about 0; a name is reported only above the threshold the
- *   app sets, otherwise "".
+ *   confidence = 100 * (1 - 3 * meanAbsDiff / UNRELATED_DIFF), clamped to 0..100, so identical
+ *   pictures give 100 and pictures differing a third as much as unrelated ones already give 0 (the
+ *   same photo through JPEG and camera scores about 85-97, different drawn faces 0-25); a name is
+ *   reported only above the threshold the app sets, otherwise "". Grids are compared in the four
+ *   quarter turns, as the camera's frames are turned by the app before they get here.
  * The database is <asset path>/wffrdb/db.dat, one line per sample: name TAB 256 hex-coded grid
  * cells. updateFromPCDB takes <asset path>/wffrdbpc/<firstName>_/db.dat, holding either such lines
  * or a JPEG picture, and removes each folder it took in.
@@ -185,8 +188,7 @@ public class wffrapp {
             }
             frInitialized = 1;
         }
-        int side = Math.min(width, height) / 2;
-        if (side < GRID || side * 100 < minFaceDetectionSizePercent * Math.min(width, height)) {
+        if (Math.min(width, height) / 2 * 100 < minFaceDetectionSizePercent * Math.min(width, height)) {
             return;
         }
         int[] grid = grid(nv21, width, height);
@@ -202,7 +204,7 @@ public class wffrapp {
                 bestName = dbNames.get(i);
             }
         }
-        faceCoordinates = new int[][]{{(width - side) / 2, (height - side) / 2, side, side}};
+        faceCoordinates = new int[][]{{(width - width / 2) / 2, (height - height / 2) / 2, width / 2, height / 2}};
         names = new String[]{best > recognitionThreshold ? bestName : ""};
         confidence = new float[]{best};
         faceTypes = new int[]{0};
@@ -522,22 +524,22 @@ public class wffrapp {
     }
 
     /**
-     * Mean luminance of GRID x GRID cells over the centre square of a luminance plane (the Y plane
-     * of an NV21 frame); null when the square is too small or flat.
+     * Mean luminance of GRID x GRID cells over the centre region of a luminance plane (the Y plane
+     * of an NV21 frame); null when the region is too small or flat.
      */
     private static int[] grid(byte[] luma, int width, int height) {
-        int side = Math.min(width, height) / 2;
-        if (side < GRID) {
+        int regionWidth = width / 2, regionHeight = height / 2;
+        if (regionWidth < GRID || regionHeight < GRID) {
             return null;
         }
-        int left = (width - side) / 2;
-        int top = (height - side) / 2;
+        int left = (width - regionWidth) / 2;
+        int top = (height - regionHeight) / 2;
         int[] grid = new int[GRID * GRID];
         double sum = 0, sumSq = 0;
         for (int cy = 0; cy < GRID; cy++) {
-            int y0 = top + cy * side / GRID, y1 = top + (cy + 1) * side / GRID;
+            int y0 = top + cy * regionHeight / GRID, y1 = top + (cy + 1) * regionHeight / GRID;
             for (int cx = 0; cx < GRID; cx++) {
-                int x0 = left + cx * side / GRID, x1 = left + (cx + 1) * side / GRID;
+                int x0 = left + cx * regionWidth / GRID, x1 = left + (cx + 1) * regionWidth / GRID;
                 long cell = 0;
                 for (int y = y0; y < y1; y++) {
                     for (int x = x0; x < x1; x++) {
@@ -555,15 +557,29 @@ public class wffrapp {
         return std < FLAT_STD ? null : grid;
     }
 
+    /**
+     * Best confidence over the four quarter turns of b.
+     */
     private static float similarity(int[] a, int[] b) {
         double[] za = normalise(a), zb = normalise(b);
-        double diff = 0;
-        for (int i = 0; i < za.length; i++) {
-            diff += Math.abs(za[i] - zb[i]);
+        double best = 0;
+        for (int turn = 0; turn < 4; turn++) {
+            double diff = 0;
+            for (int i = 0; i < za.length; i++) {
+                diff += Math.abs(za[i] - zb[i]);
+            }
+            diff /= za.length;
+            best = Math.max(best, 100.0 * (1.0 - 3.0 * diff / UNRELATED_DIFF));
+            // turn b a quarter clockwise: cell (x, y) takes the cell at (y, GRID - 1 - x)
+            double[] turned = new double[zb.length];
+            for (int y = 0; y < GRID; y++) {
+                for (int x = 0; x < GRID; x++) {
+                    turned[y * GRID + x] = zb[(GRID - 1 - x) * GRID + y];
+                }
+            }
+            zb = turned;
         }
-        diff /= za.length;
-        double c = 100.0 * (1.0 - diff / UNRELATED_DIFF);
-        return (float) Math.max(0.0, Math.min(100.0, c));
+        return (float) Math.min(100.0, best);
     }
 
     private static double[] normalise(int[] grid) {

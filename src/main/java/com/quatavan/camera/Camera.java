@@ -78,7 +78,9 @@ public abstract class Camera implements android.hardware.Camera.PreviewCallback 
         listener.setLooper(looper);
         videoFrameListeners.add(listener);
         listener.onCameraStart(this);
-        new Thread(looper, "VideoFrameListener[" + listener.getClass().getName() + "]").start();
+        Thread thread = new Thread(looper, "VideoFrameListener[" + listener.getClass().getName() + "]");
+        thread.setDaemon(true);
+        thread.start();
         LogUtil.d(LOG_TAG, "addVideoFrameListener: " + listener);
     }
 

@@ -384,6 +384,7 @@ public class ConfigDeviceRelatedService extends BaseService {
                         Intent intent = new Intent();
                         intent.putExtra("state", state);
                         intent.setAction("QUATAVAN_MQTT_CONFIG_UPDATE_ACTION");
+                        sendLocalBroadcast(intent);
                     }
                 } catch (Exception e) {
                     LogUtil.e(LOG_TAG, e);

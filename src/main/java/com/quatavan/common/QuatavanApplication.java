@@ -28,8 +28,11 @@ import com.quatavan.app.AppUpdateService;
 import com.quatavan.app.GuardService;
 import com.quatavan.camera.CameraService;
 import com.quatavan.card.EntranceService;
+import com.quatavan.community.CommunityManager;
 import com.quatavan.community.CommunityService;
 import com.quatavan.community.CommunityStateService;
+import com.quatavan.door.DoorService;
+import com.quatavan.elevator.ElevatorService;
 import com.quatavan.face.FaceDetectService;
 import com.quatavan.face.WfFaceHelper;
 import com.quatavan.lockSwitch.SwitchService;
@@ -50,6 +53,7 @@ import com.quatavan.setting.SettingService;
 import com.quatavan.system.SystemService;
 import com.quatavan.system.SystemTimeService;
 import com.quatavan.system.WatchDogService;
+import com.quatavan.temperature.TemperatureService;
 import com.quatavan.util.LogUtil;
 import com.quatavan.util.TimeUtil;
 import com.quatavan.wave.WaveDetectService;
@@ -188,7 +192,7 @@ public class QuatavanApplication extends Application {
             editor.putString("device_id", getString(R.string.dev_device_id));
             editor.putString("community_code", getString(R.string.community_code));
             editor.putString("api_url_template", getString(R.string.api_url_template));
-            editor.putInt("version_code", R.integer.version_code);
+            editor.putInt("version_code", getResources().getInteger(R.integer.version_code));
             editor.commit();
 
             SharedPreferences adminCardSP = getSharedPreferences("admin_card", MODE_PRIVATE);
@@ -203,12 +207,12 @@ public class QuatavanApplication extends Application {
         }else{
             SharedPreferences sp = QuatavanApplication.getInstance().getSharedPreferences("quatavan_conf", MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
-            if(R.integer.version_code > sp.getInt("version_code", 0)){
+            if(getResources().getInteger(R.integer.version_code) > sp.getInt("version_code", 0)){
                 editor.putString("api_url", getString(R.string.dev_community_api_url));
                 editor.putString("control_api_url", getString(R.string.dev_ctl_api_url));
                 editor.putString("community_code", getString(R.string.community_code));
                 editor.putString("api_url_template", getString(R.string.api_url_template));
-                editor.putInt("version_code", R.integer.version_code);
+                editor.putInt("version_code", getResources().getInteger(R.integer.version_code));
                 editor.commit();
             }
         }
@@ -336,6 +340,11 @@ public class QuatavanApplication extends Application {
         startService(WsMessageService.class);
         startService(WsService.class);
         startService(MQTTSystemService.class);
+        startService(DoorService.class);
+        startService(TemperatureService.class);
+        startService(ElevatorService.class);
+        startService(NFCService.class, NFCService.START_NFCModule_ACTION);
+        CommunityManager.getInstance().startOfflineDataDownServices();
     }
 
     public void startWaveDetectService(){

@@ -153,6 +153,7 @@ public class FaceDetectService extends BaseService {
         jlbControlApiService = JlbControlApiService.getInstance();
 
         initFaceDetect();
+        faceAuthTimer.schedule(faceAuthTimeTask, 10 * 1000, 300 * 1000);
 
         // This action string, trailing space included, must equal the case label in
         // onHandleIntent, or the start command never matches.

@@ -825,15 +825,14 @@ public class WfFaceHelper {
                 sourceFolder.mkdirs();
             }
             // An unknown version makes libs null, and the loop then throws a NullPointerException
-            // that is caught and logged. System.load failures are UnsatisfiedLinkError, an Error,
-            // so this catch (Exception) does not take them.
+            // that is caught and logged, as is a library that does not load.
             String[] libs = AssetFileManager.SOURCE_LIB_MAP.get(faceVersion);
             for (String lib : libs) {
                 File file = new File(filesDir.getAbsolutePath() + File.separator + "sources" + File.separator + faceVersion + "/libs/" + abi + File.separator + lib);
                 LogUtil.i(LOG_TAG, "load lib: " + file.getAbsolutePath());
                 System.load(file.getAbsolutePath());
             }
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             LogUtil.e(LOG_TAG, e);
         }
     }

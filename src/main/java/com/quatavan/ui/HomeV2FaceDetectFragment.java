@@ -276,7 +276,7 @@ public class HomeV2FaceDetectFragment extends V2AbstractFragment implements Open
             if (!StringUtils.isEmpty(code) && !StringUtils.isBlank(code)) {
                 // Long.valueOf throws NumberFormatException on a null or non-numeric accountId.
                 // That exception ends this pass through the Rx error handler.
-                Boolean hasPerms = OfflineManager.getInstance().hasPermissionByOfflineAccountId(Long.valueOf(accountId));
+                Boolean hasPerms = OfflineManager.getInstance().hasPermissionByOfflineAccountId(Long.valueOf(accountId)) != null;
                 // A null result counts as no permission and falls through to the server check.
                 if (Boolean.TRUE.equals(hasPerms)) {
                     // verify user identity - true || false

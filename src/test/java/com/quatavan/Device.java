@@ -1,0 +1,450 @@
+package com.quatavan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.lztek.toolkit.Lztek;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The start: Robolectric is the phone. Boots the app as Android would (the Application from the
+ * manifest, the launcher activity, the services and activities the app starts itself), then runs
+ * the lines of the script named by the system property device.script and prints what happens.
+ * Run with: mvn -B test -Dtest=Device -Ddevice.script=examples/home.txt
+ * The tests use its static methods to run the app the same way.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Device {
+
+    private static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private static final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private static int startId = 0;
+    private static int toastsSeen = 0;
+
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = System.out;
+        boot();
+        for (String line : Files.readAllLines(new File(System.getProperty("device.script")).toPath())) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            command(line);
+        }
+    }
+
+    /** The device before the app starts: its camera, and the device files of the board stand-in. */
+    public static void prepare() {
+        File root = new File(System.getProperty("device.root"));
+        new File(root, "dev").mkdirs();
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        services.clear();
+        activities.clear();
+        toastsSeen = 0;
+    }
+
+    /** Starts the launcher activity, as the home screen does at boot, and what it starts. */
+    public static Activity boot() {
+        prepare();
+        Application app = RuntimeEnvironment.getApplication();
+        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        pump();
+        return top();
+    }
+
+    public static Activity top() {
+        for (ActivityController<? extends Activity> c : activities) {
+            if (!c.get().isFinishing()) {
+                return c.get();
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> c = services.get(cls.getName());
+        return c == null ? null : (T) c.get();
+    }
+
+    /** Starts every service and activity the app asked for, and runs the main looper, until calm. */
+    public static void pump() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (int round = 0; round < 50; round++) {
+            boolean busy = false;
+            Intent intent;
+            while ((intent = app.getNextStartedService()) != null) {
+                startService(intent);
+                busy = true;
+            }
+            while ((intent = app.getNextStoppedService()) != null) {
+                ServiceController<? extends Service> c = services.remove(intent.getComponent().getClassName());
+                if (c != null) {
+                    c.destroy();
+                }
+                busy = true;
+            }
+            while ((intent = app.getNextStartedActivity()) != null) {
+                launch(intent);
+                busy = true;
+            }
+            while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
+                activities.pop().pause().stop().destroy();
+                busy = true;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!busy) {
+                return;
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void startService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> c = services.get(name);
+        if (c == null) {
+            try {
+                c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            } catch (Throwable e) {
+                System.out.println("service " + name + " failed to start: " + e);
+                return;
+            }
+            services.put(name, c);
+        }
+        c.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void launch(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> top = activities.peek();
+            if (top != null && !top.get().isFinishing()) {
+                top.pause().stop();
+            }
+            activities.push(Robolectric.buildActivity(cls, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Real time passes while the main looper runs. */
+    public static void run(double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            pump();
+        }
+    }
+
+    public static View view(String idName) {
+        Activity activity = top();
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        View v = id == 0 ? null : activity.findViewById(id);
+        if (v == null) {
+            throw new IllegalArgumentException("no view " + idName + " on " + activity.getClass().getSimpleName());
+        }
+        return v;
+    }
+
+    public static void tap(String idName) {
+        view(idName).performClick();
+        pump();
+    }
+
+    /** Key events as the keyboard-wedge scanner types them, then Enter. */
+    public static void keys(String text) {
+        KeyCharacterMap map = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
+        for (KeyEvent e : map.getEvents(text.toCharArray())) {
+            top().dispatchKeyEvent(e);
+        }
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        pump();
+    }
+
+    public static void prefs(String file, String... entries) {
+        SharedPreferences.Editor editor = RuntimeEnvironment.getApplication().getSharedPreferences(file, Context.MODE_PRIVATE).edit();
+        for (String entry : entries) {
+            int eq = entry.indexOf('=');
+            String key = entry.substring(0, eq);
+            String value = entry.substring(eq + 1);
+            String type = key.contains(":") ? key.substring(key.indexOf(':') + 1) : "string";
+            key = key.contains(":") ? key.substring(0, key.indexOf(':')) : key;
+            switch (type) {
+                case "int": editor.putInt(key, Integer.parseInt(value)); break;
+                case "long": editor.putLong(key, Long.parseLong(value)); break;
+                case "float": editor.putFloat(key, Float.parseFloat(value)); break;
+                case "bool": editor.putBoolean(key, Boolean.parseBoolean(value)); break;
+                case "set": editor.putStringSet(key, new HashSet<>(Arrays.asList(value.split(",")))); break;
+                default: editor.putString(key, value);
+            }
+        }
+        editor.commit();
+    }
+
+    /** Bytes that arrive on a serial port of the board stand-in. */
+    public static void serial(String path, String hex) throws Exception {
+        File port = new File(System.getProperty("device.root") + path);
+        port.getParentFile().mkdirs();
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        try (FileOutputStream out = new FileOutputStream(port, true)) {
+            out.write(bytes);
+        }
+    }
+
+    /** A level on a GPIO pin of the board (door sensor, body sensor). */
+    public static void gpio(int pin, int level) {
+        Lztek.create(RuntimeEnvironment.getApplication()).setGpioValue(pin, level);
+    }
+
+    /** Frames made from the image, handed to the preview callback of the open camera. */
+    public static void camera(File jpeg) throws Exception {
+        java.awt.image.BufferedImage image = ImageIO.read(jpeg);
+        for (Camera camera : openCameras()) {
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            shadowOf(camera).invokePreviewCallback(nv21(image, size.width, size.height));
+        }
+        pump();
+    }
+
+    private static List<Camera> openCameras() {
+        java.util.List<Camera> found = new java.util.ArrayList<>();
+        for (ServiceController<? extends Service> c : services.values()) {
+            collectCameras(c.get(), found, 0);
+        }
+        Activity activity = top();
+        if (activity != null) {
+            collectCameras(activity, found, 0);
+        }
+        return found;
+    }
+
+    /** Finds the android.hardware.Camera objects the app holds (through its own camera classes). */
+    private static void collectCameras(Object o, List<Camera> found, int depth) {
+        if (o == null || depth > 3) {
+            return;
+        }
+        for (Class<?> c = o.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            if (!c.getName().startsWith("com.quatavan")) {
+                continue;
+            }
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) || f.getType().isPrimitive()) {
+                    continue;
+                }
+                try {
+                    f.setAccessible(true);
+                    Object v = f.get(o);
+                    if (v instanceof Camera && !shadowOf((Camera) v).isReleased() && !found.contains(v)) {
+                        found.add((Camera) v);
+                    } else if (v != null && v.getClass().getName().startsWith("com.quatavan.camera")) {
+                        collectCameras(v, found, depth + 1);
+                    }
+                } catch (Exception ignore) {
+                }
+            }
+        }
+    }
+
+    /** The image scaled to the frame size, in NV21 (Y plane, then interleaved V and U). */
+    static byte[] nv21(java.awt.image.BufferedImage image, int width, int height) {
+        byte[] out = new byte[width * height * 3 / 2];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int rgb = image.getRGB(x * image.getWidth() / width, y * image.getHeight() / height);
+                int r = (rgb >> 16) & 0xff, g = (rgb >> 8) & 0xff, b = rgb & 0xff;
+                out[y * width + x] = (byte) Math.max(0, Math.min(255, (66 * r + 129 * g + 25 * b + 128 >> 8) + 16));
+                if ((y & 1) == 0 && (x & 1) == 0) {
+                    int i = width * height + (y / 2) * width + x;
+                    out[i] = (byte) Math.max(0, Math.min(255, (112 * r - 94 * g - 18 * b + 128 >> 8) + 128));
+                    out[i + 1] = (byte) Math.max(0, Math.min(255, (-38 * r - 74 * g + 112 * b + 128 >> 8) + 128));
+                }
+            }
+        }
+        return out;
+    }
+
+    public static void broadcast(boolean local, String action, String... extras) {
+        Intent intent = new Intent(action);
+        for (String extra : extras) {
+            int eq = extra.indexOf('=');
+            intent.putExtra(extra.substring(0, eq), extra.substring(eq + 1));
+        }
+        if (local) {
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(intent);
+        } else {
+            RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        }
+        pump();
+    }
+
+    /** The visible texts of the top activity, its dialogs and toasts; the picture to a PNG. */
+    public static String screen(String name) throws Exception {
+        StringBuilder out = new StringBuilder();
+        Activity activity = top();
+        out.append("[").append(activity.getClass().getSimpleName()).append("]\n");
+        View decor = activity.getWindow().getDecorView();
+        texts(decor, out);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                out.append("[dialog]\n");
+                texts(dialog.getWindow().getDecorView(), out);
+            }
+        }
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            out.append("[overlay]\n");
+        }
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (int i = toastsSeen; i < toasts.size(); i++) {
+            out.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append("\n");
+        }
+        toastsSeen = toasts.size();
+        if (name != null && decor.getWidth() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(bitmap));
+            File png = new File("target/screens/" + name + ".png");
+            png.getParentFile().mkdirs();
+            try (FileOutputStream stream = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            }
+            out.append("(saved ").append(png).append(")\n");
+        }
+        return out.toString();
+    }
+
+    private static void texts(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence text = v instanceof EditText ? ((EditText) v).getText() : ((TextView) v).getText();
+            if (text != null && text.length() > 0) {
+                String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : (v instanceof Button ? "button" : "text");
+                out.append("  ").append(id).append(": ").append(text.toString().replace('\n', ' ')).append("\n");
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) v;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private static void command(String line) throws Exception {
+        String[] w = line.split("\\s+");
+        String rest = w.length > 1 ? line.substring(line.indexOf(w[1])) : "";
+        switch (w[0]) {
+            case "pref": prefs(w[1], Arrays.copyOfRange(w, 2, w.length)); break;
+            case "tap": tap(w[1]); break;
+            case "type": ((EditText) view(w[1])).setText(rest.substring(w[1].length()).trim()); pump(); break;
+            case "back": top().onBackPressed(); pump(); break;
+            case "dialog": dialog(rest); break;
+            case "key": keys(rest); break;
+            case "serial": serial(w[1], w[2]); break;
+            case "gpio": gpio(Integer.parseInt(w[1]), Integer.parseInt(w[2])); break;
+            case "camera": camera(new File(w[1])); break;
+            case "broadcast":
+                boolean local = "local".equals(w[1]);
+                int at = local ? 2 : 1;
+                broadcast(local, w[at], Arrays.copyOfRange(w, at + 1, w.length));
+                break;
+            case "start":
+                Intent intent = new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication(), w[1]));
+                launch(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                pump();
+                break;
+            case "wait": run(Double.parseDouble(w[1])); break;
+            case "screen": System.out.print(screen(w.length > 1 ? w[1] : null)); break;
+            default: System.out.println("unknown command: " + w[0]);
+        }
+    }
+
+    private static void dialog(String buttonText) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing()) {
+                continue;
+            }
+            if (dialog instanceof AlertDialog) {
+                for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                    Button b = ((AlertDialog) dialog).getButton(which);
+                    if (b != null && buttonText.contentEquals(b.getText())) {
+                        b.performClick();
+                        pump();
+                        return;
+                    }
+                }
+            }
+        }
+        System.out.println("no dialog button " + buttonText);
+    }
+}
