@@ -78,11 +78,17 @@ public class Device {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
-        boot();
+        boolean booted = false;
         for (String line : Files.readAllLines(new File(System.getProperty("device.script")).toPath())) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
+            }
+            // settings given before anything else are provisioned before the launcher starts
+            if (!booted && !line.startsWith("pref ")) {
+                System.out.println("> (boot)");
+                boot();
+                booted = true;
             }
             System.out.println("> " + line);
             command(line);
@@ -211,9 +217,10 @@ public class Device {
         return v;
     }
 
+    /** A tap, and the moment a finger takes before the next one. */
     public static void tap(String idName) {
         view(idName).performClick();
-        pump();
+        run(0.15);
     }
 
     /** Key events as the keyboard-wedge scanner types them, then Enter. */
@@ -381,8 +388,25 @@ public class Device {
         return out.toString();
     }
 
+    /** Whether some of the view lies inside each of its parents (pages of a pager off screen do not). */
+    private static boolean onScreen(View v) {
+        android.graphics.Rect rect = rect(v);
+        for (Object p = v.getParent(); p instanceof View; p = ((View) p).getParent()) {
+            if (!rect.intersect(rect((View) p))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static android.graphics.Rect rect(View v) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        return new android.graphics.Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
+    }
+
     private static void texts(View v, StringBuilder out) {
-        if (v.getVisibility() != View.VISIBLE) {
+        if (!v.isShown() || !onScreen(v)) {
             return;
         }
         if (v instanceof TextView) {

@@ -58,6 +58,7 @@ public abstract class CrashAppLog implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
+        LogUtil.e(TAG, throwable);
         try {
             File folder = new File(CAHCE_CRASH_LOG);
             File crashLog = writeCrashLog(folder, thread, throwable);

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import cn.trinea.android.common.util.ShellUtils;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -28,7 +29,7 @@ public class ServiceUtils {
         if (!"".equals(ServiceName) && ServiceName != null) {
             ActivityManager myManager = (ActivityManager) mContext
                     .getSystemService(Context.ACTIVITY_SERVICE);
-            ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) myManager
+            List<ActivityManager.RunningServiceInfo> runningService = myManager
                     .getRunningServices(30);
             if (runningService != null && !runningService.isEmpty()) {
                 for (int i = 0; i < runningService.size(); i++) {
