@@ -1,5 +1,7 @@
 package com.quatavan.common;
 
+import android.os.Environment;
+
 /**
  * Keys and file names for SharedPreferences. The string values are what is stored on disk, so
  * changing one leaves data saved under the old name unread.
@@ -26,12 +28,12 @@ public class PreferenceSettings {
 	/**
 	 * JLB apk download paths
 	 */
-	public static String DOWN_LOAD_PATH = "/sdcard/Download/jlb/apk/";
+	public static String DOWN_LOAD_PATH = Environment.getExternalStorageDirectory() + "/Download/jlb/apk/";
 
 	/**
 	 * Not final, so the value read at any moment is whatever was last assigned to it.
 	 */
-	public static String DOWN_LOAD_GUARD_PATH = "/sdcard/Download/jlb/guard/apk/";
+	public static String DOWN_LOAD_GUARD_PATH = Environment.getExternalStorageDirectory() + "/Download/jlb/guard/apk/";
 
 	/**
 	 * JLB app update check time

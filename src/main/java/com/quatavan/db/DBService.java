@@ -60,7 +60,7 @@ public class DBService {
     private void initDb() {
         // The database lives in the app's own databases directory, which is created first because
         // openOrCreateDatabase does not create missing parent directories.
-        File dbDir = new File("/data/data/" + QuatavanApplication.getInstance().getPackageName() + "/databases/");
+        File dbDir = QuatavanApplication.getInstance().getDatabasePath(DATABASE_NAME).getParentFile();
         if (!dbDir.exists())
             dbDir.mkdirs();
 
