@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -97,14 +98,27 @@ public class Device {
 
     /** The device before the app starts: its camera, and the device files of the board stand-in. */
     public static void prepare() {
-        File root = new File(System.getProperty("device.root"));
-        new File(root, "dev").mkdirs();
+        File dev = new File(System.getProperty("device.root"), "dev");
+        deleteTree(dev);
+        dev.mkdirs();
+        // the device's media player plays every sound the app has
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
         services.clear();
         activities.clear();
         toastsSeen = 0;
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
     }
 
     /** Starts the launcher activity, as the home screen does at boot, and what it starts. */

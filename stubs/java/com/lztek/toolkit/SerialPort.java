@@ -1,7 +1,8 @@
 /*
  * Stand-in for com.lztek.toolkit.SerialPort, the serial port handle of the Lztek board toolkit
  * (vendor SDK, not available here). Opened by Lztek.openSerialPort(path, baudrate) on the file
- * <device.root><path> (the path as given when the property is unset):
+ * <device.root><path> (the path as given when the property is unset), made as an empty regular file
+ * when missing, as the board's serial devices are always there (its folder must exist):
  * - what the outside writes into that file or FIFO is read from getInputStream(); reads block until
  *   bytes arrive, as on a serial line (a regular file is followed from its start as it grows);
  * - what the app writes to getOutputStream() is appended to <device.root><path>.out (created as a
@@ -84,8 +85,9 @@ public class SerialPort {
 
     SerialPort(File device) throws IOException {
         this.device = device;
+        this.in = FileChannel.open(device.toPath(), StandardOpenOption.CREATE, StandardOpenOption.READ,
+                StandardOpenOption.WRITE);
         this.regularFile = device.isFile();
-        this.in = FileChannel.open(device.toPath(), StandardOpenOption.READ, StandardOpenOption.WRITE);
     }
 
     private synchronized FileChannel out() throws IOException {

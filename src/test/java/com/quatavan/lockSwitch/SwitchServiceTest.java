@@ -1,0 +1,45 @@
+package com.quatavan.lockSwitch;
+
+import static org.junit.Assert.assertEquals;
+
+import com.lztek.toolkit.Lztek;
+import com.quatavan.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SwitchServiceTest {
+
+    private int relay() {
+        return Lztek.create(RuntimeEnvironment.getApplication()).getGpioValue(221);
+    }
+
+    @Test
+    public void anOpenRaisesTheRelayForTheDelayUnlessTheCommunityIsOff() {
+        Device.prefs("switch_config", "open_delay:int=3");
+        Device.boot();
+
+        Device.broadcast(true, "QUATAVAN_OPEN_AUTH__SUCCESS_ACTION");
+        for (int i = 0; i < 20 && relay() == 0; i++) {
+            Device.run(0.05);
+        }
+        assertEquals(1, relay());
+        Device.run(1);
+        assertEquals(1, relay());
+        Device.run(2.5);
+        assertEquals(0, relay());
+
+        // the community gate (community_state.state, set by CommunityStateService) keeps the door shut
+        Device.prefs("community_state", "state:bool=false");
+        Device.broadcast(true, "QUATAVAN_OPEN_AUTH__SUCCESS_ACTION");
+        Device.run(1);
+        assertEquals(0, relay());
+    }
+}
