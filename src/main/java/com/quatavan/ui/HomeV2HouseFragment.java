@@ -23,6 +23,7 @@ import com.quatavan.R;
 import com.quatavan.base.quatavan.QuatavanApi;
 import com.quatavan.base.quatavan.QuatavanApiRequest.ApiCallbackListener;
 import com.quatavan.base.yunzx.YunzxSdkHelper;
+import com.quatavan.common.AppManager;
 import com.quatavan.common.QuatavanApplication;
 import com.quatavan.community.QuatavanApiService;
 import com.quatavan.community.model.Floor;
@@ -32,6 +33,7 @@ import com.quatavan.model.VoipCallState;
 import com.quatavan.support.OpenAuthResultMethod;
 import com.quatavan.support.OpenResult;
 import com.quatavan.support.OpenType;
+import com.quatavan.ui.support.NeteaseVideoLayout;
 import com.quatavan.ui.support.OnVideoHandUpListener;
 import com.quatavan.ui.support.Toast;
 import com.quatavan.ui.support.V2AbstractFragment;
@@ -80,6 +82,7 @@ public class HomeV2HouseFragment extends V2AbstractFragment implements
     private String name;
 
     private PercentLinearLayout videoLinearLayout;
+    private NeteaseVideoLayout videoLayout;
 
     private boolean isDirectCall = false;
     private ListView listview1, listview2;
@@ -292,6 +295,7 @@ public class HomeV2HouseFragment extends V2AbstractFragment implements
         callBtn = (Button) view.findViewById(R.id.btn_fragment_houser_call);
         videoLinearLayout = (PercentLinearLayout) view
             .findViewById(R.id.linear_video_fragment_home_houser);
+        videoLinearLayout.addView(videoLayout = new NeteaseVideoLayout(getContext()).setOnVideoHandUpListener(this));
         callBtn.setOnClickListener(this);
 
         // Replaces the value from the field initializer, so callerId is the API auth id once the
@@ -435,6 +439,7 @@ public class HomeV2HouseFragment extends V2AbstractFragment implements
                         jsonObject.addProperty("name", "示例门禁");
                         jsonObject.addProperty("key", key);
                         isCalling = true;
+                        saveCall(callId = videoLayout.call(), key, callerId, calledId);
                     }
                 }
 
@@ -465,6 +470,7 @@ public class HomeV2HouseFragment extends V2AbstractFragment implements
         isDirectCall = true;
         tipText.setText(R.string.home_call_attempt);
         isCalling = true;
+        saveCall(callId = videoLayout.call(), key, callerId, calledId);
     }
 
     private void saveCall(String callId, String key, String callerId,
@@ -647,7 +653,7 @@ public class HomeV2HouseFragment extends V2AbstractFragment implements
 
     @Override
     public void onLeaveFragment() {
-        boolean isCalling = this.isCalling;
+        boolean isCalling = this.isCalling || isTalking;
         isVerifing = false;
         tipText.setText("");
         stateLayout.setVisibility(View.GONE);
@@ -658,6 +664,16 @@ public class HomeV2HouseFragment extends V2AbstractFragment implements
         if (lastClickItem != null) {
             lastClickItem.setBackground(getResources().getDrawable(
                 R.drawable.fragment_house_item_unselected, null));
+        }
+        // A call still up goes on in the small window of MiniHouseVideoCallService.
+        if (isCalling) {
+            Bundle bundle = new Bundle();
+            bundle.putLong("houseId", houseId);
+            bundle.putLong("buildingId", buildingId);
+            bundle.putString("buildingName", buildingName.getText().toString());
+            bundle.putString("houseName", houseName.getText().toString());
+            videoLayout.handUp();
+            AppManager.startMiniHouseVideoCallService(getContext(), bundle);
         }
     }
 

@@ -20,6 +20,7 @@ import com.quatavan.R;
 import com.quatavan.base.quatavan.QuatavanApi;
 import com.quatavan.base.quatavan.QuatavanApiRequest;
 import com.quatavan.base.yunzx.YunzxSdkHelper;
+import com.quatavan.common.AppManager;
 import com.quatavan.community.QuatavanApiService;
 import com.quatavan.community.model.Floor;
 import com.quatavan.community.model.OpenLog;
@@ -30,6 +31,7 @@ import com.quatavan.offline.Entity.Tech;
 import com.quatavan.support.OpenAuthResultMethod;
 import com.quatavan.support.OpenResult;
 import com.quatavan.support.OpenType;
+import com.quatavan.ui.support.NeteaseVideoLayout;
 import com.quatavan.ui.support.OnVideoHandUpListener;
 import com.quatavan.ui.support.Toast;
 import com.quatavan.ui.support.V2AbstractFragment;
@@ -64,6 +66,7 @@ public class HomeV2PhoneFragment extends V2AbstractFragment implements OnVideoHa
     private Button cancelBtn;
     private Button callBtn;
     private PercentLinearLayout videoLinearLayout;
+    private NeteaseVideoLayout videoLayout;
     private PercentLinearLayout keyboardLayout;
     private PercentLinearLayout stateLayout;
     private TextView tipText;
@@ -202,6 +205,7 @@ public class HomeV2PhoneFragment extends V2AbstractFragment implements OnVideoHa
         cancelBtn.setOnClickListener(this);
         callBtn.setOnClickListener(this);
         videoLinearLayout = (PercentLinearLayout) view.findViewById(R.id.layout_home_fragment_video);
+        videoLinearLayout.addView(videoLayout = new NeteaseVideoLayout(getContext()).setOnVideoHandUpListener(this));
         keyboardLayout = (PercentLinearLayout) view.findViewById(R.id.layout_home_fragment_keyboard);
         stateLayout = (PercentLinearLayout) view.findViewById(R.id.layout_home_call_state);
         tipText = (TextView) view.findViewById(R.id.text_home_tip);
@@ -350,6 +354,7 @@ public class HomeV2PhoneFragment extends V2AbstractFragment implements OnVideoHa
                     // The local key shadows the field, so the field is set explicitly here.
                     HomeV2PhoneFragment.this.key = key;
                     isCalling = true;
+                    saveCall(callId = videoLayout.call(), key, callerId, calledId);
                 }
             }
 
@@ -373,6 +378,7 @@ public class HomeV2PhoneFragment extends V2AbstractFragment implements OnVideoHa
         isVerifing = false;
         if (YunzxSdkHelper.getInstance().enabled()) {
             isCalling = true;
+            saveCall(callId = videoLayout.call(), key, callerId, calledId);
             tipText.setText(R.string.home_call_attempt);
         } else {
             Toast.makeText(getActivity(), "对方未注册", Toast.LENGTH_LONG).show();
@@ -698,6 +704,13 @@ public class HomeV2PhoneFragment extends V2AbstractFragment implements OnVideoHa
     @Override
     public void onLeaveFragment() {
         LogUtil.d(LOG_TAG, "onLeaveFragment");
+        // A call still up goes on in the small window of MiniPhoneVideoCallService.
+        if (isCalling || isTalking) {
+            Bundle bundle = new Bundle();
+            bundle.putString("phone", phoneText.getText().toString());
+            videoLayout.handUp();
+            AppManager.startMiniPhoneVideoCallService(getContext(), bundle);
+        }
         if(phoneText != null)
             phoneText.setText("");
         stateLayout.setVisibility(View.GONE);

@@ -21,6 +21,7 @@ import com.quatavan.R;
 import com.quatavan.base.quatavan.QuatavanApi;
 import com.quatavan.base.quatavan.QuatavanApiRequest;
 import com.quatavan.base.yunzx.YunzxSdkHelper;
+import com.quatavan.common.AppManager;
 import com.quatavan.common.QuatavanApplication;
 import com.quatavan.community.QuatavanApiService;
 import com.quatavan.community.model.OpenLog;
@@ -29,6 +30,7 @@ import com.quatavan.model.VoipCallState;
 import com.quatavan.support.OpenAuthResultMethod;
 import com.quatavan.support.OpenResult;
 import com.quatavan.support.OpenType;
+import com.quatavan.ui.support.NeteaseVideoLayout;
 import com.quatavan.ui.support.OnVideoHandUpListener;
 import com.quatavan.ui.support.Toast;
 import com.quatavan.ui.support.V2AbstractFragment;
@@ -62,6 +64,7 @@ public class HomeV2PropertyFragment extends V2AbstractFragment implements OnVide
 	private boolean isCalling = false;
 	private String callerId = QuatavanApplication.getInstance().getDeviceId_2();
 	private PercentLinearLayout videoLinearLayout;
+	private NeteaseVideoLayout videoLayout;
 	private View view;
 	private QuatavanApiService quatavanApiService;
 	private JlbControlApiService controlApiService;
@@ -108,6 +111,7 @@ public class HomeV2PropertyFragment extends V2AbstractFragment implements OnVide
 		PMachineScrollView = (ScrollView) view.findViewById(R.id.btn_fragment_PMachineScrollView);
 
 		videoLinearLayout = (PercentLinearLayout) view.findViewById(R.id.linear_video_fragment_home_property);
+		videoLinearLayout.addView(videoLayout = new NeteaseVideoLayout(getContext()).setOnVideoHandUpListener(this));
 		callBtn = (Button) view.findViewById(R.id.btn_fragment_call_property);
 		callBtnLinearLayout = (PercentLinearLayout) view.findViewById(R.id.linear_btn_fragment_home_property);
 		callBtn.setOnClickListener(this);
@@ -345,6 +349,7 @@ public class HomeV2PropertyFragment extends V2AbstractFragment implements OnVide
 			parameter.addProperty("key", key);
 			// isCalling gates onClick and lets onHandUp report the call's end.
 			isCalling = true;
+			saveCall(callId = videoLayout.call(), key, callerId, calledId);
 			Log.v("", "----------- calledId is -----------------:" + calledId);
 		} catch (Exception ex) {
 			Log.v("HomeV2Activity", " netease videoCall is error");
@@ -387,6 +392,7 @@ public class HomeV2PropertyFragment extends V2AbstractFragment implements OnVide
 					parameter.addProperty("name", "家联宝门禁");
 					parameter.addProperty("key", key);
 					isCalling = true;
+					saveCall(callId = videoLayout.call(), key, callerId, calledId);
 					Log.v("HomeV2Activity", "trying to call calledId is:" + calledId);
 				}
 			}
@@ -411,6 +417,7 @@ public class HomeV2PropertyFragment extends V2AbstractFragment implements OnVide
 		} else {
 			isDirectCall = true;
 			isCalling = true;
+			saveCall(callId = videoLayout.call(), key, callerId, calledId);
 			tipText.setText(R.string.home_call_attempt);
 		}
 	}
@@ -506,11 +513,21 @@ public class HomeV2PropertyFragment extends V2AbstractFragment implements OnVide
 
 	@Override
 	public void onLeaveFragment() {
-		boolean isCallingYunzx = isCalling;
+		boolean isCallingYunzx = isCalling || isTalking;
 		isVerifing = false;
 		tipText.setText("");
 		stateLayout.setVisibility(View.GONE);
 		handler.removeCallbacks(initTimer);
+		// A call still up goes on in the small window of MiniPropertyVideoCallService: a property
+		// machine (no phone) by its key, the property office looked up again.
+		if (isCallingYunzx) {
+			Bundle bundle = new Bundle();
+			bundle.putString("phone", phone);
+			bundle.putString("propertyDeviceName", propertyDeviceName);
+			bundle.putString("propertyDeviceKey", StringUtils.isBlank(phone) ? key : "");
+			videoLayout.handUp();
+			AppManager.startMiniPropertyVideoCallService(getContext(), bundle);
+		}
 	}
 
 	@Override

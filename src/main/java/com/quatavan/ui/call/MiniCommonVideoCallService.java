@@ -21,6 +21,7 @@ import com.quatavan.community.QuatavanApiService;
 import com.quatavan.control.JlbControlApiService;
 import com.quatavan.service.support.BaseService;
 import com.quatavan.support.OpenAuthResultMethod;
+import com.quatavan.ui.support.NeteaseVideoLayout;
 import com.quatavan.ui.support.OnVideoHandUpListener;
 import com.quatavan.util.LogUtil;
 
@@ -50,6 +51,7 @@ public abstract class MiniCommonVideoCallService extends BaseService implements 
     protected WindowManager.LayoutParams params;
     protected WindowManager windowManager;
     protected FrameLayout miniVideoCallContainerLayout;
+    protected NeteaseVideoLayout videoLayout;
     protected PercentLinearLayout stateLayout;
     protected TextView tipText;
 
@@ -103,6 +105,7 @@ public abstract class MiniCommonVideoCallService extends BaseService implements 
             handler.removeCallbacks(initTimer);
         }
         if (miniVideoCallContainerLayout != null) {
+            windowManager.removeView(miniVideoCallContainerLayout);
             miniVideoCallContainerLayout.removeAllViews();
             miniVideoCallContainerLayout = null;
         }
@@ -147,6 +150,8 @@ public abstract class MiniCommonVideoCallService extends BaseService implements 
         miniVideoCallContainerLayout = (FrameLayout) LayoutInflater.from(getApplication()).inflate(R.layout.mini_call_float_layout, null);
         stateLayout = (PercentLinearLayout)miniVideoCallContainerLayout.findViewById(R.id.layout_home_call_state);
         tipText = (TextView)miniVideoCallContainerLayout.findViewById(R.id.text_home_tip);
+        // Under the call state, which stays on top.
+        miniVideoCallContainerLayout.addView(videoLayout = new NeteaseVideoLayout(this).setOnVideoHandUpListener(this), 0);
 
         // The overlay is visible from onCreate on, before any start parameters arrive.
         windowManager.addView(miniVideoCallContainerLayout, params);

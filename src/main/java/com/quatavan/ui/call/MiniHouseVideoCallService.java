@@ -430,6 +430,7 @@ public class MiniHouseVideoCallService extends MiniCommonVideoCallService {
                     extras.addProperty("key", key);
 
                     isCalling = true;
+                    saveCall(callId = videoLayout.call(), key, callerId, calledId);
                 }
             }
 
@@ -460,6 +461,7 @@ public class MiniHouseVideoCallService extends MiniCommonVideoCallService {
         }
         // isCalling must be true for onHandUp to report CALLEND for this call.
         isCalling = true;
+        saveCall(callId = videoLayout.call(), key, callerId, calledId);
         tipText.setText(R.string.home_call_attempt);
     }
 }

@@ -399,6 +399,7 @@ public class MiniPhoneVideoCallService extends MiniCommonVideoCallService {
                 // isCalling is set only after the key is stored, so hang-up reports carry this
                 // key.
                 isCalling = true;
+                saveCall(callId = videoLayout.call(), key, callerId, calledId);
             }
 
             @Override
@@ -424,6 +425,7 @@ public class MiniPhoneVideoCallService extends MiniCommonVideoCallService {
             return;
         }
         isCalling = true;
+        saveCall(callId = videoLayout.call(), key, callerId, calledId);
         tipText.setText(R.string.home_call_attempt);
     }
 

@@ -329,6 +329,7 @@ public class MiniPropertyVideoCallService extends MiniCommonVideoCallService {
             keyJson.addProperty("key", propertyDeviceKey);
 
             isCalling = true;
+            saveCall(callId = videoLayout.call(), propertyDeviceKey, callerId, calledId);
 
             Log.v("", "----------- calledId is -----------------:" + calledId);
 
@@ -372,6 +373,7 @@ public class MiniPropertyVideoCallService extends MiniCommonVideoCallService {
                     keyJson.addProperty("name", "示例门禁");
                     keyJson.addProperty("key", propertyDeviceKey);
                     isCalling = true;
+                    saveCall(callId = videoLayout.call(), propertyDeviceKey, callerId, calledId);
                     Log.v("HomeV2Activity", "trying to call calledId is:" + calledId);
                 }
 
@@ -486,6 +488,7 @@ public class MiniPropertyVideoCallService extends MiniCommonVideoCallService {
         } else {
 
             isCalling = true;
+            saveCall(callId = videoLayout.call(), propertyDeviceKey, callerId, calledId);
             tipText.setText(R.string.home_call_attempt);
         }
     }

@@ -1,7 +1,11 @@
 package com.quatavan.ui.support;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -17,11 +21,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quatavan.R;
+import com.quatavan.base.yunzx.UIDfineAction;
+import com.quatavan.base.yunzx.YunzxSdkHelper;
 import com.quatavan.common.QuatavanApplication;
 import com.quatavan.util.LogUtil;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.UUID;
 
 public class NeteaseVideoLayout extends LinearLayout implements View.OnClickListener {
 
@@ -161,10 +168,88 @@ public class NeteaseVideoLayout extends LinearLayout implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        // The hang-up button only shows a toast here.
         if(v.getId() == R.id.btn_layout_netease_video_stop) {
             Toast.makeText(QuatavanApplication.getInstance().getApplicationContext(), "已挂断", Toast.LENGTH_LONG).show();
+            handUp();
         }
+    }
+
+    public NeteaseVideoLayout setOnVideoHandUpListener(OnVideoHandUpListener handupListener) {
+        this.handupListener = handupListener;
+        return this;
+    }
+
+    /**
+     * Starts a call for the holder and returns its new call id. There is no video SDK, so the call
+     * counts as established at once: the holder records it and polls its result (acceptCall), and
+     * the phone leg goes out over Yunzx (startYunzxCall). Both run after the holder has stored the
+     * id. The call ends after neteaseCallTimeLimit at the latest.
+     */
+    public String call() {
+        callId = UUID.randomUUID().toString();
+        updateNeteaseCallState(true);
+        ((View) getParent()).setVisibility(VISIBLE);
+        uiHandler.post(() -> {
+            handupListener.acceptCall();
+            handupListener.startYunzxCall();
+        });
+        uiHandler.postDelayed(callTimeLimit, neteaseCallTimeLimit);
+        return callId;
+    }
+
+    /**
+     * Ends the call, if one is up: the Yunzx leg is hung up and the holder told once.
+     */
+    public void handUp() {
+        if(!isCallEstablished())
+            return;
+        updateNeteaseCallState(false);
+        uiHandler.removeCallbacks(callTimeLimit);
+        YunzxSdkHelper.getInstance().handUp();
+        handupListener.onHandUp();
+    }
+
+    private final Runnable callTimeLimit = this::handUp;
+
+    /**
+     * YzxConnectionService's reports reach every holder's layout; only the one in a call acts.
+     * The ring timeout (ACTION_DIAL_STATE) and a hang-up, failed dial or over-long call
+     * (ACTION_DIAL_HANGUP) end the call.
+     */
+    private final BroadcastReceiver callReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            LogUtil.i(TAG, "call report: " + intent.getAction() + " in call: " + isCallEstablished());
+            if(!isCallEstablished())
+                return;
+            if(UIDfineAction.ACTION_ANSWER.equals(intent.getAction())) {
+                handupListener.acceptYunzxCall();
+            }else if(UIDfineAction.ACTION_DTMF.equals(intent.getAction())) {
+                handupListener.unlock();
+            }else {
+                handUp();
+            }
+        }
+    };
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        IntentFilter filter = new IntentFilter(UIDfineAction.ACTION_ANSWER);
+        filter.addAction(UIDfineAction.ACTION_DTMF);
+        filter.addAction(UIDfineAction.ACTION_DIAL_STATE);
+        filter.addAction(UIDfineAction.ACTION_DIAL_HANGUP);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getContext().registerReceiver(callReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getContext().registerReceiver(callReceiver, filter);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getContext().unregisterReceiver(callReceiver);
+        super.onDetachedFromWindow();
     }
 
     public boolean showTimeText;
