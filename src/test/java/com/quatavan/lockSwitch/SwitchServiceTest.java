@@ -5,12 +5,17 @@ import static org.junit.Assert.assertEquals;
 import com.lztek.toolkit.Lztek;
 import com.quatavan.Device;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -31,6 +36,8 @@ public class SwitchServiceTest {
             Device.run(0.05);
         }
         assertEquals(1, relay());
+        // the prompt is spoken
+        assertEquals(List.of("打卡成功"), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList());
         Device.run(1);
         assertEquals(1, relay());
         Device.run(2.5);
@@ -41,5 +48,6 @@ public class SwitchServiceTest {
         Device.broadcast(true, "QUATAVAN_OPEN_AUTH__SUCCESS_ACTION");
         Device.run(1);
         assertEquals(0, relay());
+        assertEquals(1, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().size());
     }
 }
