@@ -210,6 +210,10 @@ public class Device {
 
     @SuppressWarnings("unchecked")
     private static void launch(Intent intent) {
+        if (intent.getComponent() == null) {
+            System.out.println("activity outside the app: " + intent);
+            return;
+        }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> top = activities.peek();

@@ -1,21 +1,23 @@
 // Stand-in for PackageUtils of the trinea android-common library (not served by any registry):
-// silent install through "pm install -r" as root; only the member the app calls.
+// the silent install ("pm install -r" as root) is the board's; here it is logged and no shell runs
+// on the host. Only the member the app calls.
 package cn.trinea.android.common.util;
 
 import android.content.Context;
+import android.util.Log;
 
 public class PackageUtils {
+    private static final String TAG = "PackageUtils";
 
     /**
-     * Installs (or replaces) the APK at filePath by running "pm install -r" as root. True when the
-     * command exits 0 and pm reports Success.
+     * Logs the "pm install -r" the board would run for the APK at filePath. False: nothing is
+     * installed here.
      */
     public static boolean installSilent(Context context, String filePath) {
         if (filePath == null || filePath.length() == 0) {
             return false;
         }
-        String command = "pm install -r '" + filePath + "'";
-        ShellUtils.CommandResult result = ShellUtils.execCommand(command, true);
-        return result.result == 0 && result.successMsg != null && result.successMsg.contains("Success");
+        Log.i(TAG, "pm install -r " + filePath + " (the board's silent install; not run on this host)");
+        return false;
     }
 }
