@@ -23,6 +23,7 @@ import com.quatavan.R;
 import com.quatavan.access.JkmQrCodeService;
 import com.quatavan.access.PasswordService;
 import com.quatavan.access.UserFaceService;
+import com.quatavan.ad.AdService;
 import com.quatavan.app.AppService;
 import com.quatavan.app.AppUpdateService;
 import com.quatavan.app.GuardService;
@@ -45,6 +46,7 @@ import com.quatavan.network.WsService;
 import com.quatavan.nfc.NFCService;
 import com.quatavan.openAudio.AudioUpdateService;
 import com.quatavan.openLog.LogService;
+import com.quatavan.openReward.OpenRewardService;
 import com.quatavan.qrCode.QrCodeService;
 import com.quatavan.reboot.RebootService;
 import com.quatavan.screenSaver.ScreenSaverService;
@@ -343,6 +345,8 @@ public class QuatavanApplication extends Application {
         startService(DoorService.class);
         startService(TemperatureService.class);
         startService(ElevatorService.class);
+        startService(AdService.class);
+        startService(OpenRewardService.class);
         startService(NFCService.class, NFCService.START_NFCModule_ACTION);
         CommunityManager.getInstance().startOfflineDataDownServices();
     }
