@@ -64,6 +64,7 @@ public class SystemService extends BaseService {
 		wifiManager = (WifiManager) getApplicationContext().getSystemService(
 				Context.WIFI_SERVICE);
 		listenLocalBroadcast("QUATAVAN_NET_CHECK_ACTION");
+		listenGlobalBroadcast("QUATAVAN_SYSTEM_SERVICE_RESUME_TO_DEFAULT_SETTING");
 	}
 
 	@Override

@@ -154,7 +154,7 @@ public class TemperatureManager {
 
     public void cleanCache() {
         LogUtil.d(TAG, "cleanCache");
-        cache.cleanUp();
+        cache.invalidateAll();
     }
 
     public boolean isTemperatureEnabled() {

@@ -313,7 +313,7 @@ public class PreferenceSetElevatorActivity extends BaseActivity {
                 sharedPreferencesEditor.remove("elevator_port");
             }
 
-            if (!StringUtils.isBlank(elevator485Port)) {
+            if (!StringUtils.isBlank(elevator485Port) && !getString(R.string.unset).equals(elevator485Port)) {
                 sharedPreferencesEditor.putString("elevator_485_port", elevator485Port);
             } else if (sharedPreferences.contains("elevator_485_port")) {
                 sharedPreferencesEditor.remove("elevator_485_port");

@@ -1,0 +1,234 @@
+package com.quatavan.ui;
+
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.TimePickerDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.lztek.toolkit.Lztek;
+import com.quatavan.Cloud;
+import com.quatavan.Device;
+import com.quatavan.base.elevator.EleJinBoApi;
+import com.quatavan.common.AudioManager;
+import com.quatavan.common.QuatavanApplication;
+import com.quatavan.door.DoorConfig;
+import com.quatavan.door.DoorManager;
+import com.quatavan.nfc.NFCService;
+import com.quatavan.openAudio.AudioUpdateService;
+import com.quatavan.temperature.TemperatureManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The board settings screens (jobs 44-49), each opened from the menu, set through its dialogs, and used by the service that reads it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PreferenceSetHardwareTest {
+
+    /** One stand-in for the class: the app keeps its server address from its first start. */
+    private static Cloud cloud;
+
+    @BeforeClass
+    public static void startCloud() throws Exception {
+        cloud = new Cloud();
+    }
+
+    @AfterClass
+    public static void stopCloud() {
+        cloud.close();
+    }
+
+    private static int relay() {
+        return Lztek.create(RuntimeEnvironment.getApplication()).getGpioValue(221);
+    }
+
+    @Test
+    public void switchScreenSetsTheOpenDelayAndCardReaderTheAppUses() throws Exception {
+        Device.prefs("switch_config", "open_delay:int=2");
+        cloud.provision();
+        Device.boot();
+        Device.serial("/dev/ttyS3", "");
+        Dialogs.open("linear_preference_set_switch", "T1");
+
+        Device.tap("linear_preference_set_open_delay");
+        Dialogs.type("0");
+        Dialogs.press(BUTTON_POSITIVE);
+        assertTrue(ShadowToast.showedToast("格式错误，请输入大于0的整数"));
+        Dialogs.type("4");
+        Dialogs.press(BUTTON_POSITIVE);
+        Device.tap("linear_preference_set_card_reader1");
+        Dialogs.pick("7303A");
+        Device.tap("linear_preference_set_card_port1");
+        Dialogs.pick("serial(/dev/ttyS3)");
+        Device.tap("linear_common_top_bar_right");
+
+        List<String> cards = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cards.add(intent.getStringExtra(NFCService.NFCModule_DATA));
+            }
+        }, new IntentFilter("QUATAVAN_NFC_LISTENER_ACTION"));
+        Device.run(1);
+        Device.serial("/dev/ttyS3", "020A010A1B2C3D4E4503");
+        for (int i = 0; i < 30 && cards.isEmpty(); i++) {
+            Device.run(0.1);
+        }
+        assertEquals(List.of("43405557070"), cards);
+
+        Device.broadcast(true, "QUATAVAN_OPEN_AUTH__SUCCESS_ACTION");
+        Device.run(3.5);
+        assertEquals(1, relay());
+        Device.run(1);
+        assertEquals(0, relay());
+    }
+
+    @Test
+    public void doorScreenSyncsStateAndTimeoutThatTheDoorServiceReads() throws Exception {
+        cloud.reply("JlbControl.SyncDeviceSetting", "{\"result\":\"OK\",\"device\":{\"doorSetting\":{\"state\":1,\"timeout\":5}}}");
+        cloud.provision();
+        Device.boot();
+        Device.serial("/dev/ttyGS1", "");
+        Dialogs.open("linear_preference_set_door", "T1");
+        Device.tap("toggle_preference_set_door_enabled");
+        Device.tap("linear_preference_set_door_port");
+        Dialogs.pick("g_serial(/dev/ttyGS1)");
+        Device.tap("linear_preference_set_door_timeout");
+        Dialogs.type("-5");
+        Dialogs.press(BUTTON_POSITIVE);
+        assertTrue(ShadowToast.showedToast("格式错误，请输入大于0的整数"));
+        Device.tap("linear_preference_set_door_timeout");
+        Dialogs.type("5");
+        Dialogs.press(BUTTON_POSITIVE);
+        Device.tap("linear_common_top_bar_right");
+
+        assertTrue(cloud.await("JlbControl.SyncDeviceSetting", 10));
+        Device.run(0.5);
+        DoorConfig config = DoorManager.getInstance().getConfig();
+        assertEquals(List.of(1, 1, 5), List.of(config.getState(), config.getPort(), config.getTimeout()));
+    }
+
+    @Test
+    public void elevatorScreenRegistersTheControllerOnThePortItSaves() throws Exception {
+        cloud.provision();
+        Device.boot();
+        Device.serial("/dev/ttyS5", "");
+        Dialogs.open("linear_preference_set_elevator", "T1");
+        Device.tap("radio_preference_set_elevator_enable");
+        Device.tap("linear_preference_set_elevator_port");
+        Dialogs.pick("serial(/dev/ttyS5)");
+        // without a baud rate nothing is saved
+        Device.tap("linear_common_top_bar_right");
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("elevator_config", Context.MODE_PRIVATE).getAll().isEmpty());
+
+        Dialogs.open("linear_preference_set_elevator", "T1");
+        Device.tap("radio_preference_set_elevator_enable");
+        Device.tap("linear_preference_set_elevator_port");
+        Dialogs.pick("serial(/dev/ttyS5)");
+        Device.tap("linear_preference_set_elevator_baudrate");
+        Dialogs.pick("9600");
+        Device.tap("linear_preference_set_elevator_default_floor");
+        Dialogs.pick("0201");
+        Device.tap("linear_common_top_bar_right");
+        assertTrue(ShadowToast.showedToast("注册梯控端口成功"));
+        // the 485 line left unset is not saved
+        assertEquals(Map.of("elevator_enabled", 1, "elevator_port", "/dev/ttyS5", "elevator_baudrate", 9600, "elevator_default_floor", "0201"),
+                RuntimeEnvironment.getApplication().getSharedPreferences("elevator_config", Context.MODE_PRIVATE).getAll());
+
+        assertTrue(EleJinBoApi.getInstance().call("3", "01"));
+        File out = new File(System.getProperty("device.root"), "dev/ttyS5.out");
+        for (int i = 0; i < 30 && !out.exists(); i++) {
+            Device.run(0.1);
+        }
+        assertEquals("CALL 0201 301\r\n", Files.readString(out.toPath()));
+    }
+
+    @Test
+    public void screenSaverDelayIsWhatTheIdleTimerWaits() throws Exception {
+        cloud.provision();
+        Device.boot();
+        Dialogs.open("linear_preference_set_screen_saver", "T1");
+        Device.tap("linear_preference_set_screen_saver_delay");
+        Dialogs.type("");
+        Dialogs.press(BUTTON_POSITIVE);
+        assertTrue(ShadowToast.showedToast("保存失败"));
+        Dialogs.type("45");
+        Dialogs.press(BUTTON_POSITIVE);
+        assertEquals(45000L, (long) QuatavanApplication.getInstance().getScreenSaverInterval());
+    }
+
+    @Test
+    public void temperatureScreenSetsTheThermometerTheServiceReads() throws Exception {
+        cloud.provision();
+        Device.boot();
+        Device.serial("/dev/ttyS4", "");
+        // the service has started and read its settings
+        Device.run(5.5);
+        Dialogs.open("linear_preference_set_temperature", "T1");
+        Device.tap("toggle_preference_set_temperature_enabled");
+        Device.tap("linear_preference_set_temperature_port");
+        Dialogs.pick("serial(/dev/ttyS4)");
+        Device.tap("linear_preference_set_temperature_max");
+        Dialogs.type(" ");
+        Dialogs.press(BUTTON_POSITIVE);
+        assertTrue(ShadowToast.showedToast("保存失败"));
+        Dialogs.type("37.8");
+        Dialogs.press(BUTTON_POSITIVE);
+        Device.tap("linear_common_top_bar_right");
+        Device.tap("linear_common_top_bar_left");
+
+        TemperatureManager temperature = TemperatureManager.getInstance();
+        assertTrue(temperature.isTemperatureEnabled());
+        assertEquals(37.8f, temperature.getMaxTemperature(), 0.001);
+    }
+
+    @Test
+    public void volumeScreenSetsTheVolumesAndOpenSoundTheAppPlays() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("audio_config", Context.MODE_PRIVATE).edit()
+                .putStringSet("audio_list", Set.of("{\"id\":\"7\",\"name\":\"叮咚\",\"isDownloaded\":true,\"targetPath\":\"/sdcard/ding.mp3\"}")).commit();
+        cloud.provision();
+        Device.boot();
+        Dialogs.open("linear_preference_set_volume", "T1");
+        // the night starts and ends at the same hour: no night
+        Device.tap("night_begintime");
+        ((TimePickerDialog) Dialogs.shown()).updateTime(22, 0);
+        Dialogs.press(BUTTON_POSITIVE);
+        Device.tap("night_endtime");
+        ((TimePickerDialog) Dialogs.shown()).updateTime(22, 0);
+        Dialogs.press(BUTTON_POSITIVE);
+        SeekBar bar = (SeekBar) Device.view("day_media_volume");
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.6f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        Device.tap("linear_preference_set_open_video");
+        Dialogs.pick("叮咚");
+
+        assertEquals(bar.getProgress() / 100f, AudioManager.getInstance().getCurrentMediaVolume(RuntimeEnvironment.getApplication()), 0.001);
+        assertTrue(bar.getProgress() > 50 && bar.getProgress() < 70);
+        assertEquals("/sdcard/ding.mp3", AudioUpdateService.getInstance().getCurrentOpenAudioPath());
+    }
+}
