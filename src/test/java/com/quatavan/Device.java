@@ -418,7 +418,7 @@ public class Device {
             out.append("[overlay]\n");
         }
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
-        for (int i = toastsSeen; i < toasts.size(); i++) {
+        if (toasts.size() > toastsSeen) {
             out.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append("\n");
         }
         toastsSeen = toasts.size();
@@ -491,6 +491,9 @@ public class Device {
                 break;
             case "start":
                 Intent intent = new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication(), w[1]));
+                for (int i = 2; i < w.length; i++) {
+                    intent.putExtra(w[i].substring(0, w[i].indexOf('=')), w[i].substring(w[i].indexOf('=') + 1));
+                }
                 launch(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 pump();
                 break;
