@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import cn.quatavan.utils.CryptoUtil;
@@ -125,9 +126,10 @@ public class PreferenceActivityTest {
             new File(QuatavanApplication.getInstance().getImageSaveDir(), "o1.jpg").createNewFile();
             Device.prefs("offline_data", "key_check_time_v4:int=1700049600");
             Device.tap("linear_preference_set_offline");
-            until(() -> text("text_set_offline_open_record_un_upload_image_count").equals("1"));
-            assertEquals("1 1 1 2023-11-15", text("text_preference_set_offline_house_count") + " " + text("text_set_offline_open_record_un_upload_count")
-                    + " " + text("text_set_offline_open_record_un_upload_image_count") + " " + text("text_preference_set_offline_check_time").substring(0, 10));
+            Supplier<String> counts = () -> text("text_preference_set_offline_house_count") + " " + text("text_set_offline_open_record_un_upload_count")
+                    + " " + text("text_set_offline_open_record_un_upload_image_count") + " " + text("text_preference_set_offline_check_time").substring(0, 10);
+            until(() -> counts.get().equals("1 1 1 2023-11-15"));
+            assertEquals("1 1 1 2023-11-15", counts.get());
             Device.tap("btn_preference_set_offline_clear_open_record");
             confirm(AlertDialog.BUTTON_NEGATIVE);
             assertEquals(1, DBService.getInstance().countUnUploadLogs());
