@@ -8,9 +8,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -382,6 +384,32 @@ public class Device {
                     out[i + 1] = (byte) Math.max(0, Math.min(255, (-38 * r - 74 * g + 112 * b + 128 >> 8) + 128));
                 }
             }
+        }
+        return out;
+    }
+
+    /** Every local broadcast of these actions from now on, in order (the open results, the prompts…). */
+    public static List<Intent> record(String... actions) {
+        List<Intent> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                seen.add(intent);
+            }
+        }, filter);
+        return seen;
+    }
+
+    /** What a list of open results says, as "<result> <type>" each. */
+    public static List<String> opens(List<Intent> results) {
+        List<String> out = new java.util.ArrayList<>();
+        for (Intent intent : results) {
+            com.quatavan.community.model.OpenLog log = (com.quatavan.community.model.OpenLog) intent.getSerializableExtra("openLog");
+            out.add(log.getResult() + " " + log.getType());
         }
         return out;
     }

@@ -3,25 +3,17 @@ package com.quatavan.access;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quatavan.Cloud;
 import com.quatavan.Device;
-import com.quatavan.community.model.OpenLog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,17 +28,7 @@ public class JkmQrCodeServiceTest {
                     + "{\"data\":{\"result\":\"NO\"}}]");
             cloud.provision();
             Device.boot();
-            List<String> results = new ArrayList<>();
-            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    OpenLog log = (OpenLog) intent.getSerializableExtra("openLog");
-                    results.add(log.getResult() + " " + log.getType());
-                }
-            }, new IntentFilter() {{
-                addAction("QUATAVAN_OPEN_AUTH__SUCCESS_ACTION");
-                addAction("QUATAVAN_OPEN_AUTH__FAILURE_ACTION");
-            }});
+            List<Intent> results = Device.record("QUATAVAN_OPEN_AUTH__SUCCESS_ACTION", "QUATAVAN_OPEN_AUTH__FAILURE_ACTION");
             Device.run(7.5); // the store takes a first code 7 s after it starts
 
             // a code that is not a health code is not sent
@@ -57,7 +39,7 @@ public class JkmQrCodeServiceTest {
             for (int i = 0; i < 30 && results.isEmpty(); i++) {
                 Device.run(0.1);
             }
-            assertEquals(List.of("Success QrCode"), results);
+            assertEquals(List.of("Success QrCode"), Device.opens(results));
             assertTrue(cloud.requests("HELLO123").isEmpty());
 
             Device.run(1.5);
@@ -67,7 +49,7 @@ public class JkmQrCodeServiceTest {
             for (int i = 0; i < 30 && results.isEmpty(); i++) {
                 Device.run(0.1);
             }
-            assertEquals(List.of("Fail QrCode"), results);
+            assertEquals(List.of("Fail QrCode"), Device.opens(results));
         }
     }
 }

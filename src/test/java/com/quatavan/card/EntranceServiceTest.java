@@ -3,27 +3,19 @@ package com.quatavan.card;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.JsonParser;
 import com.quatavan.Device;
-import com.quatavan.community.model.OpenLog;
 import com.quatavan.db.OfflineManager;
 import com.quatavan.ui.PreferenceActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import cn.quatavan.utils.CryptoUtil;
@@ -33,7 +25,7 @@ import cn.quatavan.utils.CryptoUtil;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EntranceServiceTest {
 
-    private final List<String> results = new ArrayList<>();
+    private List<Intent> results;
 
     private void card(String frame) throws Exception {
         results.clear();
@@ -52,25 +44,16 @@ public class EntranceServiceTest {
         OfflineManager.getInstance().saveKey(1L, OfflineManager.KEY_TYPE_NORMAL, "13800000001", CryptoUtil.md5Code("0305419896"),
                 5L, 1, OfflineManager.KEY_STATE_ENABLED, OfflineManager.KEY_DELETED_NO, now,
                 JsonParser.parseString("[11]").getAsJsonArray());
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                OpenLog log = (OpenLog) intent.getSerializableExtra("openLog");
-                results.add(log.getResult() + " " + log.getType());
-            }
-        }, new IntentFilter() {{
-            addAction("QUATAVAN_OPEN_AUTH__SUCCESS_ACTION");
-            addAction("QUATAVAN_OPEN_AUTH__FAILURE_ACTION");
-        }});
+        results = Device.record("QUATAVAN_OPEN_AUTH__SUCCESS_ACTION", "QUATAVAN_OPEN_AUTH__FAILURE_ACTION");
 
         card("020A010A1B2C3D4E4503"); // 43405557070, an admin card
         assertTrue(Device.top() instanceof PreferenceActivity);
-        assertEquals(List.of(), results);
+        assertEquals(List.of(), Device.opens(results));
 
         card("020901123456780003"); // 0305419896, a resident's card
-        assertEquals(List.of("Success Card"), results);
+        assertEquals(List.of("Success Card"), Device.opens(results));
 
         card("020901000000010903"); // 0000000001, nobody's card
-        assertEquals(List.of("Fail Card"), results);
+        assertEquals(List.of("Fail Card"), Device.opens(results));
     }
 }

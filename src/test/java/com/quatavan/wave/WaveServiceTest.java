@@ -3,23 +3,16 @@ package com.quatavan.wave;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quatavan.Cloud;
 import com.quatavan.Device;
 import com.quatavan.community.model.Floor;
-import com.quatavan.community.model.OpenLog;
 import com.quatavan.ui.PreferenceActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -35,7 +28,18 @@ import cn.quatavan.utils.HOTP;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WaveServiceTest {
 
-    private final List<String> results = new ArrayList<>();
+    private List<Intent> results;
+
+    /** Each result with the floors it opens, as "<result> <type> <floors>". */
+    private List<String> withFloors() {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < results.size(); i++) {
+            Collection<Floor> floors = (Collection<Floor>) results.get(i).getSerializableExtra("floors");
+            out.add(Device.opens(results).get(i) + " "
+                    + (floors == null ? null : floors.stream().map(Floor::getFloor).collect(Collectors.toList())));
+        }
+        return out;
+    }
 
     private void wave(String code) {
         results.clear();
@@ -54,35 +58,24 @@ public class WaveServiceTest {
             cloud.reply("JlbEntrance.GetSonicEngineerId", "{\"result\":\"OK\",\"engineerId\":\"77\"}");
             cloud.provision();
             Device.boot();
-            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    OpenLog log = (OpenLog) intent.getSerializableExtra("openLog");
-                    Collection<Floor> floors = (Collection<Floor>) intent.getSerializableExtra("floors");
-                    results.add(log.getResult() + " " + log.getType() + " "
-                            + (floors == null ? null : floors.stream().map(Floor::getFloor).collect(Collectors.toList())));
-                }
-            }, new IntentFilter() {{
-                addAction("QUATAVAN_OPEN_AUTH__SUCCESS_ACTION");
-                addAction("QUATAVAN_OPEN_AUTH__FAILURE_ACTION");
-            }});
+            results = Device.record("QUATAVAN_OPEN_AUTH__SUCCESS_ACTION", "QUATAVAN_OPEN_AUTH__FAILURE_ACTION");
 
             // an online code opens with the floors the server gives
             wave("66409051");
             assertEquals(1, results.size());
-            assertEquals(List.of("Success WavePassword [0301]"), results);
+            assertEquals(List.of("Success WavePassword [0301]"), withFloors());
 
             // an offline "DO" code opens when its TOTP holds for this device (last six of device_id and the community)
             String totp = HOTP.generateAccurateTOTP("000001C1", System.currentTimeMillis(), 300L);
             wave("DO000001" + totp);
-            assertEquals(List.of("Success WavePassword null"), results);
+            assertEquals(List.of("Success WavePassword null"), withFloors());
             assertTrue(cloud.requests("DO000001").isEmpty());
 
             // a code whose TOTP doesn't hold goes to the server, which refuses it
             String wrong = String.format("%06d", (Integer.parseInt(totp) + 1) % 1000000);
             wave("DO000001" + wrong);
             assertTrue(cloud.await("DO000001" + wrong, 5));
-            assertEquals(List.of("Fail WavePassword null"), results);
+            assertEquals(List.of("Fail WavePassword null"), withFloors());
 
             // an "ST" code whose TOTP holds for the device id opens Settings with the engineer the server names
             String st = HOTP.generateAccurateTOTP("QTV0000000000000000000001", System.currentTimeMillis(), 300L);
