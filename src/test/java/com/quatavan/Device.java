@@ -3,11 +3,16 @@ package com.quatavan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.app.TimePickerDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -16,24 +21,33 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsSpinner;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lztek.toolkit.Lztek;
+import com.quatavan.bluetooth.BToothService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,13 +65,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashSet;
@@ -83,6 +101,9 @@ public class Device {
     private static final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private static int startId = 0;
     private static int toastsSeen = 0;
+    private static final List<SurfaceView> surfaced = new ArrayList<>();
+    /** Whether an activity outside the app (Android's home) is on top. */
+    private static boolean outside = false;
 
     @Test
     public void run() throws Exception {
@@ -128,6 +149,8 @@ public class Device {
         services.clear();
         activities.clear();
         toastsSeen = 0;
+        surfaced.clear();
+        outside = false;
     }
 
     private static void deleteTree(File file) {
@@ -191,6 +214,7 @@ public class Device {
             }
             fireDueAlarms();
             shadowOf(Looper.getMainLooper()).idle();
+            busy |= surfaces();
             if (!busy) {
                 return;
             }
@@ -206,6 +230,58 @@ public class Device {
                 alarms.fireAlarm(alarm);
             }
         }
+    }
+
+    /**
+     * The window system's part: each SurfaceView laid out on the top activity gets its surface,
+     * one that is no longer there loses it. A GLSurfaceView is left out: it would need EGL, which
+     * the host lacks.
+     */
+    private static boolean surfaces() {
+        List<View> found = new ArrayList<>();
+        if (!outside && top() != null) {
+            find(top().getWindow().getDecorView(), SurfaceView.class, found);
+        }
+        List<SurfaceView> shown = new ArrayList<>();
+        for (View v : found) {
+            if (!(v instanceof GLSurfaceView) && v.isShown() && v.getWidth() > 0) {
+                shown.add((SurfaceView) v);
+            }
+        }
+        boolean changed = false;
+        for (SurfaceView v : new ArrayList<>(surfaced)) {
+            if (!shown.contains(v)) {
+                surfaced.remove(v);
+                for (SurfaceHolder.Callback c : callbacks(v)) {
+                    c.surfaceDestroyed(v.getHolder());
+                }
+                changed = true;
+            }
+        }
+        for (SurfaceView v : shown) {
+            if (!surfaced.contains(v)) {
+                surfaced.add(v);
+                for (SurfaceHolder.Callback c : callbacks(v)) {
+                    c.surfaceCreated(v.getHolder());
+                    c.surfaceChanged(v.getHolder(), PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+                }
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    private static List<SurfaceHolder.Callback> callbacks(SurfaceView v) {
+        return new ArrayList<>(((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(v)).getFakeSurfaceHolder().getCallbacks());
+    }
+
+    /** Whether the app's process is in the foreground, as the activity manager reports it. */
+    private static void foreground(boolean on) {
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningAppProcessInfo process = am.getRunningAppProcesses().get(0);
+        process.importance = on ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(am).setProcesses(List.of(process));
     }
 
     @SuppressWarnings("unchecked")
@@ -226,16 +302,19 @@ public class Device {
 
     @SuppressWarnings("unchecked")
     private static void launch(Intent intent) {
-        if (intent.getComponent() == null) {
+        ActivityController<? extends Activity> top = activities.peek();
+        if (top != null && !top.get().isFinishing() && !outside) {
+            top.pause().stop();
+        }
+        // an activity outside the app (Android's home) puts the app's process in the background
+        outside = intent.getComponent() == null;
+        foreground(!outside);
+        if (outside) {
             System.out.println("activity outside the app: " + intent);
             return;
         }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> top = activities.peek();
-            if (top != null && !top.get().isFinishing()) {
-                top.pause().stop();
-            }
             activities.push(Robolectric.buildActivity(cls, intent).setup());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -428,11 +507,19 @@ public class Device {
         pump();
     }
 
-    /** The visible texts of the top activity, its dialogs and toasts; the picture to a PNG. */
+    /** The top activity with its extras, the visible texts of it, its dialogs and toasts; the picture to a PNG. */
     public static String screen(String name) throws Exception {
         StringBuilder out = new StringBuilder();
         Activity activity = top();
-        out.append("[").append(activity.getClass().getSimpleName()).append("]\n");
+        out.append("[").append(activity.getClass().getSimpleName());
+        android.os.Bundle extras = activity.getIntent().getExtras();
+        for (String key : extras == null ? new java.util.TreeSet<String>() : new java.util.TreeSet<>(extras.keySet())) {
+            out.append(" ").append(key).append("=").append(extras.get(key));
+        }
+        out.append("]\n");
+        if (outside) {
+            out.append("(an activity outside the app is on top)\n");
+        }
         View decor = activity.getWindow().getDecorView();
         texts(decor, out);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -499,17 +586,28 @@ public class Device {
         }
     }
 
-    private static void command(String line) throws Exception {
+    public static void command(String line) throws Exception {
         String[] w = line.split("\\s+");
         String rest = w.length > 1 ? line.substring(line.indexOf(w[1])) : "";
         switch (w[0]) {
             case "pref": prefs(w[1], Arrays.copyOfRange(w, 2, w.length)); break;
             case "tap": tap(w[1]); break;
-            case "type": ((EditText) view(w[1])).setText(rest.substring(w[1].length()).trim()); pump(); break;
+            case "type":
+                if ("dialog".equals(w[1])) {
+                    typeDialog(rest.substring(w[1].length()).trim());
+                } else {
+                    ((EditText) view(w[1])).setText(rest.substring(w[1].length()).trim());
+                    pump();
+                }
+                break;
+            case "choose": choose(rest); break;
+            case "seek": seek(w[1], Integer.parseInt(w[2])); break;
+            case "time": ((TimePickerDialog) shownDialog()).updateTime(Integer.parseInt(w[1].split(":")[0]), Integer.parseInt(w[1].split(":")[1])); break;
+            case "bluetooth": bluetooth(rest); break;
             case "back": top().onBackPressed(); pump(); break;
             case "dialog": dialog(rest); break;
             case "key": keys(rest); break;
-            case "serial": serial(w[1], w[2]); break;
+            case "serial": serial(w[1], w.length > 2 ? w[2] : ""); break;
             case "gpio": gpio(Integer.parseInt(w[1]), Integer.parseInt(w[2])); break;
             case "camera": camera(new File(w[1])); break;
             case "broadcast":
@@ -529,6 +627,79 @@ public class Device {
             case "screen": System.out.print(screen(w.length > 1 ? w[1] : null)); break;
             default: System.out.println("unknown command: " + w[0]);
         }
+    }
+
+    /** The dialog on top, of those shown. */
+    public static Dialog shownDialog() {
+        Dialog shown = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                shown = dialog;
+            }
+        }
+        return shown;
+    }
+
+    /** Types into the text field of the shown dialog. */
+    public static void typeDialog(String text) {
+        List<View> fields = new ArrayList<>();
+        find(shownDialog().getWindow().getDecorView(), EditText.class, fields);
+        ((EditText) fields.get(0)).setText(text);
+        pump();
+    }
+
+    private static void find(View v, Class<?> type, List<View> found) {
+        if (type.isInstance(v)) {
+            found.add(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            find(((ViewGroup) v).getChildAt(i), type, found);
+        }
+    }
+
+    /** Picks the item with that text in the shown dialog's list, else in a list or Spinner of the top activity. */
+    public static void choose(String text) {
+        Dialog dialog = shownDialog();
+        List<View> lists = new ArrayList<>();
+        if (dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null) {
+            lists.add(((AlertDialog) dialog).getListView());
+        } else {
+            find(top().getWindow().getDecorView(), AdapterView.class, lists);
+        }
+        for (View v : lists) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                    if (list instanceof AbsSpinner) {
+                        list.setSelection(i);
+                    } else {
+                        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                    }
+                    pump();
+                    return;
+                }
+            }
+        }
+        System.out.println("no item " + text);
+    }
+
+    /** Moves the seek bar to the value by touch, as a finger does. */
+    public static void seek(String idName, int value) {
+        SeekBar bar = (SeekBar) view(idName);
+        int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float x = bar.getPaddingLeft() + width * (value - bar.getMin()) / (float) (bar.getMax() - bar.getMin());
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        pump();
+    }
+
+    /** A phone connects over RFCOMM to the app's Bluetooth server and sends the text. */
+    public static void bluetooth(String text) throws Exception {
+        Object accept = ReflectionHelpers.getField(service(BToothService.class), "mAcceptThread");
+        BluetoothServerSocket server = ReflectionHelpers.getField(accept, "mmServerSocket");
+        BluetoothSocket socket = shadowOf(server).deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
+        shadowOf(socket).getInputStreamFeeder().write(text.getBytes(StandardCharsets.UTF_8));
+        run(0.3);
     }
 
     private static void dialog(String buttonText) {

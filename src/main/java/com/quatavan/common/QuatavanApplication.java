@@ -27,6 +27,8 @@ import com.quatavan.ad.AdService;
 import com.quatavan.app.AppService;
 import com.quatavan.app.AppUpdateService;
 import com.quatavan.app.GuardService;
+import com.quatavan.bluetooth.BToothMacUpLoadService;
+import com.quatavan.bluetooth.BToothService;
 import com.quatavan.camera.CameraService;
 import com.quatavan.card.EntranceService;
 import com.quatavan.community.CommunityManager;
@@ -348,6 +350,8 @@ public class QuatavanApplication extends Application {
         startService(AdService.class);
         startService(OpenRewardService.class);
         startService(NFCService.class, NFCService.START_NFCModule_ACTION);
+        startService(BToothService.class);
+        startService(BToothMacUpLoadService.class);
         CommunityManager.getInstance().startOfflineDataDownServices();
     }
 

@@ -2,11 +2,6 @@ package com.quatavan.bluetooth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothServerSocket;
-import android.bluetooth.BluetoothSocket;
 
 import com.quatavan.Cloud;
 import com.quatavan.Device;
@@ -15,13 +10,9 @@ import com.quatavan.ui.PreferenceActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.nio.charset.StandardCharsets;
 
 import cn.quatavan.utils.CryptoUtil;
 
@@ -30,14 +21,11 @@ import cn.quatavan.utils.CryptoUtil;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BToothServiceTest {
 
-    private BluetoothServerSocket server;
-
-    /** A phone connects over RFCOMM and sends the unlock request. */
+    /** A phone connects over RFCOMM to the app's Bluetooth server and sends the unlock request. */
     private void send(String engineer, long time, String cryDevice) throws Exception {
-        BluetoothSocket socket = shadowOf(server).deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
         String cry = CryptoUtil.md5Code("settingAction&" + cryDevice + engineer + time + "end&");
-        shadowOf(socket).getInputStreamFeeder().write(("{\"deviceID\":\"QTV0000000000000000000001\",\"engineerID\":\"" + engineer
-                + "\",\"TimeID\":\"" + time + "\",\"cryID\":\"" + cry + "\"}").getBytes(StandardCharsets.UTF_8));
+        Device.bluetooth("{\"deviceID\":\"QTV0000000000000000000001\",\"engineerID\":\"" + engineer
+                + "\",\"TimeID\":\"" + time + "\",\"cryID\":\"" + cry + "\"}");
         for (int i = 0; i < 30 && !(Device.top() instanceof PreferenceActivity); i++) {
             Device.run(0.1);
         }
@@ -48,9 +36,6 @@ public class BToothServiceTest {
         try (Cloud cloud = new Cloud()) {
             cloud.provision();
             Device.boot();
-            // nothing in the app starts this service: it is started here as the manifest allows
-            BToothService service = Robolectric.buildService(BToothService.class).create().get();
-            server = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "mAcceptThread"), "mmServerSocket");
             long now = System.currentTimeMillis();
 
             send("88", now - 3 * 3600 * 1000 - 1000, "QTV0000000000000000000001"); // more than 3 h off

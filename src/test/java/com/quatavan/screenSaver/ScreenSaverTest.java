@@ -7,12 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.PixelFormat;
-import android.media.ImageReader;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -21,7 +15,7 @@ import com.quatavan.Device;
 import com.quatavan.ad.AdDbManager;
 import com.quatavan.ad.AdService;
 import com.quatavan.ad.Entity.AdOrderStatistics;
-import com.quatavan.ui.support.VideoLayout;
+import com.quatavan.common.AppManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -66,7 +59,6 @@ public class ScreenSaverTest {
             cloud.reply("AdOrder/uploadAdRecord", "{\"result\":\"OK\"}");
             cloud.provision();
             Device.boot();
-            VideoLayout video = showVideo(Device.top().getWindow().getDecorView());
             Set<String> tracked = new CopyOnWriteArraySet<>();
             LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
                 @Override
@@ -100,9 +92,9 @@ public class ScreenSaverTest {
             assertTrue(rows.get(0).getTotalCount() > 0 && rows.get(1).getTotalCount() > 0);
             assertEquals(1, rows.get(0).getEffectiveCount() + rows.get(1).getEffectiveCount());
 
-            // the video goes off screen; the hourly upload sends only hours that are over: none
-            // yet, then the rows once aged
-            video.surfaceDestroyed(null);
+            // Settings cover the video; the hourly upload sends only hours that are over: none yet,
+            // then the rows once aged
+            AppManager.startPreferenceActivity(RuntimeEnvironment.getApplication(), "T1");
             Device.run(0.5);
             Method upload = AdService.class.getDeclaredMethod("upload");
             upload.setAccessible(true);
@@ -119,34 +111,4 @@ public class ScreenSaverTest {
         }
     }
 
-    /**
-     * The home page's ad video, given its surface as the window system gives it one (Robolectric's
-     * SurfaceView has none to give).
-     */
-    private static VideoLayout showVideo(View v) throws Exception {
-        if (v instanceof ViewGroup && !(v instanceof VideoLayout)) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                VideoLayout video = showVideo(((ViewGroup) v).getChildAt(i));
-                if (video != null) {
-                    return video;
-                }
-            }
-        }
-        if (!(v instanceof VideoLayout)) {
-            return null;
-        }
-        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
-            final Surface surface = ImageReader.newInstance(16, 16, PixelFormat.RGBA_8888, 2).getSurface();
-
-            @Override
-            public Surface getSurface() {
-                return surface;
-            }
-        };
-        Field field = VideoLayout.class.getDeclaredField("holder");
-        field.setAccessible(true);
-        field.set(v, holder);
-        ((VideoLayout) v).surfaceCreated(holder);
-        return (VideoLayout) v;
-    }
 }

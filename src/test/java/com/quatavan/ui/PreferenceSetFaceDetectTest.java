@@ -61,10 +61,10 @@ public class PreferenceSetFaceDetectTest {
             assertTrue(face.isChecked());
 
             Device.tap("linear_preference_set_threshold");
-            Dialogs.type("30");
+            Device.typeDialog("30");
             Dialogs.press(BUTTON_POSITIVE);
             assertTrue(ShadowToast.showedToast("阈值须在55到100之间"));
-            Dialogs.type("70");
+            Device.typeDialog("70");
             Dialogs.press(BUTTON_POSITIVE);
             Device.tap("linear_common_top_bar_right");
             assertTrue(cloud.await("JlbControl.SyncDeviceSetting", 10));

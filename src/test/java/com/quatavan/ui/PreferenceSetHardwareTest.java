@@ -4,13 +4,10 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.TimePickerDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.view.MotionEvent;
-import android.widget.SeekBar;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -75,15 +72,15 @@ public class PreferenceSetHardwareTest {
         Dialogs.open("linear_preference_set_switch", "T1");
 
         Device.tap("linear_preference_set_open_delay");
-        Dialogs.type("0");
+        Device.typeDialog("0");
         Dialogs.press(BUTTON_POSITIVE);
         assertTrue(ShadowToast.showedToast("格式错误，请输入大于0的整数"));
-        Dialogs.type("4");
+        Device.typeDialog("4");
         Dialogs.press(BUTTON_POSITIVE);
         Device.tap("linear_preference_set_card_reader1");
-        Dialogs.pick("7303A");
+        Device.choose("7303A");
         Device.tap("linear_preference_set_card_port1");
-        Dialogs.pick("serial(/dev/ttyS3)");
+        Device.choose("serial(/dev/ttyS3)");
         Device.tap("linear_common_top_bar_right");
 
         List<String> cards = new CopyOnWriteArrayList<>();
@@ -116,13 +113,13 @@ public class PreferenceSetHardwareTest {
         Dialogs.open("linear_preference_set_door", "T1");
         Device.tap("toggle_preference_set_door_enabled");
         Device.tap("linear_preference_set_door_port");
-        Dialogs.pick("g_serial(/dev/ttyGS1)");
+        Device.choose("g_serial(/dev/ttyGS1)");
         Device.tap("linear_preference_set_door_timeout");
-        Dialogs.type("-5");
+        Device.typeDialog("-5");
         Dialogs.press(BUTTON_POSITIVE);
         assertTrue(ShadowToast.showedToast("格式错误，请输入大于0的整数"));
         Device.tap("linear_preference_set_door_timeout");
-        Dialogs.type("5");
+        Device.typeDialog("5");
         Dialogs.press(BUTTON_POSITIVE);
         Device.tap("linear_common_top_bar_right");
 
@@ -140,7 +137,7 @@ public class PreferenceSetHardwareTest {
         Dialogs.open("linear_preference_set_elevator", "T1");
         Device.tap("radio_preference_set_elevator_enable");
         Device.tap("linear_preference_set_elevator_port");
-        Dialogs.pick("serial(/dev/ttyS5)");
+        Device.choose("serial(/dev/ttyS5)");
         // without a baud rate nothing is saved
         Device.tap("linear_common_top_bar_right");
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("elevator_config", Context.MODE_PRIVATE).getAll().isEmpty());
@@ -148,11 +145,11 @@ public class PreferenceSetHardwareTest {
         Dialogs.open("linear_preference_set_elevator", "T1");
         Device.tap("radio_preference_set_elevator_enable");
         Device.tap("linear_preference_set_elevator_port");
-        Dialogs.pick("serial(/dev/ttyS5)");
+        Device.choose("serial(/dev/ttyS5)");
         Device.tap("linear_preference_set_elevator_baudrate");
-        Dialogs.pick("9600");
+        Device.choose("9600");
         Device.tap("linear_preference_set_elevator_default_floor");
-        Dialogs.pick("0201");
+        Device.choose("0201");
         Device.tap("linear_common_top_bar_right");
         assertTrue(ShadowToast.showedToast("注册梯控端口成功"));
         // the 485 line left unset is not saved
@@ -173,10 +170,10 @@ public class PreferenceSetHardwareTest {
         Device.boot();
         Dialogs.open("linear_preference_set_screen_saver", "T1");
         Device.tap("linear_preference_set_screen_saver_delay");
-        Dialogs.type("");
+        Device.typeDialog("");
         Dialogs.press(BUTTON_POSITIVE);
         assertTrue(ShadowToast.showedToast("保存失败"));
-        Dialogs.type("45");
+        Device.typeDialog("45");
         Dialogs.press(BUTTON_POSITIVE);
         assertEquals(45000L, (long) QuatavanApplication.getInstance().getScreenSaverInterval());
     }
@@ -191,12 +188,12 @@ public class PreferenceSetHardwareTest {
         Dialogs.open("linear_preference_set_temperature", "T1");
         Device.tap("toggle_preference_set_temperature_enabled");
         Device.tap("linear_preference_set_temperature_port");
-        Dialogs.pick("serial(/dev/ttyS4)");
+        Device.choose("serial(/dev/ttyS4)");
         Device.tap("linear_preference_set_temperature_max");
-        Dialogs.type(" ");
+        Device.typeDialog(" ");
         Dialogs.press(BUTTON_POSITIVE);
         assertTrue(ShadowToast.showedToast("保存失败"));
-        Dialogs.type("37.8");
+        Device.typeDialog("37.8");
         Dialogs.press(BUTTON_POSITIVE);
         Device.tap("linear_common_top_bar_right");
         Device.tap("linear_common_top_bar_left");
@@ -215,20 +212,16 @@ public class PreferenceSetHardwareTest {
         Dialogs.open("linear_preference_set_volume", "T1");
         // the night starts and ends at the same hour: no night
         Device.tap("night_begintime");
-        ((TimePickerDialog) Dialogs.shown()).updateTime(22, 0);
+        Device.command("time 22:00");
         Dialogs.press(BUTTON_POSITIVE);
         Device.tap("night_endtime");
-        ((TimePickerDialog) Dialogs.shown()).updateTime(22, 0);
+        Device.command("time 22:00");
         Dialogs.press(BUTTON_POSITIVE);
-        SeekBar bar = (SeekBar) Device.view("day_media_volume");
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.6f;
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        Device.seek("day_media_volume", 60);
         Device.tap("linear_preference_set_open_video");
-        Dialogs.pick("叮咚");
+        Device.choose("叮咚");
 
-        assertEquals(bar.getProgress() / 100f, AudioManager.getInstance().getCurrentMediaVolume(RuntimeEnvironment.getApplication()), 0.001);
-        assertTrue(bar.getProgress() > 50 && bar.getProgress() < 70);
+        assertEquals(0.6f, AudioManager.getInstance().getCurrentMediaVolume(RuntimeEnvironment.getApplication()), 0.001);
         assertEquals("/sdcard/ding.mp3", AudioUpdateService.getInstance().getCurrentOpenAudioPath());
     }
 }
