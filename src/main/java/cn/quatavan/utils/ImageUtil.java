@@ -40,7 +40,7 @@ public class ImageUtil {
             Bitmap bmp= BitmapFactory.decodeByteArray(stream.toByteArray(), 0,
                     stream.toByteArray().length);
             bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-            fos.write(stream.toByteArray());
+            fos.flush();
             fos.close();
             recycleBitmap(bmp);
         } catch (Exception e) {
@@ -81,7 +81,7 @@ public class ImageUtil {
             Bitmap bmp= BitmapFactory.decodeByteArray(stream.toByteArray(), 0,
                     stream.toByteArray().length);
             bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-            fos.write(stream.toByteArray());
+            fos.flush();
             fos.close();
             recycleBitmap(bmp);
         } catch (Exception e) {
