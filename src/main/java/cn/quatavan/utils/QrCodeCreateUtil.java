@@ -33,7 +33,7 @@ public class QrCodeCreateUtil {
         hst.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         // For QR codes MARGIN counts modules, not pixels.
         hst.put(EncodeHintType.MARGIN, 1); // 设置图片的白边
-        hst.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L); // 设置二维码容错性，越高的话图片中间logo可以遮挡的区域越大。
+        hst.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H); // 设置二维码容错性，越高的话图片中间logo可以遮挡的区域越大。
         BitMatrix bm = writer.encode(finalContent, BarcodeFormat.QR_CODE, DensityUtils.dp2px(context, dpSize), DensityUtils.dp2px(context, dpSize), hst);
         int width = bm.getWidth();
         int height = bm.getHeight();
@@ -94,8 +94,8 @@ public class QrCodeCreateUtil {
         // Holds left, top, width and height of the dark modules. The copy below moves that box to
         // the origin.
         int[] rec = matrix.getEnclosingRectangle();
-        int resWidth = rec[2] + 1;
-        int resHeight = rec[3] + 1;
+        int resWidth = rec[2];
+        int resHeight = rec[3];
 
         BitMatrix resMatrix = new BitMatrix(resWidth, resHeight);
         resMatrix.clear();
