@@ -335,12 +335,12 @@ public class JkmQrCodeStore implements JkmQrCodeMessageCallback {
         }
 
         /**
-         * This does not check isWait, so it fires whenever more than 7000 ms have passed since the
-         * last set2Wait. onError does not reset lastJkmWaitTime, so later calls keep firing until
-         * set2Wait runs again.
+         * This fires only while waiting, once more than 7000 ms have passed since the last
+         * set2Wait. onError sets the state to idle, so later calls do nothing until set2Wait runs
+         * again.
          */
         public void checkWaitTimeout() {
-            if (isWaitTimeInterval()) {
+            if (isWait() && isWaitTimeInterval()) {
                 JkmQrCodeStore.getInstance().onError();
             }
         }
