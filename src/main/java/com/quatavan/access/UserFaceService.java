@@ -494,13 +494,13 @@ public class UserFaceService extends BaseService implements OpenAuthResultMethod
                         Bundle extras = new Bundle();
                         extras.putSerializable("floors", (Serializable) floors);
 
-                        String phone = t.has("phone") ? t.get("phone").getAsString() : "";
+                        String phone = t.has("phone") && t.get("phone").isJsonNull() == false ? t.get("phone").getAsString() : "";
                         String accountId = t.has("accountId") && t.get("accountId").isJsonNull() == false ? t.get("accountId").getAsString() : "0";
                         int isVisitor = t.has("isVisitor") && t.get("isVisitor").isJsonNull() == false ?  t.get("isVisitor").getAsInt():0;
                         int identityState = t.has("identityState") && t.get("identityState").isJsonNull() == false ?  t.get("identityState").getAsInt():0;
                         int jkmState = t.has("jkmState") && t.get("jkmState").isJsonNull() == false ?  t.get("jkmState").getAsInt():0;
-                        String identityName = t.has("identityName") ? t.get("identityName").getAsString() : "";
-                        String identityIdCard = t.has("identityIdCard") ? t.get("identityIdCard").getAsString() : "";
+                        String identityName = t.has("identityName") && t.get("identityName").isJsonNull() == false ? t.get("identityName").getAsString() : "";
+                        String identityIdCard = t.has("identityIdCard") && t.get("identityIdCard").isJsonNull() == false ? t.get("identityIdCard").getAsString() : "";
                         JsonObject extra = new JsonObject();
                         extra.addProperty("faceCode", faceCode);
                         extra.addProperty("phone", phone);
