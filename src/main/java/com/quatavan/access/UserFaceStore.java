@@ -145,7 +145,7 @@ public class UserFaceStore implements FaceMessageCallback{
     }
 
     public boolean isInitialized(){
-        return STATE_INITIALIZED != getInitState();
+        return STATE_INITIALIZED == getInitState();
     }
 
     public void setStateUninitialized(){
