@@ -30,7 +30,7 @@ public class AdDbManager {
     public static final String DB_FALSE = "0";
 
     private AdDbHelper helper ;
-    private static AdDbManager instance;
+    private static volatile AdDbManager instance;
     /**
      * Built on first call; later calls return the same object. The class lock keeps concurrent
      * first calls from building two managers.
@@ -112,6 +112,9 @@ public class AdDbManager {
             Dao<EsellTrack, Integer> dao = helper.getEsellTrackDao();
             if (dao!=null && dao.isUpdatable()) {
                 EsellTrack esellTrack = dao.queryForId(id);
+                if (esellTrack == null) {
+                    return;
+                }
                 int unix_time = (int)Math.floor(TimeUtil.currentTimeMillis()/1000);
                 esellTrack.setLastUploadTime(unix_time);
                 dao.update(esellTrack);
@@ -293,6 +296,9 @@ public class AdDbManager {
             // skipped.
             if (dao!=null && dao.isUpdatable() && accountId!=null && !accountId.isEmpty()) {
                 OpenRewardRecord item = (OpenRewardRecord) dao.queryForId(accountId);
+                if (item == null) {
+                    return;
+                }
                 item.setIsUpload(DB_TRUE);
                 dao.update(item);
             }
