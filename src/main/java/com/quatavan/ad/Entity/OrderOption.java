@@ -100,14 +100,15 @@ public class OrderOption {
     }
 
     /**
-     * Writes back every field except startTime. For example, {"orderId":"a","startTime":5} becomes
-     * {"orderId":"a",...} with no startTime, and passing that to the constructor gives startTime
-     * 0.
+     * Writes back every field. For example, {"orderId":"a","startTime":5} becomes
+     * {"orderId":"a","startTime":5,...}, and passing that to the constructor gives startTime
+     * 5.
      */
     public JsonObject restore2JsonObject(){
         JsonObject option = new JsonObject();
         option.addProperty("orderId", this.orderId);
         option.addProperty("orderCode", this.orderCode);
+        option.addProperty("startTime", this.startTime);
         option.addProperty("endTime", this.endTime);
         option.addProperty("releaseInterval", this.releaseInterval);
         option.addProperty("releaseAt", this.releaseAt);
