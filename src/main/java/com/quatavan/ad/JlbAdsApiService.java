@@ -36,8 +36,8 @@ public class JlbAdsApiService {
 
     /**
      * Uploads the records. The listener gets onSuccess only when "result" equals "OK". Any other
-     * response calls onFailure with the server "message", or with "" if there is none. A null
-     * listener gets no callback.
+     * response calls onFailure with the server "message", or with "" if there is none, and an error
+     * calls it with the error's message. A null listener gets no callback.
      */
     public void trackUpload(JsonArray records,
                             final QuatavanApiRequest.ApiCallbackListener<JsonObject> listener) {
@@ -69,8 +69,10 @@ public class JlbAdsApiService {
                             }
                         },
                         throwable -> {
-                            // Errors such as network failures are only logged. The listener is
-                            // never told, so callers must not wait for a callback on this path.
+                            if (listener != null) {
+                                listener.onFailure("", "",
+                                        throwable.getMessage() != null ? throwable.getMessage() : "");
+                            }
                             Log.i(TAG, throwable.getMessage());
                         }
                 );
@@ -104,6 +106,10 @@ public class JlbAdsApiService {
                             }
                         },
                         throwable -> {
+                            if (listener != null) {
+                                listener.onFailure("", "",
+                                        throwable.getMessage() != null ? throwable.getMessage() : "");
+                            }
                             Log.i(TAG, throwable.getMessage());
                         }
                 );
@@ -136,6 +142,10 @@ public class JlbAdsApiService {
                             }
                         },
                         throwable -> {
+                            if (listener != null) {
+                                listener.onFailure("", "",
+                                        throwable.getMessage() != null ? throwable.getMessage() : "");
+                            }
                             Log.i(TAG, throwable.getMessage());
                         }
                 );
@@ -168,6 +178,10 @@ public class JlbAdsApiService {
                             }
                         },
                         throwable -> {
+                            if (listener != null) {
+                                listener.onFailure("", "",
+                                        throwable.getMessage() != null ? throwable.getMessage() : "");
+                            }
                             Log.i(TAG, throwable.getMessage());
                         }
                 );
