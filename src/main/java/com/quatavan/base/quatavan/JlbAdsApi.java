@@ -27,7 +27,7 @@ public class JlbAdsApi {
     public static String DEVICE_VERSION="";
 
     private static JlbAdsApi instance;
-    public static JlbAdsApi getInstance(){
+    public static synchronized JlbAdsApi getInstance(){
         if(instance == null) {
             instance = new JlbAdsApi();
             loadConfig();
@@ -36,7 +36,7 @@ public class JlbAdsApi {
     }
 
     public static void loadConfig(){
-        synchronized (JlbAdsApi.API_URL) {
+        synchronized (JlbAdsApi.class) {
             SharedPreferences sharedPreferences = QuatavanApplication.getInstance().getSharedPreferences("quatavan_conf", Context.MODE_PRIVATE);
             API_URL = sharedPreferences.getString("ads_api_url", "http://ads.example/api");
             HOST_URL = sharedPreferences.getString("ads_api_host", "http://ads.example");
