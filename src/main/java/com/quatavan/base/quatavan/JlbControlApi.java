@@ -45,10 +45,10 @@ public class JlbControlApi {
 
 
     /**
-     * Creates the instance lazily, without synchronization. loadConfig runs only when the instance
+     * Creates the instance lazily. loadConfig runs only when the instance
      * is first created, so later changes to the stored settings need an explicit loadConfig call.
      */
-    public static JlbControlApi getInstance() {
+    public static synchronized JlbControlApi getInstance() {
         if (instance == null) {
             instance = new JlbControlApi();
             loadConfig();
@@ -62,7 +62,7 @@ public class JlbControlApi {
      * object, not from the preferences file.
      */
     public static void loadConfig() {
-        synchronized (API_URL) {
+        synchronized (JlbControlApi.class) {
             // MODE_PRIVATE keeps the preferences file readable only by this app.
             SharedPreferences sp = QuatavanApplication.getInstance().getSharedPreferences("quatavan_conf", QuatavanApplication.getInstance().MODE_PRIVATE);
             API_URL = sp.getString("control_api_url", "");
