@@ -68,7 +68,7 @@ public class QuatavanApi {
     private static final String API_GET_RESIDENT_FACES_OFFLINE = "Community.GetResidentFacesOfflineData";
     private static final String API_GET_UNSYNC_FACES = "Community.GetUnsyncFaces";
 
-    public static QuatavanApi getInstance() {
+    public static synchronized QuatavanApi getInstance() {
         if (instance == null) {
             instance = new QuatavanApi();
             loadConfig();
