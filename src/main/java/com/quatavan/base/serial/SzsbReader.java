@@ -51,7 +51,7 @@ public class SzsbReader {
             outputStream.write(content);
             outputStream.flush();
         } catch (IOException e) {
-            LogUtil.e(TAG, "sendData failed: " + e.getStackTrace());
+            LogUtil.e(TAG, "sendData failed: " + e);
         }
     }
 
@@ -84,7 +84,7 @@ public class SzsbReader {
             // Reached only if nothing above threw; failures are only logged.
             if (listener != null) listener.onSuccess();
         } catch (Exception e) {
-            LogUtil.e(TAG, "读卡初始化失败: " + e.getStackTrace());
+            LogUtil.e(TAG, "读卡初始化失败: " + e);
         }
     }
 
@@ -160,6 +160,7 @@ public class SzsbReader {
             public void run() {
                 // Copies only this burst's bytes, so the text holds nothing from the older
                 // contents of the large buffer.
+                synchronized (receivedData) {
                 byte[] data = new byte[receivedLength];
                 try {
                     for (int i = 0; i < receivedLength; i++) {
@@ -173,6 +174,7 @@ public class SzsbReader {
                 } finally {
                     //每次处理完数据后归零，准备接收新的数据
                     receivedLength = 0;
+                }
                 }
             }
         };
@@ -188,6 +190,11 @@ public class SzsbReader {
                     }
                 } catch (Exception e) {
                     LogUtil.e(TAG, e);
+                    // A port that keeps failing, e.g. unplugged, is retried once a second.
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException ignored) {
+                    }
                 }
             }
             LogUtil.i(TAG, "read data end");
@@ -203,9 +210,11 @@ public class SzsbReader {
             // Cancelling and reposting means a burst is delivered only after 50 ms with no new
             // data; reads arriving closer together are joined into one message.
             handler.removeCallbacks(notifier);
+            synchronized (receivedData) {
             for (int i = 0; i < size; i++) {
                 receivedData[receivedLength] = buffer[i];
                 receivedLength = receivedLength + 1;
+            }
             }
             //延迟50ms后，执行处理数据的Runnable，即判断数据是否接收结束
             handler.postDelayed(notifier, 50);
