@@ -54,7 +54,7 @@ public class TemperatureReader {
             outputStream.write(content);
             outputStream.flush();
         } catch (IOException e) {
-            LogUtil.e(TAG, "sendData failed: " + e.getStackTrace());
+            LogUtil.e(TAG, "sendData failed: " + e);
         }
     }
 
@@ -83,7 +83,7 @@ public class TemperatureReader {
                 LogUtil.i(TAG, "readThread running");
             }
         } catch (Exception e) {
-            LogUtil.e(TAG, "读卡初始化失败: " + e.getStackTrace());
+            LogUtil.e(TAG, "读卡初始化失败: " + e);
         }
     }
 
@@ -153,6 +153,7 @@ public class TemperatureReader {
         private Runnable notifier = new Runnable() {
             @Override
             public void run() {
+                synchronized (receivedData) {
                 // Copies only this burst's bytes, so stale bytes from the large buffer never reach
                 // the parser.
                 byte[] data = new byte[receivedLength];
@@ -198,6 +199,7 @@ public class TemperatureReader {
                     //每次处理完数据后归零，准备接收新的数据
                     receivedLength = 0;
                 }
+                }
             }
         };
 
@@ -212,6 +214,11 @@ public class TemperatureReader {
                     }
                 } catch (Exception e) {
                     LogUtil.e(TAG, e);
+                    // A port that keeps failing, e.g. unplugged, is retried once a second.
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException ignored) {
+                    }
                 }
             }
             LogUtil.i(TAG, "read data end");
@@ -226,13 +233,15 @@ public class TemperatureReader {
         private void onDataReceived(final byte[] buffer, final int size) {
             // Cancelling and reposting means a packet is parsed only after 50 ms without new data;
             // pieces arriving closer together are joined first.
-            handler.removeCallbacks(notifier);
-            for (int i = 0; i < size; i++) {
-                receivedData[receivedLength] = buffer[i];
-                receivedLength = receivedLength + 1;
+            synchronized (receivedData) {
+                handler.removeCallbacks(notifier);
+                for (int i = 0; i < size; i++) {
+                    receivedData[receivedLength] = buffer[i];
+                    receivedLength = receivedLength + 1;
+                }
+                //延迟50ms后，执行处理数据的Runnable，即判断数据是否接收结束
+                handler.postDelayed(notifier, 50);
             }
-            //延迟50ms后，执行处理数据的Runnable，即判断数据是否接收结束
-            handler.postDelayed(notifier, 50);
         }
     }
 }
