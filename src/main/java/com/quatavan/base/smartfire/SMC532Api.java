@@ -26,6 +26,7 @@ public class SMC532Api implements NFCApi {
     private SerialPort serialPort;
     public static SMC532Api instance;
     private NFCWriteThread writeThread;
+    private Exception startError;
 
     /**
      * The constructor is private, so this lazily created object is the only one handed out.
@@ -92,6 +93,7 @@ public class SMC532Api implements NFCApi {
 
     @Override
     public void start() {
+        this.startError = null;
         try {
             // Port and baud come from "switch_config". The defaults are "" and 0.
             SharedPreferences sharedPreferences = QuatavanApplication.getInstance().getSharedPreferences("switch_config", Context.MODE_PRIVATE);
@@ -100,7 +102,9 @@ public class SMC532Api implements NFCApi {
             serialPort = boardInterface.openBoardSerialPort(port, baudrate);
             inputStream = serialPort.getInputStream();
             outputStream = serialPort.getOutputStream();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            this.startError = e;
+            e.printStackTrace();
         }
         // The polling thread starts even if opening the port failed above, and a live thread is
         // reused rather than doubled.
@@ -138,10 +142,13 @@ public class SMC532Api implements NFCApi {
     public void reStart() throws Exception {
         stop();
         start();
+        if (this.startError != null) {
+            throw this.startError;
+        }
     }
 
     public class NFCWriteThread extends Thread {
-        boolean stop = false;
+        volatile boolean stop = false;
 
         @Override
         public void run() {
