@@ -132,7 +132,7 @@ public class SMC532CardReader implements CardReader {
     }
 
     public class SMC532WriteThread extends Thread {
-        boolean stop = false;
+        volatile boolean stop = false;
 
         @Override
         public void run() {
@@ -153,7 +153,7 @@ public class SMC532CardReader implements CardReader {
      * listener as one string.
      */
     public class SMC532ReadThread extends Thread {
-        boolean stop = false;
+        volatile boolean stop = false;
         private byte[] receivedData = new byte[1024 * 1024];
         private int receivedLength = 0;
         /**
@@ -164,12 +164,15 @@ public class SMC532CardReader implements CardReader {
         private Runnable notifier = new Runnable() {
             @Override
             public void run() {
-                byte[] data = new byte[receivedLength];
-                for (int i = 0; i < receivedLength; i++) {
-                    data[i] = receivedData[i];
+                byte[] data;
+                synchronized (receivedData) {
+                    data = new byte[receivedLength];
+                    for (int i = 0; i < receivedLength; i++) {
+                        data[i] = receivedData[i];
+                    }
+                    // Reset after copying so the next burst starts at index 0.
+                    receivedLength = 0;
                 }
-                // Reset after copying so the next burst starts at index 0.
-                receivedLength = 0;
                 if (listener != null) {
                     listener.onReceivedData(StringUtil.toHexString(data));
                 }
@@ -191,6 +194,11 @@ public class SMC532CardReader implements CardReader {
                 } catch (Exception e) {
                     // Read errors are logged and the loop keeps going until stop is set.
                     LogUtil.e("读取数据失败");
+                    // A port that keeps failing, e.g. unplugged, is retried once a second.
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException ignored) {
+                    }
                 }
             }
         }
@@ -201,9 +209,11 @@ public class SMC532CardReader implements CardReader {
         private void onDataReceived(byte[] data, int len) {
             // Chunks at 0, 20 and 40 ms give a single delivery at 90 ms.
             handler.removeCallbacks(notifier);
-            for (int i = 0; i < len; i++) {
-                receivedData[receivedLength] = data[i];
-                receivedLength++;
+            synchronized (receivedData) {
+                for (int i = 0; i < len; i++) {
+                    receivedData[receivedLength] = data[i];
+                    receivedLength++;
+                }
             }
             handler.postDelayed(notifier, 50);
         }
