@@ -79,15 +79,18 @@ public class A7303CardReader implements CardReader {
                 this.inputStream.close();
             } catch (Exception e) {
             }
+            this.inputStream = null;
         }
         if (this.outputStream != null) {
             try {
                 this.outputStream.close();
             } catch (Exception e) {
             }
+            this.outputStream = null;
         }
         if (this.serialPort != null) {
             this.serialPort.close();
+            this.serialPort = null;
         }
         // Only sets a flag; the loop exits once the current read returns or throws. Clearing the
         // reference lets the next start submit a new task.
@@ -134,33 +137,35 @@ public class A7303CardReader implements CardReader {
         private Runnable notifier = new Runnable() {
             @Override
             public void run() {
-                byte[] readBytes = new byte[receivedLength];
-                try {
-                    for (int i = 0; i < receivedLength; i++) {
-                        readBytes[i] = receivedData[i];
+                synchronized (A7303CardReadThread.this) {
+                    byte[] readBytes = new byte[receivedLength];
+                    try {
+                        for (int i = 0; i < receivedLength; i++) {
+                            readBytes[i] = receivedData[i];
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
+                    // 帧以0x02开头、0x03结尾
+                    if (receivedLength >= 9 && receivedData[0] == 2 && receivedData[receivedLength - 1] == 3) {
+                        int nfcIdBytesLength = 5;
+                        // The card ID starts at offset 3: five bytes, or four when byte 1 is 9 (then
+                        // bytes 3..6).
+                        if (receivedData[1] == 9) {
+                            nfcIdBytesLength = nfcIdBytesLength - 1;
+                        }
+                        byte[] nfcIdBytes = new byte[nfcIdBytesLength];
+                        for (int j = 0; j < nfcIdBytes.length; j++) {
+                            nfcIdBytes[j] = receivedData[j + 3];
+                        }
+                        String nfcId = StringUtil.to10DecimalString(nfcIdBytes, 10);
+                        if (listener != null) {
+                            listener.onReceivedData(nfcId);
+                        }
+                    }
+                    // Runs for every burst, valid or not, so the next frame starts at index 0.
+                    receivedLength = 0;
                 }
-                // 帧以0x02开头、0x03结尾
-                if (receivedLength >= 9 && receivedData[0] == 2 && receivedData[receivedLength - 1] == 3) {
-                    int nfcIdBytesLength = 5;
-                    // The card ID starts at offset 3: five bytes, or four when byte 1 is 9 (then
-                    // bytes 3..6).
-                    if (receivedData[1] == 9) {
-                        nfcIdBytesLength = nfcIdBytesLength - 1;
-                    }
-                    byte[] nfcIdBytes = new byte[nfcIdBytesLength];
-                    for (int j = 0; j < nfcIdBytes.length; j++) {
-                        nfcIdBytes[j] = receivedData[j + 3];
-                    }
-                    String nfcId = StringUtil.to10DecimalString(nfcIdBytes, 10);
-                    if (listener != null) {
-                        listener.onReceivedData(nfcId);
-                    }
-                }
-                // Runs for every burst, valid or not, so the next frame starts at index 0.
-                receivedLength = 0;
             }
         };
 
@@ -179,13 +184,18 @@ public class A7303CardReader implements CardReader {
 
                 } catch (Exception e) {
                     LogUtil.e("读取数据失败");
+                    // A port that keeps failing, e.g. unplugged, is retried once a second.
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException ignored) {
+                    }
                 }
             }
 
             Log.i(TAG, "read data end");
         }
 
-        private void onDataReceived(byte[] buffer, int size) {
+        private synchronized void onDataReceived(byte[] buffer, int size) {
             // Each chunk pushes the notifier back by 50 ms, so a frame split over several reads is
             // parsed once, after the port has been quiet for 50 ms.
             handler.removeCallbacks(notifier);
