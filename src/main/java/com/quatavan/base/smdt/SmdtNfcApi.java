@@ -22,6 +22,7 @@ public class SmdtNfcApi implements NFCApi {
     private OutputStream outputStream;
     private SerialPort serialPort;
     private BoardInterface boardInterface;
+    private Exception startError;
 
     public SmdtNfcApi() {
         this.boardInterface = BoardService.getBoardApi();
@@ -36,6 +37,7 @@ public class SmdtNfcApi implements NFCApi {
 
     @Override
     public void start() {
+        this.startError = null;
         try {
             SharedPreferences sharedPreferences = QuatavanApplication.getInstance().getSharedPreferences("switch_config", Context.MODE_PRIVATE);
             String port = sharedPreferences.getString("nfc_port", "");
@@ -44,7 +46,8 @@ public class SmdtNfcApi implements NFCApi {
             this.inputStream = this.serialPort.getInputStream();
             this.outputStream = serialPort.getOutputStream();
         } catch (Exception e) {
-
+            this.startError = e;
+            e.printStackTrace();
         }
     }
 
@@ -85,14 +88,17 @@ public class SmdtNfcApi implements NFCApi {
     }
 
     /**
-     * start swallows all its exceptions and stop swallows stream errors, so only an exception from
-     * serialPort.close reaches the caller.
+     * start records its exception instead of throwing and stop swallows stream errors, so an
+     * exception from serialPort.close or the failure recorded by start reaches the caller.
      */
     @Override
     public void reStart() throws Exception {
         try {
             this.stop();
             this.start();
+            if (this.startError != null) {
+                throw this.startError;
+            }
         } catch (Exception e) {
             throw e;
         }
