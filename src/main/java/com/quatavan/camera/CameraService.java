@@ -611,7 +611,7 @@ public class CameraService extends BaseService {
                 }
 
                 // try to reconnect camera
-                if (camera == null) {
+                if (camera == null || !camera.isAvailable()) {
                     if (camera == null) {
                         LogUtil.i(LOG_TAG, "Camera not opened, start camera!");
                         camera = CameraManager.getInstance().getDefaultCamera(QuatavanApplication.getInstance().getApplicationContext());
