@@ -56,6 +56,7 @@ public class MemoryInfo {
         try {
             FileReader fr = new FileReader(str1);
             BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
+            try {
 
 			str2 = localBufferedReader.readLine();
 			while (str2 != null) {
@@ -65,9 +66,12 @@ public class MemoryInfo {
 			    	String[] info = str2.split("[ ]+", 3);
 					return String.valueOf(Integer.parseInt(info[1]));
 				}
+				str2 = localBufferedReader.readLine();
 			}
 
+            } finally {
             localBufferedReader.close();
+            }
 
         } catch (IOException e) {
         }
