@@ -30,13 +30,14 @@ public class Floor implements Serializable, Comparable<Floor> {
     private String room;
 
     /**
-     * Numeric floors below 10 get a leading zero ("3" becomes "03", "007" becomes "07") so string
-     * order in compareTo matches number order. Non-numeric text is kept as given.
+     * Numeric floors from 0 to 9 get a leading zero ("3" becomes "03", "007" becomes "07") so string
+     * order in compareTo matches number order for them. Negative floors and non-numeric text are
+     * kept as given.
      */
     public Floor(String floor, String room) {
         try {
             Integer floorInt = Integer.valueOf(floor);
-            if (floorInt < 10) {
+            if (floorInt >= 0 && floorInt < 10) {
                 floor = "0" + floorInt.toString();
             }
         } catch (Exception ex) {
