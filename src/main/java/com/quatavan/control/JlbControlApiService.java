@@ -358,7 +358,7 @@ public class JlbControlApiService {
 							// parsed again here.
 							JSONObject dataJson = new JSONObject(jsonObject.getString("data"));
 							// Only a result of exactly "OK" counts as success. A missing data or
-							// result field throws JSONException instead of reaching onFailure.
+							// result field throws JSONException, which is reported to onFailure.
 							if(dataJson.getString("result").equals("OK")){
 								listener.onSuccess(dataJson);
 							}else {
@@ -368,10 +368,12 @@ public class JlbControlApiService {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							listener.onFailure(null, "111", e.getMessage());
 						}
 					}
 				}, (Throwable throwable) -> {
 					//处理错误
+					listener.onFailure(null, "111", throwable.getMessage());
 					Log.i("TAG", throwable.getMessage());
 				});
 
@@ -549,10 +551,9 @@ public class JlbControlApiService {
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe((QuatavanApiResponse<JsonObject> res) -> {
+					// The dialog is dismissed whenever the request finishes, on either path.
+					QuatavanApplication.getInstance().cancelDialog();
 					if (listener != null && res != null) {
-						// The dialog is dismissed only when both a response and a listener are
-						// present. On the error path, or with a null listener, it stays open.
-						QuatavanApplication.getInstance().cancelDialog();
 						if (res.isSuccess() && res.isValid()) {
 							listener.onSuccess(res.getDataJson());
 						}
@@ -564,6 +565,7 @@ public class JlbControlApiService {
 					}
 				}, (Throwable throwable) -> {
 					//处理错误
+					QuatavanApplication.getInstance().cancelDialog();
 					Log.i("TAG", throwable.getMessage());
 				});
 
