@@ -514,7 +514,7 @@ public class DBService {
                 tech.addProperty("faceCode", c.getString(c.getColumnIndex("faceCode")));
                 tech.addProperty("accountId", c.getString(c.getColumnIndex("accountId")));
                 tech.addProperty("phone", c.getString(c.getColumnIndex("phone")));
-                tech.addProperty("name", c.getInt(c.getColumnIndex("name")));
+                tech.addProperty("name", c.getString(c.getColumnIndex("name")));
                 tech.addProperty("faceRecordState", c.getInt(c.getColumnIndex("faceRecordState")));
                 tech.addProperty("expiredTime", c.getInt(c.getColumnIndex("expiredTime")));
                 techs.add(tech);
@@ -586,8 +586,9 @@ public class DBService {
         cv.put("url", url);
         cv.put("md5", md5);
 
-        JsonObject face = findFaceImageByFaceCodeAndMd5(faceCode, md5);
-        int id = face.has("id") ? face.get("id").getAsInt() : 0;
+        Cursor c = db.query("jlb_tech_face_images", new String[]{"id"}, "faceCode=? AND md5=?", new String[]{faceCode, md5}, null, null, null, " 1");
+        int id = c.moveToFirst() ? c.getInt(0) : 0;
+        c.close();
         if (id > 0) {
             return db.update("jlb_tech_face_images", cv, "faceCode=? AND md5=?", new String[]{faceCode, md5});
         } else {
