@@ -216,9 +216,10 @@ public class OfflineManager {
                 existsKeys = new ArrayList<>();
             }
             List<Key> keysToInsert = new ArrayList<>();
+            keysToInsert.add(key);
             for (Key k : existsKeys) {
-                if (k.getId() != key.getId()) {
-                    keysToInsert.add(key);
+                if (k.getId() == key.getId()) {
+                    keysToInsert.clear();
                 }
             }
             existsKeys.addAll(keysToInsert);
@@ -1023,7 +1024,9 @@ public class OfflineManager {
                                 break;
                             }
                         }
-                        break;
+                        if (flag) {
+                            break;
+                        }
                     }
                 }
             }
