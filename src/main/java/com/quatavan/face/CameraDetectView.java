@@ -96,6 +96,7 @@ public class CameraDetectView extends View {
 				// Only faces above the recognition threshold get a labelled corner box; the rest
 				// fall through to the plain box below.
 				if (confidenceValList.get(i) > wffrapp.GetRecognitionThreshold()) {
+					paint.setColor(0xFF30CD16);
 					int canvasWidth = canvas.getWidth();
 
 					int left = leftCornerValues.get(i);
