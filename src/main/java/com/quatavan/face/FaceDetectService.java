@@ -173,6 +173,7 @@ public class FaceDetectService extends BaseService {
             faceImageCleanHandler.removeCallbacksAndMessages(null);
             faceHandler.removeCallbacksAndMessages(null);
             bodySensorHandler.removeCallbacksAndMessages(null);
+            faceHandlerThread.quit();
         } catch (Exception e) {
             e.printStackTrace();
 
