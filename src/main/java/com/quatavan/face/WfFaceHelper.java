@@ -221,7 +221,13 @@ public class WfFaceHelper {
             if (StringUtils.isEmpty(json) || StringUtils.isBlank(json)) {
                 return;
             }
-            String time = DateUtil.format(TimeUtil.newDate(), "yyyyMMddHHmm");
+            Date date = TimeUtil.newDate();
+            String time = DateUtil.format(date, "yyyyMMddHHmm");
+            // 同一分钟内已有文件时顺延一分钟，保留已有记录
+            while (new File(getOfflineFaceRecordDir() + File.separator + time + ".txt").exists()) {
+                date = new Date(date.getTime() + 60000L);
+                time = DateUtil.format(date, "yyyyMMddHHmm");
+            }
             StringBuffer sb = new StringBuffer();
             sb.append(time);
             sb.append(".txt");
@@ -239,7 +245,13 @@ public class WfFaceHelper {
             if (StringUtils.isEmpty(json) || StringUtils.isBlank(json)) {
                 return null;
             }
-            String time = DateUtil.format(TimeUtil.newDate(), "yyyyMMddHHmm");
+            Date date = TimeUtil.newDate();
+            String time = DateUtil.format(date, "yyyyMMddHHmm");
+            // 同一分钟内已有文件时顺延一分钟，保留已有记录
+            while (new File(getOfflineFaceRecordDir() + File.separator + time + ".txt").exists()) {
+                date = new Date(date.getTime() + 60000L);
+                time = DateUtil.format(date, "yyyyMMddHHmm");
+            }
             StringBuffer sb = new StringBuffer();
             sb.append(time);
             sb.append(".txt");
