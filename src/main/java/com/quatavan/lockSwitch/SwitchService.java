@@ -55,7 +55,8 @@ public class SwitchService extends BaseService {
     public static final int GPIO_CONTROL_PORT = 221;
     BoardInterface boardApi;
 
-    private Timer timer = new Timer();
+    private Timer timer;
+    private TimerTask closeTask;
 
     public SwitchService() {
         super("SwitchService");
@@ -81,7 +82,7 @@ public class SwitchService extends BaseService {
                 doorSettings = QuatavanApplication.getInstance().getSharedPreferences("switch_config", Context.MODE_PRIVATE);
         // The setting is stored in whole seconds and converted to milliseconds. With no stored
         // value the delay is 2 × 1000 = 2000 ms, and a stored 5 gives 5000 ms.
-        openDelay = doorSettings.getInt("open_delay", 2) * 1000;
+        openDelay = doorSettings.getInt("open_delay", 2) * 1000L;
         // This drives the lock output low at startup, so the door starts closed. It must run after
         // boardApi is assigned above, because close() uses it.
         close();
@@ -134,13 +135,8 @@ public class SwitchService extends BaseService {
             Toast.makeTextWithPassIcon(this, "打卡成功", Toast.LENGTH_LONG).show();
             boardApi.setGpioValue(GPIO_CONTROL_PORT, ElectricalLevel.HIGH);
             // Every successful open schedules its own close on the shared timer thread, openDelay
-            // ms later. No earlier pending close is cancelled.
-            timer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    close();
-                }
-            }, openDelay);
+            // ms later, replacing any earlier pending close.
+            scheduleClose();
             sendDoorWarning();
             return true;
         }
@@ -155,12 +151,7 @@ public class SwitchService extends BaseService {
         if (state) {
             Toast.makeTextWithPassIcon(this, "打卡成功", Toast.LENGTH_LONG).show();
             boardApi.setGpioValue(GPIO_CONTROL_PORT, ElectricalLevel.HIGH);
-            timer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    close();
-                }
-            }, openDelay);
+            scheduleClose();
             sendDoorWarning();
             return true;
         }
@@ -248,12 +239,7 @@ public class SwitchService extends BaseService {
             boardApi.setGpioValue(GPIO_CONTROL_PORT, ElectricalLevel.HIGH);
             // With an empty name, the spoken text is just "打卡成功".
             AudioService.getInstance().playOkTTS(name + "打卡成功");
-            timer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    close();
-                }
-            }, openDelay);
+            scheduleClose();
             sendDoorWarning();
             return true;
         }
@@ -266,6 +252,27 @@ public class SwitchService extends BaseService {
         // LOW is the closed state. This always returns true.
         boardApi.setGpioValue(GPIO_CONTROL_PORT, ElectricalLevel.LOW);
         return true;
+    }
+
+    private synchronized void scheduleClose() {
+        if (closeTask != null)
+            closeTask.cancel();
+        if (timer == null)
+            timer = new Timer();
+        closeTask = new TimerTask() {
+            @Override
+            public void run() {
+                close();
+                synchronized (SwitchService.this) {
+                    if (closeTask == this) {
+                        closeTask = null;
+                        timer.cancel();
+                        timer = null;
+                    }
+                }
+            }
+        };
+        timer.schedule(closeTask, openDelay);
     }
 
     public void sendDoorWarning() {
