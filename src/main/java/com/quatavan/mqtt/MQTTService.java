@@ -320,6 +320,7 @@ public class MQTTService extends BaseService {
             LogUtil.e(TAG, arg1);
             // Retries 30 s after a failed connect. While no network is available,
             // doClientConnection itself retries every 10 s.
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(()->{
                 doClientConnection();
             }, 30000);
@@ -378,6 +379,7 @@ public class MQTTService extends BaseService {
             Log.i(TAG, "没有可用网络");
             // Reschedules every 10 s until a network appears. The caller skips connecting this
             // time.
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
