@@ -80,6 +80,11 @@ public class WsService extends BaseService {
         super.onDestroy();
         pingTimer.cancel();
         retryTimer.cancel();
+        WebSocket socket = currentWebSocket;
+        if (socket != null) {
+            currentWebSocket = null;
+            socket.close();
+        }
     }
 
     @Override
@@ -207,7 +212,15 @@ public class WsService extends BaseService {
                 // from the timers target this socket.
                 webSocket.setPongCallback(pongCallback);
                 webSocket.setPingCallback(pingCallback);
-                webSocket.setClosedCallback(closeCallback);
+                final WebSocket socket = webSocket;
+                webSocket.setClosedCallback(new CompletedCallback() {
+                    @Override
+                    public void onCompleted(Exception e) {
+                        if (currentWebSocket == null || currentWebSocket == socket) {
+                            closeCallback.onCompleted(e);
+                        }
+                    }
+                });
                 webSocket.setDataCallback(dataCallback);
                 webSocket.setStringCallback(stringCallback);
                 startCommunityStateService();
@@ -296,16 +309,17 @@ public class WsService extends BaseService {
 
             @Override
             public void run() {
-                if (currentWebSocket == null) {
+                WebSocket socket = currentWebSocket;
+                if (socket == null) {
                     return;
                 }
                 Log.i(TAG, "pingCount>>>" + pingCount);
                 if (pingCount >= 3) {
                     pingCount = 0;
-                    currentWebSocket.close();
+                    socket.close();
                 } else {
                     pingCount++;
-                    currentWebSocket.ping(TimeUtil.currentTimeMillis() + "");
+                    socket.ping(TimeUtil.currentTimeMillis() + "");
                 }
             }
         };
