@@ -244,16 +244,20 @@ public class DownloadFaceIntentService extends DownloadIntentService {
                             // after the current time in milliseconds.
                             if (StringUtils.isEmpty(file) || StringUtils.isBlank(file)) {
                                 LogUtil.d(LOG_TAG, "faceImage.download: " + url);
-                                // 开始下载文件
-                                String saveFile = DownLoadUtil.downloadFile(url, WfFaceHelper.getInstance().getFaceTempPath(), TimeUtil.currentTimeMillis() + ".jpg");
-                                // md5
-                                String downloadFileMd5 = CryptoUtil.md5File(new File(saveFile));
-                                // The path is stored and used only when the digests match. On a
-                                // mismatch file stays empty and the image is left out of
-                                // registration.
-                                if (md5.equals(downloadFileMd5)) {
-                                    DBService.getInstance().updateImagePathById(id, saveFile);
-                                    file = saveFile;
+                                try {
+                                    // 开始下载文件
+                                    String saveFile = DownLoadUtil.downloadFile(url, WfFaceHelper.getInstance().getFaceTempPath(), TimeUtil.currentTimeMillis() + ".jpg");
+                                    // md5
+                                    String downloadFileMd5 = CryptoUtil.md5File(new File(saveFile));
+                                    // The path is stored and used only when the digests match. On a
+                                    // mismatch or a failed download file stays empty and the image
+                                    // is left out of registration.
+                                    if (md5.equals(downloadFileMd5)) {
+                                        DBService.getInstance().updateImagePathById(id, saveFile);
+                                        file = saveFile;
+                                    }
+                                } catch (Exception e) {
+                                    LogUtil.e(LOG_TAG, e);
                                 }
                             } else {
                                 LogUtil.d(LOG_TAG, "faceImage.file: " + file);
