@@ -97,6 +97,7 @@ public class DownloadOfflineDataIntentServiceV2 extends BaseService {
             if (null != handler) {
                 handler.removeCallbacksAndMessages(null);
             }
+            intervalTimer.cancel();
         } catch (Exception e) {
             e.printStackTrace();
         }
