@@ -151,7 +151,7 @@ public class Tech extends BaseDaoEnabled implements Serializable {
 
     /**
      * True only when techId, phone, accountId, faceCode and name are all non-null and equal to the
-     * stored values, and updateTime matches. A null argument always counts as changed, even when
+     * stored values, and updateTime and expiredTime match. A null argument always counts as changed, even when
      * the stored field is also null.
      */
     public boolean notChange(String techId, String phone, String accountId, String faceCode, String name, int updateTime, int expiredTime) {
@@ -160,7 +160,8 @@ public class Tech extends BaseDaoEnabled implements Serializable {
                 && accountId != null && accountId.equals(getAccountId())
                 && faceCode != null && faceCode.equals(getFaceCode())
                 && name != null && name.equals(getName())
-                && updateTime == getUpdateTime();
+                && updateTime == getUpdateTime()
+                && expiredTime == getExpiredTime();
     }
     /**
      * Looks up the face by this row's faceCode every time it is called. Nothing is cached on this
