@@ -575,7 +575,9 @@ public class DownloadCommunityOfflineDataNode extends OfflineDataNode {
 
                         LogUtil.d(LOG_TAG, "同步人脸: " + faceCode + " imageTime: " + imageTime);
                         if (StringUtils.isEmpty(faceCode) || StringUtils.isBlank(faceCode)) {
-                            return null;
+                            lastedImageTime_ = imageTime;
+                            flag = true;
+                            continue;
                         }
 
                         boolean isNew = false;
@@ -707,8 +709,8 @@ public class DownloadCommunityOfflineDataNode extends OfflineDataNode {
                         }
 
                         // Long.valueOf throws NumberFormatException for an empty or non-numeric
-                        // accountId. The per-face catch then skips that face with its record state
-                        // unchanged. An expired service only logs: the face is neither deleted nor
+                        // accountId. The per-face catch then skips that face and marks it normal.
+                        // An expired service only logs: the face is neither deleted nor
                         // skipped, and it goes on to the file write below.
                         if (!istech && OfflineManager.getInstance()
                                 .hasServiceExpiredByOfflineAccountId(Long.valueOf(
@@ -774,6 +776,7 @@ public class DownloadCommunityOfflineDataNode extends OfflineDataNode {
 
                     } catch (Exception e) {
                         LogUtil.e(LOG_TAG, e);
+                        face.updateRecordStateNormal();
                     }
                 }
 
