@@ -206,9 +206,11 @@ public class DownloadFaceDataNode extends OfflineDataNode {
                             LogUtil.d(LOG_TAG, "同步人脸: " + faceCode + " imageTime: " + imageTime);
 
                             if (StringUtils.isEmpty(faceCode) || StringUtils.isBlank(faceCode)) {
-                                // A blank faceCode ends the whole batch. Later rows and the cursor
-                                // update below are skipped.
-                                return null;
+                                // A blank faceCode row is skipped, but the cursor still moves past
+                                // it.
+                                updateImageTime = true;
+                                currentImageTime = imageTime;
+                                continue;
                             }
 
                             boolean isAdd = false;
@@ -247,7 +249,7 @@ public class DownloadFaceDataNode extends OfflineDataNode {
                         UpdateState updateState = mOfflineManager.getUserFaceUpdateState();
                         if (updateState == null) {
                             // Created on first run. The cursor is set only if at least one row was
-                            // written.
+                            // handled.
                             updateState = mOfflineManager.createUpdateState(11L);
                             if (updateImageTime) {
                                 LogUtil.i(LOG_TAG, "更新人脸数据时间记录: " + currentImageTime);
@@ -354,7 +356,7 @@ public class DownloadFaceDataNode extends OfflineDataNode {
                         }
 
                         // A non-numeric accountId makes Long.valueOf throw. The per-face catch
-                        // then skips the face and leaves its record state unchanged.
+                        // then skips the face and marks it normal.
                         if (mOfflineManager.hasPermissionByOfflineAccountId(Long.valueOf(face.getAccountId())) == null) {
                             deleteTargets.add(faceCode);
                             face.updateRecordStateDeleted();
@@ -411,6 +413,7 @@ public class DownloadFaceDataNode extends OfflineDataNode {
 
                     } catch (Exception e) {
                         LogUtil.e(LOG_TAG, e);
+                        face.updateRecordStateNormal();
                     }
                 }
 
