@@ -623,6 +623,10 @@ public class AudioUpdateService extends BaseService {
                 clearFileTimer.cancel();
                 clearFileTimer = null;
             }
+            if (adDownloadTimer != null) {
+                adDownloadTimer.cancel();
+                adDownloadTimer = null;
+            }
 
             if (clearFileTimerTask != null) {
                 clearFileTimerTask.cancel();
