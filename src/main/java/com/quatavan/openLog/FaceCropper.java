@@ -104,6 +104,9 @@ final class FaceCropper {
 				// returned.
 				Bitmap cropBitmap = Bitmap.createBitmap(bimgPic, tx, ty, bx
 						- tx, by - ty);
+				if (cropBitmap == bimgPic) {
+					cropBitmap = bimgPic.copy(bimgPic.getConfig(), false);
+				}
 				MiniFace miniFace = new MiniFace(cropBitmap, tx, ty, bx, by,
 						width, height);
 				miniFace.setEyesDistance(myEyesDistance);
