@@ -188,6 +188,9 @@ public class LogService extends BaseService {
             if (this.logImageDisposable != null) {
                 this.logImageDisposable.dispose();
             }
+            this.logHandlerThread.quit();
+            this.logImageHandlerThread.quit();
+            QuatavanApplication.getInstance().unregisterReceiver(this.logHandleReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
