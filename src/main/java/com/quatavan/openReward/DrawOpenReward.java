@@ -73,6 +73,10 @@ public class DrawOpenReward {
 		Log.d(TAG, "packet count/limit is :" + count + "," + limit);
 		// 投接次数超出上限
 		if (count >= limit) {
+			if (openCount == option.getReleaseAt()) {
+				// 今日已达上限，重新规划投放位置
+				releaseNext(option);
+			}
 			return false;
 		}
 		// openCount等于release_at的时间，才触发开红包
@@ -87,7 +91,7 @@ public class DrawOpenReward {
 		// offset is 1 to 5 and the new position is 6 to 10; the round then becomes 2.
 		int offset = 0;
 		// 周期为1时每次必中，直接顺延一场
-		if (option.getReleaseInterval() != 1 && (option.getReleaseRound() + 1) * option.getReleaseInterval() >= option.getReleaseAt()) {
+		if (option.getReleaseInterval() != 1 && (option.getReleaseRound() + 1) * option.getReleaseInterval() > option.getReleaseAt()) {
 			// 下一场开屏偏移量
 			int basicOffset = 1;
 			if (option.getReleaseAt() > option.getReleaseRound() * option.getReleaseInterval()) {
@@ -104,7 +108,7 @@ public class DrawOpenReward {
 			// 下一轮
 			option.setReleaseRound(option.getReleaseRound() + 1);
 		} else {
-			// 周期为1，或投放位置已超出下一轮范围时，直接顺延一场
+			// 周期为1，或投放位置已到达或超出下一轮末尾时，直接顺延一场
 			Log.d(TAG, "--in 场景3 或 频率每次必中--");
 			// The position moves only one open ahead, so the order can win on the very next open.
 			option.setReleaseAt(option.getReleaseAt() + 1);
