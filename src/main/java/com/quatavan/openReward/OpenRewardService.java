@@ -136,14 +136,12 @@ public class OpenRewardService extends BaseService {
                         updateOpenRewardOption(optionJson);
                     }
 
-                    uploadHandler.removeCallbacks(task);
                     openRewardRecordUploading = false;
                 }
 
                 @Override
                 public void onFailure(String state, String errorCode, String errorMsg) {
                     Log.d(TAG, "openReward upload Error,list.size:" + list.size() + ",msg:" + errorMsg);
-                    uploadHandler.removeCallbacks(task);
                     openRewardRecordUploading = false;
                 }
             });
