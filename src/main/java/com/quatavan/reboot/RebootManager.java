@@ -182,6 +182,9 @@ public class RebootManager {
         if(scheduler.isStarted()) {
             Log.i(RebootService.TAG, "stop scheduler");
             scheduler.stop();
+            if(!rebootRunningTaskId.isEmpty()){
+                scheduler.deschedule(rebootRunningTaskId);
+            }
             // Clearing the id makes the next start() schedule a fresh task.
             rebootRunningTaskId = "";
         }else{
