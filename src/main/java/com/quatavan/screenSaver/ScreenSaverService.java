@@ -72,6 +72,7 @@ public class ScreenSaverService extends BaseService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        checkTimer.cancel();
         if (esellHandler != null) {
             // 移除待执行的追踪任务，避免销毁后访问空的 handler
             esellHandler.removeCallbacks(esellTrackTask);
@@ -145,8 +146,8 @@ public class ScreenSaverService extends BaseService {
                     }
                 }
                 Log.d(TAG, "Esell track success and remove local," + list.size());
-                esellHandler.postDelayed(esellTrackTask, 20000);//20秒
                 esellTracking = false;
+                if (esellHandler != null) esellHandler.postDelayed(esellTrackTask, 20000);//20秒
             }
 
             @Override
@@ -161,8 +162,8 @@ public class ScreenSaverService extends BaseService {
                         if (obj.has("id")) adDbMgr.deleteEsellTrack(obj.get("id").getAsInt());
                     }
                 }
-                esellHandler.postDelayed(esellTrackTask, 20000);//20秒
                 esellTracking = false;
+                if (esellHandler != null) esellHandler.postDelayed(esellTrackTask, 20000);//20秒
             }
         });
     }
