@@ -116,7 +116,7 @@ public class ScreenSaverUpdateService extends Service {
                         saveAll = true;
 
                         Set<String> mediasSet = saveMedias(ads, oldJsonSet);
-                        Set<String> defaultAdsSet = saveMedias(defaultAds, oldJsonSet);
+                        Set<String> defaultAdsSet = saveMedias(defaultAds, oldDefaultJsonSet);
                         // Preferences are written only after all downloads, and commit() is
                         // synchronous, so the update broadcast goes out after the values are
                         // stored.
