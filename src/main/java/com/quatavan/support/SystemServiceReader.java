@@ -124,6 +124,7 @@ public class SystemServiceReader extends Service {
             while ((str = localBufferedReader.readLine()) != null) {
 
             }
+            localBufferedReader.close();
         } catch (IOException e) {
         }
     }
