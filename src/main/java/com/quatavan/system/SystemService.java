@@ -70,6 +70,7 @@ public class SystemService extends BaseService {
 	@Override
 	public void onDestroy() {
 		netCheckTimer.cancel();
+		netTimer.cancel();
 		super.onDestroy();
 	}
 
@@ -130,9 +131,11 @@ public class SystemService extends BaseService {
 		String usage = "";
 		int cpu = 0;
 		StringBuilder tv = new StringBuilder();
+		Process process = null;
+		BufferedReader reader = null;
 		try {
-			Process process = Runtime.getRuntime().exec("top -n 1");
-			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			process = Runtime.getRuntime().exec("top -n 1");
+			reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			while (true) {
 				String line = reader.readLine();
 				if (line == null) {
@@ -157,6 +160,17 @@ public class SystemService extends BaseService {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		usage = String.valueOf(cpu) + "%";
 		return usage;
