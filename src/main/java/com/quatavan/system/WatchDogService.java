@@ -23,7 +23,7 @@ public class WatchDogService extends BaseService {
 	private Timer watchDogTimer;
 	private TimerTask watchDogTimerTask;
 	// 1--看门狗启动；2--看门狗关闭；
-	private static int broadCast_Watch_Dog_Enable_State = 0;
+	private static volatile int broadCast_Watch_Dog_Enable_State = 0;
 	// 1--看门狗启动；2--看门狗关闭；
 	private int settingFileWatchDogEnabledState;
 
