@@ -11,6 +11,8 @@ import com.quatavan.common.QuatavanApplication;
 import com.quatavan.util.LogUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Queue;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
@@ -90,7 +92,8 @@ public class TemperatureManager {
     public static String calculateProfit(double val) {
         // DecimalFormat rounds to one decimal (half-even by default), and the substring keeps the
         // dot plus one digit: 36.24 gives "36.2", 36.75 gives "36.8".
-        DecimalFormat df = new DecimalFormat("0.0");
+        // Always a dot, whatever the device locale: callers parse this text with Float.valueOf.
+        DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
         String growth = df.format(val);
         int i = firstIndexOf(growth, ".");
         return growth.substring(0, i + 2);
@@ -245,10 +248,10 @@ public class TemperatureManager {
      * 判断是否低于允许
      */
     public boolean isLessAllowedTemperature(float temperature) {
-        // With monitoring off this also returns true, so callers see "below minimum" whenever the
+        // With monitoring off this returns false, so callers never see "below minimum" while the
         // feature is disabled.
         if (!isTemperatureEnabled()) {
-            return true;
+            return false;
         }
         final Config config = getConfig();
         return temperature < config.getMin();
