@@ -67,6 +67,7 @@ public class TemperatureService extends BaseService {
             readTemperatureDisposable.dispose();
             readTemperatureDisposable = null;
         }
+        pool.shutdown();
         super.onDestroy();
     }
 
@@ -175,7 +176,7 @@ public class TemperatureService extends BaseService {
             start();
         }
 
-        if (!temperatureReader.isRunning()) {
+        if (temperatureReader != null && !temperatureReader.isRunning()) {
             LogUtil.i(LOG_TAG, "temperature reader is not running, restart now");
             start();
         }
