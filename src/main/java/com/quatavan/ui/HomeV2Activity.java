@@ -238,6 +238,9 @@ public class HomeV2Activity extends FragmentActivity implements View.OnClickList
             // gone.
             noOptHandler.removeCallbacks(leaveTimer);
         }
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+        }
         super.onDestroy();
     }
 
