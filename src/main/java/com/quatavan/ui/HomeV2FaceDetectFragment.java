@@ -148,6 +148,7 @@ public class HomeV2FaceDetectFragment extends V2AbstractFragment implements Open
     @Override
     public void onDestroy() {
         LogUtil.d(LOG_TAG, "onDestroy");
+        faceHandlerThread.quit();
         super.onDestroy();
     }
 
@@ -338,10 +339,8 @@ public class HomeV2FaceDetectFragment extends V2AbstractFragment implements Open
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("floors", (Serializable) floors);
 
-                        // phone is checked only for presence; a JSON null phone throws and lands
-                        // in the catch below. accountId also accepts JSON null and falls back to
-                        // "0".
-                        String phone = result.has("phone") ? result.get("phone").getAsString() : "";
+                        // A missing or JSON null phone gives "", and accountId falls back to "0".
+                        String phone = (result.has("phone") && !result.get("phone").isJsonNull()) ? result.get("phone").getAsString() : "";
                         String accountId = (result.has("accountId") && !result.get("accountId").isJsonNull()) ? result.get("accountId").getAsString() : "0";
 
                         JsonObject openData = new JsonObject();
@@ -361,7 +360,7 @@ public class HomeV2FaceDetectFragment extends V2AbstractFragment implements Open
                                 // An empty server message is replaced by the default hint.
                                 String hint = msg.equals("") ? "您无开门权限" : msg;
                                 // show the server's hint, or a default one
-                                Toast.makeText(getActivity().getApplicationContext(), hint, Toast.LENGTH_LONG).show();
+                                Toast.makeText(QuatavanApplication.getInstance().getApplicationContext(), hint, Toast.LENGTH_LONG).show();
                             }
                         });
 
@@ -381,7 +380,7 @@ public class HomeV2FaceDetectFragment extends V2AbstractFragment implements Open
                 asyncHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeTextWithPassIcon(getActivity().getApplicationContext(), "您无开门权限", Toast.LENGTH_LONG).show();
+                        Toast.makeTextWithPassIcon(QuatavanApplication.getInstance().getApplicationContext(), "您无开门权限", Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -447,7 +446,6 @@ public class HomeV2FaceDetectFragment extends V2AbstractFragment implements Open
             byte[] rawImage = baos.toByteArray();
             Bitmap bitmap = BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-            fos.write(baos.toByteArray());
             fos.close();
             recycleBitmap(bitmap);
         } catch (Exception e) {
