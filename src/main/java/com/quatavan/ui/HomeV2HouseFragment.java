@@ -295,7 +295,9 @@ public class HomeV2HouseFragment extends V2AbstractFragment implements
         callBtn = (Button) view.findViewById(R.id.btn_fragment_houser_call);
         videoLinearLayout = (PercentLinearLayout) view
             .findViewById(R.id.linear_video_fragment_home_houser);
-        videoLinearLayout.addView(videoLayout = new NeteaseVideoLayout(getContext()).setOnVideoHandUpListener(this));
+        if (videoLayout == null || videoLayout.getParent() != videoLinearLayout) {
+            videoLinearLayout.addView(videoLayout = new NeteaseVideoLayout(getContext()).setOnVideoHandUpListener(this));
+        }
         callBtn.setOnClickListener(this);
 
         // Replaces the value from the field initializer, so callerId is the API auth id once the
@@ -439,6 +441,7 @@ public class HomeV2HouseFragment extends V2AbstractFragment implements
                         jsonObject.addProperty("name", "示例门禁");
                         jsonObject.addProperty("key", key);
                         isCalling = true;
+                        setVisibleAndGone(isCalling);
                         saveCall(callId = videoLayout.call(), key, callerId, calledId);
                     }
                 }
@@ -470,6 +473,7 @@ public class HomeV2HouseFragment extends V2AbstractFragment implements
         isDirectCall = true;
         tipText.setText(R.string.home_call_attempt);
         isCalling = true;
+        setVisibleAndGone(isCalling);
         saveCall(callId = videoLayout.call(), key, callerId, calledId);
     }
 
@@ -480,7 +484,11 @@ public class HomeV2HouseFragment extends V2AbstractFragment implements
 
                 @Override
                 public void onSuccess(JsonObject resp) {
-                    "OK".equals(resp.get("result").getAsString());
+                    if (!"OK".equals(resp.get("result").getAsString())) {
+                        Log.e("saveCallFail:", resp.toString());
+                        Toast.makeText(getActivity(), "保存通话记录失败",
+                            Toast.LENGTH_LONG).show();
+                    }
                 }
 
                 @Override
@@ -745,6 +753,9 @@ public class HomeV2HouseFragment extends V2AbstractFragment implements
                             // Passing the click through onClick applies its busy guard. Only the
                             // call button id starts a call.
                             HomeV2HouseFragment.this.onClick(v);
+                            if (isCalling || isTalking || isVerifing) {
+                                return;
+                            }
                             // The tag carries the row position and the map keys, house_nameN and
                             // house_idN, of the tapped cell.
                             HouseItemAdapter.CurrentBtn currentBtn = (HouseItemAdapter.CurrentBtn) v.getTag();
@@ -821,6 +832,9 @@ public class HomeV2HouseFragment extends V2AbstractFragment implements
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
                     HomeV2HouseFragment.this.onClick(view);
+                    if (isCalling || isTalking || isVerifing) {
+                        return;
+                    }
 
                     // The highlight goes on the first child of the item layout, not on the row
                     // itself.
