@@ -72,6 +72,11 @@ public class HomeV2PasswordFragment extends V2AbstractFragment implements OpenAu
 	 */
 	private boolean isVerifing = false;
 	/**
+	 * Identifies the latest verification request. A reply to an older request still opens or logs
+	 * for its own code, but leaves the keypad state of the newer one alone.
+	 */
+	private int verifyToken = 0;
+	/**
 	 * Time of the last handled key press. Starting at 0 lets the first press through.
 	 */
 	private long clickTime = 0;
@@ -266,6 +271,7 @@ public class HomeV2PasswordFragment extends V2AbstractFragment implements OpenAu
 		
 		// Set before the request so keys stay blocked until a callback resets it.
 		isVerifing = true;
+		final int token = ++verifyToken;
         tipText.setText(R.string.home_verifing);
         stateLayout.setVisibility(View.VISIBLE);
         
@@ -274,8 +280,11 @@ public class HomeV2PasswordFragment extends V2AbstractFragment implements OpenAu
 			
 			@Override
 			public void onSuccess(JsonObject content) {
-				isVerifing = false;
-				stateLayout.setVisibility(View.GONE);
+				final boolean current = token == verifyToken;
+				if (current) {
+					isVerifing = false;
+					stateLayout.setVisibility(View.GONE);
+				}
 				
 				// Only the exact string "OK" counts as success; any other result is shown as a
 				// wrong code. A missing purposeType becomes "", which takes the user-code path.
@@ -283,10 +292,12 @@ public class HomeV2PasswordFragment extends V2AbstractFragment implements OpenAu
 				String purposeType = content.has("purposeType") ? content.get("purposeType").getAsString() : "";
 
 				if("OK".equals(result)) {
-					passwordText.setText("");
+					if (current) {
+						passwordText.setText("");
+					}
 					
-					String phone = content.has("phone") ? content.get("phone").getAsString() : ""; //手机号码，门禁密码时，null就会空值
-					BigInteger accountId = content.has("accountId") ? content.get("accountId").getAsBigInteger() : BigInteger.ZERO; //accountId
+					String phone = content.has("phone") && !content.get("phone").isJsonNull() ? content.get("phone").getAsString() : ""; //手机号码，门禁密码时，null就会空值
+					BigInteger accountId = content.has("accountId") && !content.get("accountId").isJsonNull() ? content.get("accountId").getAsBigInteger() : BigInteger.ZERO; //accountId
 					
 					// A missing "floors" gives an empty array, so the bundle always carries a
 					// floors set.
@@ -327,8 +338,10 @@ public class HomeV2PasswordFragment extends V2AbstractFragment implements OpenAu
 			
 			@Override
 			public void onFailure(String state, String errorCode, String errorMsg) {
-				isVerifing = false;
-				stateLayout.setVisibility(View.GONE);
+				if (token == verifyToken) {
+					isVerifing = false;
+					stateLayout.setVisibility(View.GONE);
+				}
 				
 				Toast.makeText(getActivity(), "密码错误", Toast.LENGTH_LONG).show();
 				// Request errors are shown to the user as a wrong code and logged as a failure
@@ -348,6 +361,7 @@ public class HomeV2PasswordFragment extends V2AbstractFragment implements OpenAu
 	public void onLeaveFragment() {
 		// Clears any typed code and unblocks the keypad, so a verification still pending does not
 		// lock input later.
+		verifyToken++;
 		if(null != passwordText) {
 			passwordText.setText("");
 		}
@@ -359,6 +373,7 @@ public class HomeV2PasswordFragment extends V2AbstractFragment implements OpenAu
 	@Override
 	public void onShowFragment() {
 		// Applies the same reset when the screen is shown, in case it was left mid-verification.
+		verifyToken++;
 		isVerifing = false;
 		stateLayout.setVisibility(View.GONE);
 		onOperation();
