@@ -205,6 +205,9 @@ public class HomeV2PhoneFragment extends V2AbstractFragment implements OnVideoHa
         cancelBtn.setOnClickListener(this);
         callBtn.setOnClickListener(this);
         videoLinearLayout = (PercentLinearLayout) view.findViewById(R.id.layout_home_fragment_video);
+        if (videoLayout != null) {
+            videoLinearLayout.removeView(videoLayout);
+        }
         videoLinearLayout.addView(videoLayout = new NeteaseVideoLayout(getContext()).setOnVideoHandUpListener(this));
         keyboardLayout = (PercentLinearLayout) view.findViewById(R.id.layout_home_fragment_keyboard);
         stateLayout = (PercentLinearLayout) view.findViewById(R.id.layout_home_call_state);
@@ -503,6 +506,9 @@ public class HomeV2PhoneFragment extends V2AbstractFragment implements OnVideoHa
             Log.e("Call Phone", "Click 出错", ex);
             Toast.makeText(getActivity(), "系统错误", Toast.LENGTH_LONG).show();
             initViews();
+            isVerifing = false;
+            tipText.setText("");
+            stateLayout.setVisibility(View.GONE);
         }
     }
 
