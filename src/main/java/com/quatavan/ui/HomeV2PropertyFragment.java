@@ -111,6 +111,9 @@ public class HomeV2PropertyFragment extends V2AbstractFragment implements OnVide
 		PMachineScrollView = (ScrollView) view.findViewById(R.id.btn_fragment_PMachineScrollView);
 
 		videoLinearLayout = (PercentLinearLayout) view.findViewById(R.id.linear_video_fragment_home_property);
+		if (videoLayout != null) {
+			videoLinearLayout.removeView(videoLayout);
+		}
 		videoLinearLayout.addView(videoLayout = new NeteaseVideoLayout(getContext()).setOnVideoHandUpListener(this));
 		callBtn = (Button) view.findViewById(R.id.btn_fragment_call_property);
 		callBtnLinearLayout = (PercentLinearLayout) view.findViewById(R.id.linear_btn_fragment_home_property);
@@ -354,7 +357,9 @@ public class HomeV2PropertyFragment extends V2AbstractFragment implements OnVide
 		} catch (Exception ex) {
 			Log.v("HomeV2Activity", " netease videoCall is error");
 			Log.v("HomeV2Activity", ex.toString());
-
+			isCalling = false;
+			stateLayout.setVisibility(View.GONE);
+			setupPropertyView();
 		}
 
 	}
@@ -698,7 +703,11 @@ public class HomeV2PropertyFragment extends V2AbstractFragment implements OnVide
 											// Set before openSuccess for the same "OK" report as
 											// in unlock.
 											isOpen = true;
-											openSuccess(phone, new JsonObject(), new Bundle());
+											String action = "物业机 [" + propertyDeviceName + "]";
+											if (StringUtils.isNotBlank(phone)) {
+												action = "呼叫 " + phone;
+											}
+											openSuccess(action, new JsonObject(), new Bundle());
 											if (timerTask != null) {
 												handler.postDelayed(cancelTask, 60 * 1000); // call after 60s
 											}
