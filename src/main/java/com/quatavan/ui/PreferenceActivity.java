@@ -261,6 +261,7 @@ public class PreferenceActivity extends BaseActivity {
                         @Override
                         public void onFailure(String state, String errorCode, String errorMsg) {
                             LogUtil.e("保存门禁机系统app下载记录出错," + "state："+state + ", errorCode:" + errorCode + ",errorMsg:" + errorMsg);
+                            updateDialog.dismiss();
                         }
                     });
                 }
