@@ -167,8 +167,8 @@ public class PreferenceCheckDeviceActivity extends BaseActivity {
             urlObj = new URL(control_url);
             quatavanControlApiUrl = urlObj.getHost();
             gateWayIp = NetWorkUtils.getGatewayIp(this);
-            Log.i("Gate way IP :", gateWayIp);
-            if(gateWayIp == null || gateWayIp == ""){
+            Log.i("Gate way IP :", String.valueOf(gateWayIp));
+            if(gateWayIp == null || gateWayIp.isEmpty()){
                 pingGatewayTextView.setText("获取网关IP失败");
             }
 
@@ -334,7 +334,7 @@ public class PreferenceCheckDeviceActivity extends BaseActivity {
 
             // The gateway is skipped when its IP was not found, leaving the failure text set in
             // onCreate.
-            if(gateWayIp != null && gateWayIp != ""){
+            if(gateWayIp != null && !gateWayIp.isEmpty()){
                 str = NetWorkUtils.pingNet(gateWayIp);
                 msg = new Message();
                 bundle = new Bundle();
