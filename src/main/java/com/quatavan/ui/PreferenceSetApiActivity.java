@@ -40,6 +40,7 @@ import com.quatavan.util.NetWorkUtils;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -97,6 +98,7 @@ public class PreferenceSetApiActivity extends BaseActivity {
     private Handler getEntranceHandler = new Handler();
 
     private boolean testing = false; // 是否正在测试
+    private Disposable testDisposable;
     private Handler testStateHander = new Handler();
     private Runnable testStateUpdater = new Runnable() {
         public void run() {
@@ -206,6 +208,9 @@ public class PreferenceSetApiActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         try {
+            if (testDisposable != null) {
+                testDisposable.dispose();
+            }
             if (testStateHander != null) {
                 // Removes a pending button-state update so it does not run on a destroyed view.
                 // The other handlers are nulled so late async replies skip their UI work.
@@ -312,6 +317,10 @@ public class PreferenceSetApiActivity extends BaseActivity {
                             // 校验通过,保存配置
                             // 保存接口地址,去掉api
                             String communityUrl = apiUrlEdit.getText().toString();
+                            if (communityUrl.lastIndexOf("/api") < 0) {
+                                Toast.makeText(PreferenceSetApiActivity.this, R.string.save_fail, Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             String apiUrl = communityUrl.substring(0, communityUrl.lastIndexOf("/api"));
                             bindCommunity(apiUrl);
                         }else{
@@ -661,7 +670,9 @@ public class PreferenceSetApiActivity extends BaseActivity {
 
     // 测试连接
     private void testApiUrl() {
-        Observable
+        testing = true;
+        updateTestState();
+        testDisposable = Observable
                 .create((ObservableEmitter<QuatavanApiResponse> emitter) -> {
                     emitter.onNext(testUrl());
                     emitter.onComplete();
@@ -682,7 +693,12 @@ public class PreferenceSetApiActivity extends BaseActivity {
                     }
                     testing = false;
                     testStateHander.post(testStateUpdater);
-                }, throwable -> {Log.i("TAG", throwable.getMessage());});
+                }, throwable -> {
+                    testing = false;
+                    updateTestState();
+                    Toast.makeText(PreferenceSetApiActivity.this, "测试失败", Toast.LENGTH_LONG).show();
+                    Log.i("TAG", String.valueOf(throwable.getMessage()));
+                });
     }
 
     /**
