@@ -28,6 +28,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Settings screen for the door: an enabled toggle, a serial port and a timeout. Saving sends state
@@ -151,7 +152,7 @@ public class PreferenceSetDoorActivity extends BaseActivity {
                                     String inputValue = editText.getText().toString();
                                     // Only all-digit text above zero is accepted. "0", "-5" or an
                                     // empty field show the error toast instead.
-                                    if (StringUtils.isNumeric(inputValue) && Integer.valueOf(inputValue) > 0) {
+                                    if (StringUtils.isNumeric(inputValue) && NumberUtils.toInt(inputValue, 0) > 0) {
                                         doorTimeoutText.setText(inputValue);
                                         dialog.cancel();
                                     } else {
@@ -237,6 +238,12 @@ public class PreferenceSetDoorActivity extends BaseActivity {
                 }
             });
         } catch (Exception e) {
+            LogUtil.e(TAG, e);
+            Toast.makeText(
+                    QuatavanApplication.getInstance()
+                            .getApplicationContext(),
+                    R.string.save_fail,
+                    Toast.LENGTH_LONG).show();
 
         }
     }
