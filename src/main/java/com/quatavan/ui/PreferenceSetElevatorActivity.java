@@ -301,13 +301,13 @@ public class PreferenceSetElevatorActivity extends BaseActivity {
             // label, the exception skips commit and nothing is saved or toasted.
             Integer nBaudRate = Integer.valueOf(
                     elevatorBaudrateText.getText().toString());
-            if (!StringUtils.isBlank(defaultFloor)) {
+            if (!StringUtils.isBlank(defaultFloor) && !getString(R.string.unset).equals(defaultFloor)) {
                 sharedPreferencesEditor.putString("elevator_default_floor", defaultFloor);
             } else if (sharedPreferences.contains("elevator_default_floor")) {
                 sharedPreferencesEditor.remove("elevator_default_floor");
             }
 
-            if (!StringUtils.isBlank(port)) {
+            if (!StringUtils.isBlank(port) && !getString(R.string.unset).equals(port)) {
                 sharedPreferencesEditor.putString("elevator_port", port);
             } else if (sharedPreferences.contains("elevator_port")) {
                 sharedPreferencesEditor.remove("elevator_port");
