@@ -163,12 +163,13 @@ public class PreferenceSetFaceDetectActivity extends BaseActivity {
                 }
             });
         }
+        final String dbFile = String.valueOf(faceHelper.checkDbDatFileString());
         activityHandler.post(new Runnable() {
             @Override
             public void run() {
-                // checkDbDatFileString is called inside the posted runnable, so unlike the face
-                // count below, it runs on the main thread.
-                faceDbFileText.setText(String.valueOf(faceHelper.checkDbDatFileString()));
+                // checkDbDatFileString is called before posting, so like the face count below,
+                // it runs on the FaceSetting thread.
+                faceDbFileText.setText(dbFile);
             }
         });
         final String faceCount = String.valueOf(faceHelper.getLocalFaceCountString());
@@ -426,7 +427,7 @@ public class PreferenceSetFaceDetectActivity extends BaseActivity {
         this.toggleFaceDetectMaskEnabledButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean maskEnabled = PreferenceSetFaceDetectActivity.this.toggleAndroidFaceDetectEnabledButton.isChecked();
+                boolean maskEnabled = PreferenceSetFaceDetectActivity.this.toggleFaceDetectMaskEnabledButton.isChecked();
                 LogUtil.d("maskEnabled: " + maskEnabled);
                 // Mask detection may only be checked while face detection is checked. Otherwise
                 // the click is reverted.
@@ -453,7 +454,7 @@ public class PreferenceSetFaceDetectActivity extends BaseActivity {
         this.toggleBodyDetectEnabledButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean bodyEnabled = PreferenceSetFaceDetectActivity.this.toggleFaceDetectEnabledButton.isChecked();
+                boolean bodyEnabled = PreferenceSetFaceDetectActivity.this.toggleBodyDetectEnabledButton.isChecked();
                 LogUtil.d("bodyEnabled: " + bodyEnabled);
                 // Body detection depends on the main face toggle the same way.
                 if (!PreferenceSetFaceDetectActivity.this.toggleFaceDetectEnabledButton.isChecked()) {
@@ -681,8 +682,9 @@ public class PreferenceSetFaceDetectActivity extends BaseActivity {
             Integer spoofingEnabled = this.toggleSpoofingButton.isChecked() ? WfFaceHelper.STATE_ENABLED : WfFaceHelper.STATE_DISABLED;
             Integer simpleSpoofingEnabled = this.toggleSimpleSpoofingButton.isChecked() ? WfFaceHelper.STATE_ENABLED : WfFaceHelper.STATE_DISABLED;
             Integer maskEnabled = this.toggleFaceDetectMaskEnabledButton.isChecked() ? WfFaceHelper.STATE_ENABLED : WfFaceHelper.STATE_DISABLED;
-            String spoofingLevel = this.spoofingLevelText.getText().toString();
-            String port = this.bodyDetectPortText.getText().toString();
+            String unset = getString(R.string.unset);
+            String spoofingLevel = unset.equals(this.spoofingLevelText.getText().toString()) ? "" : this.spoofingLevelText.getText().toString();
+            String port = unset.equals(this.bodyDetectPortText.getText().toString()) ? "" : this.bodyDetectPortText.getText().toString();
             // The threshold text is either a stored int or a value the dialog accepted. If it ever
             // isn't numeric, valueOf throws, the outer catch logs the error, and nothing is sent.
             Integer threshold = Integer.valueOf(this.thresholdText.getText().toString());
@@ -832,10 +834,13 @@ public class PreferenceSetFaceDetectActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         try {
-            // This stops only the repeating refresh. Messages already queued on faceHandler still
-            // run on the FaceSetting thread.
+            // This stops the repeating refresh and then ends the FaceSetting thread. Messages
+            // already queued on faceHandler still run before the thread ends.
             if (this.checkFaceHandler != null) {
                 this.checkFaceHandler.removeCallbacks(checkTask);
+            }
+            if (this.faceLooper != null) {
+                this.faceLooper.quitSafely();
             }
         } catch (Exception e) {
             e.printStackTrace();
