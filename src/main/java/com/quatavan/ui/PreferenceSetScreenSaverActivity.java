@@ -75,9 +75,11 @@ public class PreferenceSetScreenSaverActivity extends BaseActivity {
 					String input = editText.getText().toString();
 					// isNumeric accepts only digits, so empty, signed and decimal input is
 					// rejected. 0 is rejected by the > 0 check.
+					int value = 0;
+					try { value = Integer.parseInt(input); } catch (NumberFormatException e) { }
 					if (StringUtils.isNumeric(input)
-							&& Integer.valueOf(input) > 0) {
-						saveScreenSaverInterval(Integer.valueOf(input));
+							&& value > 0) {
+						saveScreenSaverInterval(value);
 						closeDialog(dialog, true);
 					} else {
 						Toast.makeText(PreferenceSetScreenSaverActivity.this, R.string.save_fail, Toast.LENGTH_LONG).show();
@@ -121,7 +123,7 @@ public class PreferenceSetScreenSaverActivity extends BaseActivity {
 			// 存储本地配置
 			SharedPreferences.Editor editor = getSharedPreferences("screen_saver",Context.MODE_PRIVATE).edit();
 			// Seconds are converted to milliseconds, so 30 is stored as 30000.
-			editor.putLong("screen_saver_interval", Long.valueOf(time * 1000));
+			editor.putLong("screen_saver_interval", Long.valueOf(time * 1000L));
 			editor.commit();
 			interval = time;
 			delayText.setText(interval + "秒");
