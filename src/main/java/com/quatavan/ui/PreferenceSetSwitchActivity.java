@@ -24,6 +24,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Settings screen for the lock switch serial port, the open delay and four card reader slots, each
@@ -317,7 +318,7 @@ public class PreferenceSetSwitchActivity extends BaseActivity
                                 // isNumeric accepts only digits, so an empty string, a sign or a
                                 // decimal point is rejected. Zero is rejected too, so this dialog
                                 // can only ever store a positive number of seconds.
-                                if (StringUtils.isNumeric(openDelayRaw) && Integer.valueOf(openDelayRaw) > 0)
+                                if (StringUtils.isNumeric(openDelayRaw) && NumberUtils.toInt(openDelayRaw, 0) > 0)
                                 {
                                     openDelay = Integer.valueOf(openDelayRaw);
                                     // Only the field and label change here; nothing is persisted
@@ -596,7 +597,12 @@ public class PreferenceSetSwitchActivity extends BaseActivity
 
         @Override
         public void onClick(View view) {
-            final List<SerialPortDevice> devices = BoardService.getBoardApi().listSerialPortDevices();
+            final List<SerialPortDevice> boardDevices = BoardService.getBoardApi().listSerialPortDevices();
+            final List<SerialPortDevice> devices = new LinkedList<>();
+            if (boardDevices != null)
+            {
+                devices.addAll(boardDevices);
+            }
             // Adds a pseudo-device whose name and path are both the "unset" label. Picking it puts
             // that label in the text view, and save() then removes the stored port.
             devices.add(new SerialPortDevice(getResources().getString(R.string.unset), getResources().getString(R.string.unset)));
