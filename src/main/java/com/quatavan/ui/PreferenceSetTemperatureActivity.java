@@ -166,7 +166,7 @@ public class PreferenceSetTemperatureActivity extends BaseActivity {
                 // The dialog updates only the text view. Nothing is written to preferences until
                 // save().
                 EditText editText = new EditText(this);
-                editText.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 editText.setHint(R.string.preference_set_temperature_max);
                 editText.setText(this.maxThresholdText.getText());
 
@@ -211,7 +211,7 @@ public class PreferenceSetTemperatureActivity extends BaseActivity {
                 break;
             case R.id.linear_preference_set_temperature_min:
                 EditText minEditText = new EditText(this);
-                minEditText.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                minEditText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 minEditText.setHint(R.string.preference_set_temperature_min);
                 minEditText.setText(this.minThresholdText.getText());
 
@@ -283,7 +283,8 @@ public class PreferenceSetTemperatureActivity extends BaseActivity {
 
             String port = this.temperaturePortText.getText().toString();
             // Float.valueOf throws NumberFormatException on text like "abc". Control then jumps to
-            // the catch before commit, so nothing from this save is written and no toast appears.
+            // the catch before commit, so nothing from this save is written and the failure toast
+            // appears.
             editor.putFloat("threshold_max", Float.valueOf(this.maxThresholdText.getText().toString()));
             editor.putFloat("threshold_min", Float.valueOf(this.minThresholdText.getText().toString()));
 
@@ -330,6 +331,7 @@ public class PreferenceSetTemperatureActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.save_fail, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -357,8 +359,8 @@ public class PreferenceSetTemperatureActivity extends BaseActivity {
         public void onClick(View view) {
             List<SerialPortDevice> devices = BoardService.getBoardApi().listSerialPortDevices();
 
-            // The unset entry uses the unset string as its path. Choosing it puts that string in
-            // the text view, and save() stores it as the port because it is not blank.
+            // The unset entry uses the unset string as its path. Choosing it clears the text view,
+            // so save() removes the port because it is blank.
             devices.add(new SerialPortDevice(PreferenceSetTemperatureActivity.this.getResources().getString(R.string.unset),
                     PreferenceSetTemperatureActivity.this.getResources().getString(R.string.unset)));
 
@@ -393,7 +395,7 @@ public class PreferenceSetTemperatureActivity extends BaseActivity {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Index i is valid for devices because items were built from devices
                             // in the same order.
-                            String path = devices.get(i).getPath();
+                            String path = i == devices.size() - 1 ? "" : devices.get(i).getPath();
                             textView.setText(path);
                             dialogInterface.dismiss();
                         }
