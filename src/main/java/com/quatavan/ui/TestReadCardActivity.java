@@ -86,11 +86,14 @@ public class TestReadCardActivity extends BaseActivity {
 		// pending bytes and resets receivedLength to 0.
 		timer = new Runnable() {
 			public void run() {
-				byte[] dest = new byte[receivedLength];
-				for (int i = 0; i < receivedLength; i++) {
-					dest[i] = receivedBuffer[i];
+				byte[] dest;
+				synchronized (TestReadCardActivity.class) {
+					dest = new byte[receivedLength];
+					for (int i = 0; i < receivedLength; i++) {
+						dest[i] = receivedBuffer[i];
+					}
+					receivedLength = 0;
 				}
-				receivedLength = 0;
 				
 				
 				readCartMsg.setText(new StringBuffer(readCartMsg.getText()).append("\n").append("received:" + StringUtil.toHexString(dest)));
@@ -182,14 +185,29 @@ public class TestReadCardActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {  
 		super.onDestroy();
-		// Only sets flags. ReadThread checks its flag between reads, so a blocked read keeps the
-		// thread alive until it returns.
+		// Sets the stop flags, then closes the streams and the port below. Closing also ends a
+		// read blocked in ReadThread: it gets an IOException and returns.
 		if (mReadThread != null) {
 			mReadThread.stop = true;
 		}
 		
 		if (writeThread != null) {
 			writeThread.stop = true;
+		}
+		
+		try {
+			if (mInputStream != null) {
+				mInputStream.close();
+			}
+			if (mOutputStream != null) {
+				mOutputStream.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		if (mSerialPort != null) {
+			mSerialPort.close();
+			mSerialPort = null;
 		}
 	}
 	
@@ -199,8 +217,10 @@ public class TestReadCardActivity extends BaseActivity {
 	 */
 	protected void onDataReceived(final byte[] buffer, final int size) {
 		timerHandler.removeCallbacks(timer);
-		for (int i = 0; i < size; i++) {
-			receivedBuffer[receivedLength++] = buffer[i];
+		synchronized (TestReadCardActivity.class) {
+			for (int i = 0; i < size; i++) {
+				receivedBuffer[receivedLength++] = buffer[i];
+			}
 		}
 		
 		timerHandler.postDelayed(timer , 50);
@@ -263,7 +283,7 @@ public class TestReadCardActivity extends BaseActivity {
 	 * Ends on stop, on a null input stream, or on the first IOException.
 	 */
 	private class ReadThread extends Thread {
-		boolean stop = false;
+		volatile boolean stop = false;
 		@Override
 		public void run() {
 			super.run();
@@ -288,7 +308,7 @@ public class TestReadCardActivity extends BaseActivity {
 	 * Resends the current command every 2 seconds until stop is set.
 	 */
 	public class WriteThread extends Thread {
-		boolean stop = false;
+		volatile boolean stop = false;
 		@Override
 		public void run() {
 			super.run();
