@@ -336,6 +336,11 @@ public class MiniPropertyVideoCallService extends MiniCommonVideoCallService {
         } catch (Exception ex) {
             Log.v("HomeV2Activity", " netease videoCall is error");
             Log.v("HomeV2Activity", ex.toString());
+            isCalling = false;
+            tipText.setText("");
+            stateLayout.setVisibility(View.GONE);
+            Toast.makeText(QuatavanApplication.getInstance().getApplicationContext(), "呼叫物业管理机失败", Toast.LENGTH_LONG).show();
+            onHandUp();
         }
     }
 
