@@ -345,6 +345,9 @@ public class FaceActivity extends FragmentActivity implements View.OnClickListen
         if(null!= this.genRecordEnrollStatusDisposable){
             this.genRecordEnrollStatusDisposable.dispose();
         }
+        if(null!= this.uiLooper){
+            this.uiLooper.quit();
+        }
         super.onDestroy();
     }
 
