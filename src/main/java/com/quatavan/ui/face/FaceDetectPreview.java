@@ -81,6 +81,7 @@ public class FaceDetectPreview {
      */
     private Long verifyInterval = VERIFY_INTERVAL + 2000;
     private FaceHandler faceHandler;
+    private final Object engineLock = new Object();
     /**
      * Bound to the looper of the constructing thread, so the instance must be created on a thread
      * with a Looper. Timeouts and stopDelayed run there.
@@ -341,12 +342,7 @@ public class FaceDetectPreview {
     }
 
     public void stopDelayed(long time) {
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                stop();
-            }
-        }, time);
+        handler.postDelayed(timeoutRunner, time);
     }
 
     private void reset() {
@@ -372,11 +368,13 @@ public class FaceDetectPreview {
                 case FACE_HANDLER_END_DETECT:
                     // State 0 is set first, and the frame listener only processes frames when the
                     // state is 1.
-                    wffrapp.setState(0);
-                    wffrapp.startExecution(new byte[]{}, 0, 0, "", WfFaceHelper.getInstance().openSimpleSpoof());
-                    wffrapp.Release();
-                    wffrapp.frInitialized = 0;
-                    wffrapp.currentState =0;
+                    synchronized (engineLock) {
+                        wffrapp.setState(0);
+                        wffrapp.startExecution(new byte[]{}, 0, 0, "", WfFaceHelper.getInstance().openSimpleSpoof());
+                        wffrapp.Release();
+                        wffrapp.frInitialized = 0;
+                        wffrapp.currentState =0;
+                    }
                     break;
                 case FACE_HANDLER_SAVE_PICTURE:
                     LogUtil.d(LOG_TAG, "FACE_HANDLER_SAVE_PICTURE");
@@ -471,6 +469,7 @@ public class FaceDetectPreview {
                     lastFrame = frameData;
                     // Frames are processed only while the engine state is 1. START_DETECT and
                     // isVerifying set it, and END_DETECT clears it.
+                    synchronized (engineLock) {
                     if (wffrapp.getState() == 1) {
                         wffrapp.startExecution(lastFrame.getData(), lastFrame.getFrameWidth(), lastFrame.getFrameHeight(), "",
                                 WfFaceHelper.getInstance().openSimpleSpoof());
@@ -553,6 +552,7 @@ public class FaceDetectPreview {
                             }
                         }
                     }
+                    }
                 }
 
                 // Applies the same 20 ms pause per frame as the UI listener.
@@ -588,7 +588,6 @@ public class FaceDetectPreview {
                     frameData.getFrameHeight()), 100, out);
             Bitmap bmp = BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.toByteArray().length);
             bmp.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-            stream.write(out.toByteArray());
             stream.close();
             recycleBitmap(bmp);
         } catch (Exception e) {
