@@ -314,6 +314,10 @@ public class FaceEnrollFrontalFragment extends AbstractFaceFragment implements V
             }
             CameraManager.getInstance().releaseCamera(camera);
             camera = CameraManager.getInstance().getDefaultCamera(QuatavanApplication.getInstance().getApplicationContext());
+            if (null == camera) {
+                LogUtil.d(LOG_TAG, "no camera available");
+                return;
+            }
             camera.startPreview();
         }
         LogUtil.d(LOG_TAG, "camera: " + camera);
