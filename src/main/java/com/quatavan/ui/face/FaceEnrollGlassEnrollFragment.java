@@ -251,6 +251,10 @@ public class FaceEnrollGlassEnrollFragment extends AbstractFaceFragment implemen
             }
             CameraManager.getInstance().releaseCamera(camera);
             camera = CameraManager.getInstance().getDefaultCamera(QuatavanApplication.getInstance().getApplicationContext());
+            if (camera == null) {
+                LogUtil.d(LOG_TAG, "camera is still unavailable");
+                return;
+            }
             camera.startPreview();
         }
         LogUtil.d(LOG_TAG, "camera: " + camera);
