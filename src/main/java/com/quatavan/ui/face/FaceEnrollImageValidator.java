@@ -133,9 +133,9 @@ public class FaceEnrollImageValidator extends BroadcastReceiver {
     }
 
     /**
-     * Returns the server's message only when result is "NO" (any case) and the message is
-     * non-empty. Every other outcome returns "", including an unsuccessful or invalid response,
-     * and onReceive treats "" as success.
+     * Returns "" only for a successful, valid response whose result is not "NO" (any case), and
+     * onReceive treats "" as success. A "NO" result returns the server's message, or a generic
+     * failure message when that is empty, as does an unsuccessful or invalid response.
      */
     public String faceDetect(String filename, Integer type) {
         LogUtil.d(LOG_TAG, "face detect: " + filename);
@@ -163,8 +163,11 @@ public class FaceEnrollImageValidator extends BroadcastReceiver {
             if("NO".equalsIgnoreCase(result) && StringUtils.isNotEmpty(msg)) {
                 return msg;
             }
+            if(!"NO".equalsIgnoreCase(result)) {
+                return "";
+            }
         }
-        return "";
+        return "人脸上传验证失败";
     }
 
     /**
@@ -238,10 +241,11 @@ public class FaceEnrollImageValidator extends BroadcastReceiver {
                                 failCallback.callback(bundle2);
                             }
                         }, throwable -> {
-                            // Errors are only logged. Neither callback runs, but the flag is still
-                            // cleared.
+                            // Errors are logged and reported through the fail callback with the
+                            // filename, and the flag is cleared.
                             this.setVerifying(false);
                             LogUtil.e(LOG_TAG, throwable.getMessage());
+                            failCallback.callback(bundle);
                         });
                 } else {
                     // A local failure gives a bundle with just the filename. A server rejection
