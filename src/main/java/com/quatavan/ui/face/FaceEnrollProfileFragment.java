@@ -186,6 +186,10 @@ public class FaceEnrollProfileFragment extends AbstractFaceFragment implements V
             }
             CameraManager.getInstance().releaseCamera(camera);
             camera = CameraManager.getInstance().getDefaultCamera(QuatavanApplication.getInstance().getApplicationContext());
+            if (camera == null) {
+                LogUtil.d(LOG_TAG, "camera is still unavailable");
+                return;
+            }
             camera.startPreview();
         }
         LogUtil.d(LOG_TAG, "camera: " + camera);
