@@ -58,6 +58,9 @@ public class FaceLayout extends LinearLayout{
 
     public FaceLayout(Context context) {
         super(context);
+        this.videoFrameListeners = new ArrayList<>();
+        this.addVideoFrameListener(uiListener);
+        this.initPreview();
     }
 
     /**
@@ -162,7 +165,7 @@ public class FaceLayout extends LinearLayout{
             this.handler.postDelayed(this.timeoutRunner, 2000L);
 
             LogUtil.d(LOG_TAG_CAMERA, "get camera from camera manager");
-            this.camera = CameraManager.getInstance().getDefaultSimpleCamera(this.context);
+            this.camera = CameraManager.getInstance().getDefaultSimpleCamera(this.getContext());
 
             this.addAllCameraVideoFrameListener();
 
@@ -178,11 +181,12 @@ public class FaceLayout extends LinearLayout{
     }
 
     /**
-     * Leaves timeoutRunner scheduled. Only the next start() removes it.
+     * Cancels timeoutRunner. The next start() schedules it again.
      */
     public void stop() {
         try {
             LogUtil.d(LOG_TAG, "temp stop by face preview");
+            this.handler.removeCallbacks(this.timeoutRunner);
             // Runs even when no camera was obtained, so receivers always get the reset values.
             this.stopExtra();
             if(this.camera != null){
