@@ -117,7 +117,7 @@ public class NeteaseVideoLayout extends LinearLayout implements View.OnClickList
     }
 
     public boolean getisCallEstablished() {
-        return this.isHavePMachine;
+        return this.isCallEstablished();
     }
 
     private void initViews() {
