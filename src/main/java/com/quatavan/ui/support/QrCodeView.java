@@ -57,8 +57,8 @@ public class QrCodeView {
     }
 
     /**
-     * Fetches new data when the cache is missing or expired; otherwise it only shows the
-     * container. A failed request changes neither the cache nor the container.
+     * Fetches new data when the cache is missing or expired; otherwise it rebuilds the views from
+     * the cache and shows the container. A failed request changes neither the cache nor the container.
      */
     public void start() {
         if (miniProgramDataCache == null || miniProgramDataCache.isExpired()) {
@@ -96,9 +96,10 @@ public class QrCodeView {
 
             });
         } else {
-            // The cached path does not rebuild the views. It relies on the container still holding
-            // the QR code built earlier.
+            // The cached path rebuilds the views from the cached data, so a fresh container also
+            // gets the QR code.
             LogUtil.i(LOG_TAG, "使用缓存二维码");
+            initQrCode();
             containerLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -178,10 +179,10 @@ public class QrCodeView {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true; // 设置成了true,不占用内存，只获取bitmap宽高
         BitmapFactory.decodeResource(context.getResources(), drawableResId, options);
-        // Each ratio is the larger value divided by the smaller, so it is at least 1 whichever
-        // side is bigger.
-        int widthRatio = (int) (Math.max(targetWidth, options.outWidth) / (Math.min(targetWidth, options.outWidth) * 1.0));
-        int heightRatio = (int) (Math.max(targetHeight, options.outHeight) / (Math.min(targetHeight, options.outHeight) * 1.0));
+        // Each ratio is the source size divided by the target size. A source smaller than the
+        // target gives a ratio below 1, which the decoder treats as no sampling.
+        int widthRatio = (int) (options.outWidth / (targetWidth * 1.0));
+        int heightRatio = (int) (options.outHeight / (targetHeight * 1.0));
         options.inSampleSize = Math.max(widthRatio, heightRatio); // 我们得到了缩放比例，现在开始正式读入Bitmap数据
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), drawableResId, options);
