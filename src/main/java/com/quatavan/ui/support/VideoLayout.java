@@ -210,12 +210,12 @@ public class VideoLayout extends LinearLayout implements
                 } else {
                     if (isLimitedCycle()) {
                         // 按每5秒一个默认广告估算需要追加的轮数
-                        int circleTimeSeconds = (int) Math.ceil(cycleVideoTimes / 5);
+                        int circleTimeSeconds = (int) Math.ceil(cycleVideoTimes / 5.0);
 
-                        // Both divisions are on ints, so Math.ceil gets an already-truncated
-                        // value. For example, 62 s gives 62/5 = 12, and with 3 default ads 12/3 =
-                        // 4 rounds are appended.
-                        circleTimeSeconds = (int) Math.ceil(circleTimeSeconds / defaultAdJsonValues.size());
+                        // Both divisions are done in floating point and rounded up. For example,
+                        // 62 s gives ceil(62/5) = 13, and with 3 default ads ceil(13/3) = 5 rounds
+                        // are appended.
+                        circleTimeSeconds = (int) Math.ceil(circleTimeSeconds / (double) defaultAdJsonValues.size());
                         for (int i = 0; i < circleTimeSeconds; i++) {
                             appendDefaultAd(sourceStrArray, i);
                         }
@@ -516,6 +516,7 @@ public class VideoLayout extends LinearLayout implements
 
             // 处理next player
             try {
+                if (this.nextPlayer != player) releaseMediaPlayer(this.nextPlayer);
                 this.nextPlayer = createMediaPlayer();
                 this.nextPlayer.setDataSource(sources.get(nextIndex).get("targetPath").getAsString());
                 // Set before prepare() so that onPrepared budgets the next clip, not the playing
@@ -633,6 +634,10 @@ public class VideoLayout extends LinearLayout implements
         mp.setDisplay(null);
         mp.reset();
         mp.release();
+        if (mp == nextPlayer && mp != player) {
+            nextPlayer = null;
+            return;
+        }
         // Must be null before switchToNext, which then promotes nextPlayer to player.
         player = null;
 
