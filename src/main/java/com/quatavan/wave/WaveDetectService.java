@@ -19,7 +19,7 @@ import org.apache.commons.lang3.StringUtils;
 public class WaveDetectService extends BaseService {
 
     public static final String LOG_TAG = "WaveDetectService";
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
 
     public WaveDetectService() {
         super("WaveDetectService");
@@ -98,8 +98,10 @@ public class WaveDetectService extends BaseService {
         if (!this.isRunning) {
             LogUtil.i(LOG_TAG, "wave listener is not running");
         }
-        this.isRunning = false;
-        WaveDetect.waveDeinit();
+        synchronized (this) {
+            this.isRunning = false;
+            WaveDetect.waveDeinit();
+        }
         LogUtil.i(LOG_TAG, "wave stop succeed");
     }
 
@@ -148,7 +150,7 @@ public class WaveDetectService extends BaseService {
             Log.i(LOG_TAG, "声波监听器注册成功:");
 
             int bufferSize;
-            AudioRecord audioRecord;
+            AudioRecord audioRecord = null;
             try {
                 bufferSize = AudioRecord.getMinBufferSize(48000,
                                                           AudioFormat.CHANNEL_IN_MONO,
@@ -165,7 +167,10 @@ public class WaveDetectService extends BaseService {
                         int readSize = audioRecord.read(buffer, 0, bufferSize);
                         if (readSize > 0 && bufferSize >= readSize) {
                             // 读取数据
-                            byte[] ret = WaveDetect.waveUpdate(buffer, readSize);
+                            byte[] ret;
+                            synchronized (WaveDetectService.this) {
+                                ret = isRunning ? WaveDetect.waveUpdate(buffer, readSize) : null;
+                            }
                             if (ret != null && ret.length > 0) {
                                 LogUtil.i(LOG_TAG, "声波数据缓存长度为: " + bufferSize);
                                 LogUtil.i(LOG_TAG, "声波数据读取长度为: " + readSize);
@@ -192,6 +197,9 @@ public class WaveDetectService extends BaseService {
             }
             catch (Exception e) {
                 LogUtil.e(LOG_TAG, e);
+                if (audioRecord != null) {
+                    audioRecord.release();
+                }
                 LogUtil.i(LOG_TAG, "初始化声波监听出错并重启");
                 WaveHelper.getInstance(QuatavanApplication.getInstance()).delayStart(5000L);
             }
