@@ -342,11 +342,11 @@ public class WaveService extends BaseService implements OpenAuthResultMethod {
                         }
 
                         String phone = "";
-                        if (json.has("phone")) {
+                        if (json.has("phone") && !json.get("phone").isJsonNull()) {
                             phone = json.get("phone").getAsString();
                         }
                         BigInteger accountId = BigInteger.ZERO;
-                        if (json.has("accountId")) {
+                        if (json.has("accountId") && !json.get("accountId").isJsonNull()) {
                             accountId = json.get("accountId").getAsBigInteger();
                         }
                         int checkResult = 0;
@@ -366,11 +366,11 @@ public class WaveService extends BaseService implements OpenAuthResultMethod {
                             jkmState = json.get("jkmState").getAsInt();
                         }
                         String idName = "";
-                        if (json.has("identityName")) {
+                        if (json.has("identityName") && !json.get("identityName").isJsonNull()) {
                             idName = json.get("identityName").getAsString();
                         }
                         String idIdCard = "";
-                        if (json.has("identityIdCard")) {
+                        if (json.has("identityIdCard") && !json.get("identityIdCard").isJsonNull()) {
                             idIdCard = json.get("identityIdCard").getAsString();
                         }
                         Set<Floor> floors = Floor.createFloorsByJsonArray(floorsArray);
@@ -458,11 +458,11 @@ public class WaveService extends BaseService implements OpenAuthResultMethod {
                     if (purposeType == PURPOSE_TYPE_USER_PASSWORD) {
                         Toast.makeText(WaveService.this, "该声波密码无开门权限", Toast.LENGTH_LONG).show();
                         String phone = "";
-                        if (json.has("phone")) {
+                        if (json.has("phone") && !json.get("phone").isJsonNull()) {
                             phone = json.get("phone").getAsString();
                         }
                         BigInteger accountId = BigInteger.ZERO;
-                        if (json.has("accountId")) {
+                        if (json.has("accountId") && !json.get("accountId").isJsonNull()) {
                             accountId = json.get("accountId").getAsBigInteger();
                         }
                         JsonObject extra = new JsonObject();
