@@ -258,7 +258,7 @@ public class YzxConnectionService extends Service implements ConnectionListener,
     /**
      * 启动定时器
      */
-    public void startCallTimer() {
+    public synchronized void startCallTimer() {
         this.stopCallTimer();
         if (this.callTimer == null) {
             this.callTimer = new Timer();
@@ -276,6 +276,7 @@ public class YzxConnectionService extends Service implements ConnectionListener,
                 if (YzxConnectionService.this.secondDuration >= 55) {
                     // 超过通话时间中途断开
                     YzxConnectionService.this.sendBroadcast(new Intent(UIDfineAction.ACTION_DIAL_HANGUP).putExtra("state", 300225));
+                    cancel();
                     return;
                 }
                 if (YzxConnectionService.this.secondDuration >= 60) {
@@ -310,7 +311,7 @@ public class YzxConnectionService extends Service implements ConnectionListener,
     /**
      * 停止定时器
      */
-    public void stopCallTimer() {
+    public synchronized void stopCallTimer() {
         if (this.callTimer != null) {
             this.callTimer.cancel();
             this.callTimer = null;
