@@ -11,7 +11,7 @@ public class IntentServiceController {
     private IntentServiceController() {
     }
 
-    private static IntentServiceController instance;
+    private static volatile IntentServiceController instance;
     private static LocalBroadcastManager localBroadcastManager;
 
     /**
