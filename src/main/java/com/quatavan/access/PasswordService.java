@@ -152,12 +152,12 @@ public class PasswordService extends BaseService implements OpenAuthResultMethod
 
                             // 获取手机号
                             String phone =
-                                    result.has("phone") ?
+                                    result.has("phone") && !result.get("phone").isJsonNull() ?
                                             result.get("phone").getAsString() : "";
 
                             // 获取用户号
                             BigInteger accountId =
-                                    result.has("accountId") ?
+                                    result.has("accountId") && !result.get("accountId").isJsonNull() ?
                                             result.get("accountId").getAsBigInteger() : BigInteger.ZERO;
 
                             JsonArray floorArray;
