@@ -121,6 +121,15 @@ public class FaceRecognitionTest {
             }
             assertTrue(results.isEmpty());
             assertEquals(1, cloud.requests("VerifyFaceCodeAttendance").size());
+
+            // a member without identity data, for whom the server sends the name and ID card as null, opens too
+            cloud.reply("Community.VerifyFaceCodeAttendance", "[{\"when\":{\"faceCode\":\"F10001\"},"
+                    + "\"data\":{\"result\":\"OK\",\"accountId\":10001,\"identityName\":null,\"identityIdCard\":null}}]");
+            for (int i = 0; i < 3 && results.isEmpty(); i++) {
+                frame("member");
+                await(3);
+            }
+            assertEquals("人脸开门: 识别人脸 F10001 开门", results.get(0).getMessage());
         }
     }
 }

@@ -49,5 +49,18 @@ public class SwitchServiceTest {
         Device.run(1);
         assertEquals(0, relay());
         assertEquals(1, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().size());
+
+        // a second open within the delay keeps the relay up for a full delay from that open
+        Device.prefs("community_state", "state:bool=true");
+        Device.broadcast(true, "QUATAVAN_OPEN_AUTH__SUCCESS_ACTION");
+        for (int i = 0; i < 20 && relay() == 0; i++) {
+            Device.run(0.05);
+        }
+        Device.run(2);
+        Device.broadcast(true, "QUATAVAN_OPEN_AUTH__SUCCESS_ACTION");
+        Device.run(2);
+        assertEquals(1, relay());
+        Device.run(1.5);
+        assertEquals(0, relay());
     }
 }

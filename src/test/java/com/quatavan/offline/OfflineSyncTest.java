@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import cn.quatavan.utils.CryptoUtil;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quatavan.Cloud;
 import com.quatavan.Device;
 import com.quatavan.db.DBService;
@@ -110,6 +113,18 @@ public class OfflineSyncTest {
             assertEquals(0, m.countHouses() + m.countKeys() + m.countResidents());
             assertNull(m.getUserFaceByFaceCode("F10001"));
             assertFalse(card("87654321"));
+
+            // a face row without a face code is skipped: the page is asked for once and the sync goes on past it
+            JsonArray cases = JsonParser.parseString(Files.readString(new File("stubs/cloud/data", ACTIONS[4] + ".json").toPath())).getAsJsonArray();
+            JsonObject data = cases.get(0).getAsJsonObject().getAsJsonObject("data");
+            JsonArray faces = new JsonArray();
+            faces.add(JsonParser.parseString("{\"faceCode\":\"\",\"imageTime\":1700000399}"));
+            faces.addAll(data.getAsJsonArray("faces"));
+            data.add("faces", faces);
+            cloud.reply(ACTIONS[4], cases.toString());
+            Device.broadcast(true, DownloadOfflineDataIntentServiceV2.OFFLINE_SERVICE_START_RUNNING_ACTION);
+            await(cloud, "\"imageTime\":\"1700000400\"", 3);
+            assertEquals(3, cloud.requests("\"imageTime\":\"0\"").size());
         }
     }
 }

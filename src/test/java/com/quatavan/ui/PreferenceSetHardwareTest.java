@@ -119,6 +119,10 @@ public class PreferenceSetHardwareTest {
         Dialogs.press(BUTTON_POSITIVE);
         assertTrue(ShadowToast.showedToast("格式错误，请输入大于0的整数"));
         Device.tap("linear_preference_set_door_timeout");
+        Device.typeDialog("99999999999");
+        Dialogs.press(BUTTON_POSITIVE);
+        assertEquals("格式错误，请输入大于0的整数", ShadowToast.getTextOfLatestToast());
+        Device.tap("linear_preference_set_door_timeout");
         Device.typeDialog("5");
         Dialogs.press(BUTTON_POSITIVE);
         Device.tap("linear_common_top_bar_right");
