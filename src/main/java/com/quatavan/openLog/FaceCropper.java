@@ -21,24 +21,24 @@ final class FaceCropper {
 	private static FaceDetector.Face face;
 	private static PointF myMidPoint;
 	private static float myEyesDistance;
-	private static float errorx, errory;
+	private static float halfBoxWidth, halfBoxHeight;
 	private static int width, height;
 	private static int tx, ty, bx, by;
 	private static ByteArrayOutputStream out;
 	private static byte[] data;
-	private static BitmapFactory.Options BitmapFactoryOptionsbfo;
+	private static BitmapFactory.Options decodeOptions;
 
 	public static List<MiniFace> crop(Bitmap b) {
 		List<MiniFace> miniFaces = new ArrayList<MiniFace>();
-		BitmapFactoryOptionsbfo = new BitmapFactory.Options();
+		decodeOptions = new BitmapFactory.Options();
 		// FaceDetector only accepts RGB_565 bitmaps, so the input is re-encoded as JPEG and
 		// decoded in that format, leaving the caller's bitmap untouched.
-		BitmapFactoryOptionsbfo.inPreferredConfig = Bitmap.Config.RGB_565;
+		decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 		out = new ByteArrayOutputStream();
 		b.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		data = out.toByteArray();
 		Bitmap bimgPic = BitmapFactory.decodeByteArray(data, 0, data.length,
-				BitmapFactoryOptionsbfo);
+				decodeOptions);
 
 		try {
 			out.flush();
@@ -70,29 +70,29 @@ final class FaceCropper {
 			}
 			// The box reaches eyesDistance × 5/3 sideways and × 2 vertically from the mid point,
 			// clipped to the bitmap; eyes 30 px apart give a 100 × 120 box.
-			errorx = myEyesDistance + myEyesDistance / 1.5F;
-			errory = (myEyesDistance + myEyesDistance);
+			halfBoxWidth = myEyesDistance + myEyesDistance / 1.5F;
+			halfBoxHeight = (myEyesDistance + myEyesDistance);
 
-			if ((myMidPoint.x - errorx) < 0) {
+			if ((myMidPoint.x - halfBoxWidth) < 0) {
 				tx = 0;
 			} else {
-				tx = (int) (myMidPoint.x - errorx);
+				tx = (int) (myMidPoint.x - halfBoxWidth);
 			}
-			if ((myMidPoint.x + errorx) > width) {
+			if ((myMidPoint.x + halfBoxWidth) > width) {
 				bx = width;
 			} else {
-				bx = (int) (myMidPoint.x + errorx);
+				bx = (int) (myMidPoint.x + halfBoxWidth);
 			}
 
-			if ((myMidPoint.y - errory) < 0) {
+			if ((myMidPoint.y - halfBoxHeight) < 0) {
 				ty = 0;
 			} else {
-				ty = (int) (myMidPoint.y - errory);
+				ty = (int) (myMidPoint.y - halfBoxHeight);
 			}
-			if ((myMidPoint.y + errory) > height) {
+			if ((myMidPoint.y + halfBoxHeight) > height) {
 				by = height;
 			} else {
-				by = (int) (myMidPoint.y + errory);
+				by = (int) (myMidPoint.y + halfBoxHeight);
 			}
 			LogUtil.i("LogService", "myEyesDistance: " + myEyesDistance);
 			LogUtil.i("LogService", "tx: " + tx);

@@ -662,7 +662,7 @@ public class LogService extends BaseService {
                     if ((miniFaceList == null) || (miniFaceList.isEmpty())) {
                         LogUtil.i(LOG_TAG, "人脸为空, 退出ftp");
                     } else {
-                        String augmented = getImageStrRaw(imageFile);
+                        String backgroundBase64 = getImageStrRaw(imageFile);
                         FaceData data = new FaceData();
                         ExtraData extra = new ExtraData();
                         LogUtil.i(LOG_TAG, "ftp.openTime: " + this.openTime);
@@ -766,7 +766,7 @@ public class LogService extends BaseService {
                             }
                         }
                         BackgroundImage backgroundImage = new BackgroundImage();
-                        backgroundImage.setContent(augmented);
+                        backgroundImage.setContent(backgroundBase64);
                         backgroundImage.setType("jpg");
                         backgroundImage.setHeight(480);
                         backgroundImage.setWidth(640);

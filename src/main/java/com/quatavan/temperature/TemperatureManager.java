@@ -82,21 +82,21 @@ public class TemperatureManager {
      */
     public String getCurrentTemperatureText() {
         float last = getCurrentTemperature();
-        final String temperature = calculateProfit(last);
+        final String temperature = formatOneDecimal(last);
         return temperature;
     }
 
     /**
      * 面值保留1位小数
      */
-    public static String calculateProfit(double val) {
+    public static String formatOneDecimal(double val) {
         // DecimalFormat rounds to one decimal (half-even by default), and the substring keeps the
         // dot plus one digit: 36.24 gives "36.2", 36.75 gives "36.8".
         // Always a dot, whatever the device locale: callers parse this text with Float.valueOf.
         DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
-        String growth = df.format(val);
-        int i = firstIndexOf(growth, ".");
-        return growth.substring(0, i + 2);
+        String formatted = df.format(val);
+        int i = firstIndexOf(formatted, ".");
+        return formatted.substring(0, i + 2);
     }
 
     /**

@@ -415,8 +415,8 @@ public class HomeV2Fragment extends V2AbstractFragment implements OpenAuthResult
     }
 
     @Override
-    public void openSuccess(String veriPass, JsonObject returnJson, Bundle bundle) {
-        String name = "人脸开门: " + "识别人脸 " + veriPass + " 开门";
+    public void openSuccess(String faceCode, JsonObject returnJson, Bundle bundle) {
+        String name = "人脸开门: " + "识别人脸 " + faceCode + " 开门";
         OpenLog openLog = new OpenLog(getOpenType(), OpenResult.Success, name, returnJson.toString());
         // A missing "uploadOpenLog" flag means the log is uploaded.
         openLog.setNeedUpload(bundle.getBoolean("uploadOpenLog", true));
@@ -425,20 +425,20 @@ public class HomeV2Fragment extends V2AbstractFragment implements OpenAuthResult
     }
 
     @Override
-    public void openFail(String failReason, JsonObject returnJson) {
-        String name = "人脸开门: " + "识别人脸 " + failReason + " 开门";
+    public void openFail(String faceCode, JsonObject returnJson) {
+        String name = "人脸开门: " + "识别人脸 " + faceCode + " 开门";
         // Adds "faceCode" to the caller's JSON object itself, before it is serialized into the
         // log.
-        returnJson.addProperty("faceCode", failReason);
+        returnJson.addProperty("faceCode", faceCode);
         Bundle bundle = new Bundle();
         // Uses a new bundle and never sets the upload flag.
         bundle.putSerializable("openLog", new OpenLog(getOpenType(), OpenResult.Fail, name, returnJson.toString()));
         sendOpenAuthFailureBroadCast(bundle);
     }
 
-    public void openFail(String failReason, JsonObject returnJson, Bundle bundle) {
-        String name = "人脸开门: " + "识别人脸 " + failReason + " 开门";
-        returnJson.addProperty("faceCode", failReason);
+    public void openFail(String faceCode, JsonObject returnJson, Bundle bundle) {
+        String name = "人脸开门: " + "识别人脸 " + faceCode + " 开门";
+        returnJson.addProperty("faceCode", faceCode);
         OpenLog openLog = new OpenLog(getOpenType(), OpenResult.Fail, name, returnJson.toString());
         // Same as the two-argument form, but honours "uploadOpenLog" (default true) and reuses the
         // caller's bundle.

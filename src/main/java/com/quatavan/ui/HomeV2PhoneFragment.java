@@ -247,11 +247,11 @@ public class HomeV2PhoneFragment extends V2AbstractFragment implements OnVideoHa
         // Must be set before openSuccess, which reports "OK" only when isOpen is true. It also
         // stops the poll from reporting the same open again.
         isOpen = true;
-        Bundle bloodSugarBundle = new Bundle();
+        Bundle bundle = new Bundle();
         // floors is declared as a Set, so this cast needs the runtime set to be Serializable; a
         // null set is stored as null.
-        bloodSugarBundle.putSerializable("floors", (Serializable) floors);
-        openSuccess(phoneText.getText().toString(), new JsonObject(), bloodSugarBundle);
+        bundle.putSerializable("floors", (Serializable) floors);
+        openSuccess(phoneText.getText().toString(), new JsonObject(), bundle);
         if (this.timerTask != null) {
             // Stop polling 60 s after the door opens.
             handler.postDelayed(cancelTask, 60000);
@@ -672,19 +672,19 @@ public class HomeV2PhoneFragment extends V2AbstractFragment implements OnVideoHa
     }
 
     @Override
-    public void openFail(String openResult, JsonObject data) {
-        data.addProperty("phone", openResult);
+    public void openFail(String phone, JsonObject data) {
+        data.addProperty("phone", phone);
         data.addProperty("accountId", accountId);
-        Bundle bloodSugarBundle = new Bundle();
-        OpenLog openLog = new OpenLog(getOpenType(), OpenResult.Fail, "手机开门:" + " 呼叫 " + openResult + " ，视频通话开门", data.toString());
+        Bundle bundle = new Bundle();
+        OpenLog openLog = new OpenLog(getOpenType(), OpenResult.Fail, "手机开门:" + " 呼叫 " + phone + " ，视频通话开门", data.toString());
         // Technician opens are not marked for upload.
         openLog.setNeedUpload(!isTechnician);
-        bloodSugarBundle.putSerializable("openLog", openLog);
-        sendOpenAuthFailureBroadCast(bloodSugarBundle);
+        bundle.putSerializable("openLog", openLog);
+        sendOpenAuthFailureBroadCast(bundle);
     }
 
     @Override
-    public void openSuccess(String openResult, JsonObject data, Bundle openLogFloor) {
+    public void openSuccess(String phone, JsonObject data, Bundle bundle) {
         // Callers set isOpen before calling this method, so it normally reports "OK".
         controlApiService.yunzxCallStateChange(yzxCallId, callId, VoipCallState.CALLEND,
                 isOpen ? "OK" : "NO", new QuatavanApiRequest.ApiCallbackListener<JsonObject>() {
@@ -698,13 +698,13 @@ public class HomeV2PhoneFragment extends V2AbstractFragment implements OnVideoHa
 
                     }
                 });
-        data.addProperty("phone", openResult);
+        data.addProperty("phone", phone);
         data.addProperty("accountId", accountId);
-        OpenLog openLog = new OpenLog(getOpenType(), OpenResult.Success, "手机开门:" + " 呼叫 " + openResult + " ，视频通话开门", data.toString());
+        OpenLog openLog = new OpenLog(getOpenType(), OpenResult.Success, "手机开门:" + " 呼叫 " + phone + " ，视频通话开门", data.toString());
         openLog.setNeedUpload(!isTechnician);
         // The open log is added to the caller's bundle next to any floors it already holds.
-        openLogFloor.putSerializable("openLog", openLog);
-        sendOpenAuthSuccessBroadCast(openLogFloor);
+        bundle.putSerializable("openLog", openLog);
+        sendOpenAuthSuccessBroadCast(bundle);
     }
 
     @Override
@@ -757,9 +757,9 @@ public class HomeV2PhoneFragment extends V2AbstractFragment implements OnVideoHa
                         // polling goes on.
                         if ("OK".equals(result.get("result").getAsString())) {
                             isOpen = true;
-                            Bundle bloodSugarBundle = new Bundle();
-                            bloodSugarBundle.putSerializable("floors", (Serializable) floors);
-                            openSuccess(phoneText.getText().toString(), new JsonObject(), bloodSugarBundle);
+                            Bundle bundle = new Bundle();
+                            bundle.putSerializable("floors", (Serializable) floors);
+                            openSuccess(phoneText.getText().toString(), new JsonObject(), bundle);
                             if (timerTask != null) {
                                 handler.postDelayed(cancelTask, 60000);
                             }

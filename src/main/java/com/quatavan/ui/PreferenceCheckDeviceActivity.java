@@ -284,7 +284,7 @@ public class PreferenceCheckDeviceActivity extends BaseActivity {
     public void getLiveInfo(){
         String strCpuUsage = CpuInfo.getCpuUsage();
         cpuUsageTextView.setText(strCpuUsage);
-        String strCpuTemp = CpuInfo.getCpuTemprature2() + "°C";
+        String strCpuTemp = CpuInfo.getCpuTemperature() + "°C";
         cpuTempTextView.setText(strCpuTemp);
         Double memoryUsage = MemoryInfo.getMemoryUsage(this);
         // intValue truncates, e.g. 63.8 is shown as "63%".

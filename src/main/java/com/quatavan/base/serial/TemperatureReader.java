@@ -171,23 +171,22 @@ public class TemperatureReader {
                         String tk = token.toLowerCase();
                         String ControlStr = tk.substring(0, 4);
 
-                        String status = tk.substring(4, 6);
-                        String device = tk.substring(6, 8);
+                        String lowByte = tk.substring(4, 6);
+                        String highByte = tk.substring(6, 8);
                         String time = tk.substring(8, 10);
                         String temperatureStr = tk.substring(10, 12);
                         String crc16 = tk.substring(12, 14);
                         LogUtil.d(TAG,"key："+ControlStr);
 
-                        // Replies not starting with a555 are ignored. Despite their names, status
-                        // holds the low byte and device the high byte; for example 0a and 0e give
-                        // 10 + 14*256 = 3594.
+                        // Replies not starting with a555 are ignored. For example, bytes 0a and 0e
+                        // give 10 + 14*256 = 3594.
                         if(ControlKey.equalsIgnoreCase(tk.substring(0,4))){
                             // 低字节在前，高字节在后，单位为0.01度
-                            int kk = Integer.parseInt(status, 16) + Integer.parseInt(device, 16)*256;
+                            int centiDegrees = Integer.parseInt(lowByte, 16) + Integer.parseInt(highByte, 16)*256;
 
                             // Float division keeps the hundredths: 3594 becomes 35.94, passed on
                             // as the text "35.94".
-                            float t = Float.valueOf(kk) / 100;
+                            float t = Float.valueOf(centiDegrees) / 100;
                             LogUtil.i(TAG,"t："+t);
                             if (listener != null) listener.onReceivedData(String.valueOf(t));
                         }

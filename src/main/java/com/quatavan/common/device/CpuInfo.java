@@ -18,7 +18,7 @@ public class CpuInfo {
     /**
      * Raw value of the first soc_thermal zone, or null when there is none.
      */
-    public static String getCpuTemprature2() {
+    public static String getCpuTemperature() {
         return SystemServiceReader.getThermalZone();
     }
 }
