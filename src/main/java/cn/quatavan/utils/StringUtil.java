@@ -151,7 +151,7 @@ public class StringUtil {
 		if (value != null) {
 			// An odd length drops the last character. Any invalid pair makes the whole result
 			// null.
-			bt = new byte[((int) (value.length() / 2))];
+			bt = new byte[value.length() / 2];
 			for (int n = 0; n < bt.length; n++) {
 				try {
 					// 16进制的字符串转int

@@ -104,8 +104,7 @@ public class JlbQrCode {
 
     public boolean sign(String authKey){
         String origSign = this.sign.toUpperCase();
-        String signv = CryptoUtil.md5Code(this.paramsString + authKey);
-        String sign = signv;
+        String sign = CryptoUtil.md5Code(this.paramsString + authKey);
         return origSign.equals(sign);
     }
 }

@@ -1347,7 +1347,7 @@ public class OfflineManager {
      */
     public UpdateState getUserFaceUpdateState() {
         try {
-            UpdateState st = (UpdateState) helper.getUpdateStateDao().queryForId(Long.valueOf(11));
+            UpdateState st = helper.getUpdateStateDao().queryForId(Long.valueOf(11));
             return st;
         } catch (SQLException e) {
             e.printStackTrace();

@@ -654,9 +654,9 @@ public class LogService extends BaseService {
                         Queue faceIdQueue = getRandomNumberQueue(miniFaceList.size(), 5);
                         int i = 0;
                         while (i < miniFaceList.size()) {
-                            ((MiniFace) miniFaceList.get(i)).setPath(savePicture(((MiniFace) miniFaceList.get(i)).getFaceBitmap()));
-                            ((MiniFace) miniFaceList.get(i)).setObjectId((String) faceIdQueue.poll());
-                            ((MiniFace) miniFaceList.get(i)).setNo(makeNo(String.valueOf(++i), 5));
+                            miniFaceList.get(i).setPath(savePicture(miniFaceList.get(i).getFaceBitmap()));
+                            miniFaceList.get(i).setObjectId((String) faceIdQueue.poll());
+                            miniFaceList.get(i).setNo(makeNo(String.valueOf(++i), 5));
                         }
                     }
                     if ((miniFaceList == null) || (miniFaceList.isEmpty())) {
@@ -772,9 +772,9 @@ public class LogService extends BaseService {
                         backgroundImage.setWidth(640);
                         // The background is stored under the first face's id, so it shares that id
                         // with face 00001.
-                        backgroundImage.setUrl("background/" + data.getDeviceId() + "/" + monthTimeStr + "/" + dayTimeStr + "/" + ((FaceImage) faceImages.get(0)).getFaceId() + ".jpg");
+                        backgroundImage.setUrl("background/" + data.getDeviceId() + "/" + monthTimeStr + "/" + dayTimeStr + "/" + faceImages.get(0).getFaceId() + ".jpg");
                         LogUtil.i(LOG_TAG, "upload background file: " + imageFile.getAbsolutePath());
-                        ftpUploader.uploadFile(imageFile.getAbsolutePath(), ((FaceImage) faceImages.get(0)).getFaceId() + ".jpg",
+                        ftpUploader.uploadFile(imageFile.getAbsolutePath(), faceImages.get(0).getFaceId() + ".jpg",
                                 BACKGROUND_IMAGE_PREFIX);
                         data.setBackgroundImage(backgroundImage);
                         data.setFaceImages(faceImages);

@@ -509,8 +509,7 @@ public class HomeV2HouseFragment extends V2AbstractFragment implements
                 if ("OK".equals(resp.get("result").getAsString())) {
                     // A missing id is stored as an empty string. A non-OK result leaves the
                     // previous yzxCallId in place.
-                    String cid = resp.has("yzxCallId") ? resp.get("yzxCallId").getAsString() : "";
-                    yzxCallId = cid;
+                    yzxCallId = resp.has("yzxCallId") ? resp.get("yzxCallId").getAsString() : "";
                 }
             }
 

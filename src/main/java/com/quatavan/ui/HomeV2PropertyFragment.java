@@ -222,7 +222,7 @@ public class HomeV2PropertyFragment extends V2AbstractFragment implements OnVide
 			PMachineBlank.setVisibility(View.VISIBLE);
 			havePMachine = true;
 			ViewGroup.LayoutParams tmpLP1 = PMachineBlank.getLayoutParams();
-			tmpLP1.height = (int) getResources().getDimensionPixelSize(R.dimen.home_call_propertyMachine_pmblank_height);
+			tmpLP1.height = getResources().getDimensionPixelSize(R.dimen.home_call_propertyMachine_pmblank_height);
 			PMachineBlank.setLayoutParams(tmpLP1);
 		}
 
@@ -669,8 +669,7 @@ public class HomeV2PropertyFragment extends V2AbstractFragment implements OnVide
 				Log.i("SaveCallRes:", result.toString());
 				if ("OK".equals(result.get("result").getAsString())) {
 					// yzxCallId changes only on an "OK" result. A missing field sets it to empty.
-					String yzxcid = result.has("yzxCallId") ? result.get("yzxCallId").getAsString() : "";
-					yzxCallId = yzxcid;
+					yzxCallId = result.has("yzxCallId") ? result.get("yzxCallId").getAsString() : "";
 				}
 			}
 

@@ -107,8 +107,7 @@ public class MemoryInfo {
     public static Double getMemoryUsage(Context c) {
     	// Percentage in use, e.g. total 2,000,000,000 and available 500,000,000 give 75.0. The *
     	// 1.0 forces floating-point division, since long division would truncate the ratio to 0.
-    	Double message =  (  (getTotalMemory(c) - getAvailMemory(c)) * 1.0 / getTotalMemory(c) ) * 100;
-    	return message;
+    	return (  (getTotalMemory(c) - getAvailMemory(c)) * 1.0 / getTotalMemory(c) ) * 100;
     }
 	
 	

@@ -120,8 +120,7 @@ public class QrCodeView {
                 LogUtil.i(LOG_TAG, "load qrcode: " + miniProgramDataCache.getMiniProgramUrl());
                 qBitmap = null;
                 logoBitmap = null;
-                Bitmap logoMap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_logo);
-                logoBitmap = logoMap;
+                logoBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_logo);
                 qBitmap = QrCodeCreateUtil.createCode(context, miniProgramDataCache.getMiniProgramUrl(), logoBitmap, 120, 12);
                 imageView.setImageBitmap(qBitmap);
                 miniIcon = new ImageView(context);
