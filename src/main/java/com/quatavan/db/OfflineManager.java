@@ -2089,9 +2089,9 @@ public class OfflineManager {
             foundTech.setIsAdminType(isAdminType);
             foundTech.setState(state);
             if (!hasPermission) {
-                // Without permission the stored state is forced to 2, whatever state was passed
+                // Without permission the stored state is forced to disabled, whatever state was passed
                 // in.
-                foundTech.setState(2);
+                foundTech.setState(Tech.State_Disabled);
             }
             foundTech.setUpdateTime(updateTime);
             foundTech.setRecordState(OfflineManager.RECORD_STATE_PENDING);
@@ -2112,7 +2112,7 @@ public class OfflineManager {
             // A known tech without permission is only set to state 2 and marked pending. Its other
             // fields keep their old values.
             if (!hasPermission) {
-                foundTech.setState(2);
+                foundTech.setState(Tech.State_Disabled);
                 foundTech.setRecordState(OfflineManager.RECORD_STATE_PENDING);
                 foundTech.setUpdateTime(updateTime);
                 foundTech.update();

@@ -250,7 +250,7 @@ public class TestReadCardActivity extends BaseActivity {
 			break;
 		case UUID:
 			dataBuffer[0] = 0;
-			sendDataToSMC532(mPackage.sendCMD((byte) 0x10, (byte) 0x24, dataBuffer));
+			sendDataToSMC532(mPackage.sendCMD(ProtocolPackage.READ_MODE, ProtocolPackage.READ_CARD_ASK, dataBuffer));
 			break;
 		default:  
 			break;

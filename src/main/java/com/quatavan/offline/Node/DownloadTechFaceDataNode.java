@@ -127,7 +127,7 @@ public class DownloadTechFaceDataNode extends OfflineDataNode {
                 // Only state 1 counts as enabled. Any other state marks the record deleted. Its
                 // face data is queued for removal only when it has no account or no permission is
                 // found.
-                if (tech.getState() != 1) {
+                if (tech.getState() != Tech.State_Enabled) {
                     // 如果这个Tech已经被禁用了, 过滤掉这个Tech
                     // 如果这个Tech已经被禁用了, 并且没有关联的账户或关联的线下账户查不到权限, 那么就删除这个Tech人脸识别信息, 否则就保留
                     if (StringUtils.isEmpty(tech.getAccountId()) || StringUtils.isBlank(tech.getAccountId())) {

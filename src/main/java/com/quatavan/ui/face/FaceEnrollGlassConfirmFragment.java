@@ -95,7 +95,7 @@ public class FaceEnrollGlassConfirmFragment extends AbstractFaceFragment impleme
                 onChangeFragment(FaceEnrollGlassEnrollFragment.INDEX);
             }
 
-            count -= 1000;
+            count -= COUNT_INTERVAL;
         }
     };
 
@@ -150,7 +150,7 @@ public class FaceEnrollGlassConfirmFragment extends AbstractFaceFragment impleme
 
             case R.id.btn_fragment_face_enroll_glass_confirm_no:
                 // The "no" answer goes to page 4, the same page the Off page ends on.
-                onChangeFragment(4);
+                onChangeFragment(FaceEnrollFrontalFragment.INDEX);
                 break;
 
             default:

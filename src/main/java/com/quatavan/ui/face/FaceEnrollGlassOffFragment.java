@@ -87,10 +87,10 @@ public class FaceEnrollGlassOffFragment extends AbstractFaceFragment implements 
             confirmButton.setText(getContext().getString(R.string.enroll_face_glass_off_your_glass_off_btn) + "(" + second + ")");
 
             if (count == 0) {
-                onChangeFragment(4);
+                onChangeFragment(FaceEnrollFrontalFragment.INDEX);
             }
 
-            count -= 1000;
+            count -= COUNT_INTERVAL;
         }
     };
 
@@ -137,7 +137,7 @@ public class FaceEnrollGlassOffFragment extends AbstractFaceFragment implements 
 
         switch (v.getId()) {
             case R.id.btn_fragment_face_enroll_glass_off:
-                onChangeFragment(4);
+                onChangeFragment(FaceEnrollFrontalFragment.INDEX);
                 break;
 
             default:

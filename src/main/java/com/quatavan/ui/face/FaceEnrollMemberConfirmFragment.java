@@ -28,7 +28,7 @@ public class FaceEnrollMemberConfirmFragment extends AbstractFaceFragment implem
     private BootstrapButton beginButton;
     private TextView memberUsernameTextView;
 
-    private long count = 5000L;
+    private long count = COUNT_TIME;
     private Handler autoProcessHandler = new Handler();
     private Runnable autoProcessRunnable;
 
@@ -78,7 +78,7 @@ public class FaceEnrollMemberConfirmFragment extends AbstractFaceFragment implem
             public void run() {
                 // Reposting first keeps ticking while the record id is still missing. Only
                 // stopAutoProcessHandler ends the chain.
-                FaceEnrollMemberConfirmFragment.this.autoProcessHandler.postDelayed(autoProcessRunnable, 1000);
+                FaceEnrollMemberConfirmFragment.this.autoProcessHandler.postDelayed(autoProcessRunnable, COUNT_INTERVAL);
                 // While the record id is missing or blank, the button stays disabled and count is
                 // not decremented, so the countdown waits.
                 if (StringUtils.isEmpty(FaceStore.getInstance().getFaceDataRecordId()) ||
@@ -98,7 +98,7 @@ public class FaceEnrollMemberConfirmFragment extends AbstractFaceFragment implem
                     // Checked before the decrement, so the tick that shows 0 is the one that
                     // switches to page 4.
                     if (count == 0) {
-                        FaceEnrollMemberConfirmFragment.this.onChangeFragment(4);
+                        FaceEnrollMemberConfirmFragment.this.onChangeFragment(FaceEnrollFrontalFragment.INDEX);
                     }
                     count -= COUNT_INTERVAL;
                 }
@@ -151,7 +151,7 @@ public class FaceEnrollMemberConfirmFragment extends AbstractFaceFragment implem
         LogUtil.i(LOG_TAG, "onClick");
         switch (v.getId()) {
             case R.id.btn_fragment_face_enroll_begin:
-                onChangeFragment(4);
+                onChangeFragment(FaceEnrollFrontalFragment.INDEX);
                 break;
         }
     }

@@ -114,7 +114,7 @@ public class FaceEnrollProfileFragment extends AbstractFaceFragment implements V
                     uiHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            FaceEnrollProfileFragment.this.onChangeFragment(6);
+                            FaceEnrollProfileFragment.this.onChangeFragment(FaceEnrollCompleteFragment.INDEX);
                         }
                     }, 1000);
                     stopEnrollHandler();
