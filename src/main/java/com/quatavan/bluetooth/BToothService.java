@@ -154,8 +154,7 @@ public class BToothService extends Service {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case MESSAGE_LISTEN:
-				new String("Client is connecting!");                                //监听事件
+			case MESSAGE_LISTEN:                                //监听事件
 				break;
 			case SUCCESS_CONNECT:
 			case MESSAGE_WRITE:      //客户端连接成功事件

@@ -221,9 +221,6 @@ public class FaceEnrollFrontalFragment extends AbstractFaceFragment implements V
             public void callback(Bundle bundle) {
                 String filePath = bundle.getString("filename", "");
                 String message = bundle.getString("message", "");
-                if (StringUtils.isNotBlank(filePath)) {
-                    StringUtils.isNotEmpty(filePath);
-                }
                 // The rejected image file is removed. Its path comes from the broadcast.
                 FileUtils.deleteQuietly(new File(filePath));
                 if (StringUtils.isNotEmpty(message)) {

@@ -33,7 +33,6 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.lang3.StringUtils;
 
 /**
  * Page 5. Takes a photo every 2 s and passes it to FaceEnrollImageValidator. The first accepted
@@ -126,9 +125,6 @@ public class FaceEnrollProfileFragment extends AbstractFaceFragment implements V
             @Override
             public void callback(Bundle bundle) {
                 String filename = bundle.getString("filename", "");
-                if (StringUtils.isNotBlank(filename)) {
-                    StringUtils.isNotEmpty(filename);
-                }
                 // Rejected photos are deleted, so only accepted files stay on disk. Capture keeps
                 // running.
                 FileUtils.deleteQuietly(new File(filename));
