@@ -214,6 +214,20 @@ public class WfFaceHelper {
     }
 
     /**
+     * The current minute as yyyyMMddHHmm, moved on a minute at a time while a record file of that
+     * name exists (同一分钟内已有文件时顺延一分钟，保留已有记录).
+     */
+    private String freeOfflineFaceRecordTime() {
+        Date date = TimeUtil.newDate();
+        String time = DateUtil.format(date, "yyyyMMddHHmm");
+        while (new File(getOfflineFaceRecordDir() + File.separator + time + ".txt").exists()) {
+            date = new Date(date.getTime() + 60000L);
+            time = DateUtil.format(date, "yyyyMMddHHmm");
+        }
+        return time;
+    }
+
+    /**
      * 保存离线人脸数据文件
      */
     public void saveOfflineFaceRecord(String json) {
@@ -221,13 +235,7 @@ public class WfFaceHelper {
             if (StringUtils.isEmpty(json) || StringUtils.isBlank(json)) {
                 return;
             }
-            Date date = TimeUtil.newDate();
-            String time = DateUtil.format(date, "yyyyMMddHHmm");
-            // 同一分钟内已有文件时顺延一分钟，保留已有记录
-            while (new File(getOfflineFaceRecordDir() + File.separator + time + ".txt").exists()) {
-                date = new Date(date.getTime() + 60000L);
-                time = DateUtil.format(date, "yyyyMMddHHmm");
-            }
+            String time = freeOfflineFaceRecordTime();
             StringBuffer sb = new StringBuffer();
             sb.append(time);
             sb.append(".txt");
@@ -245,13 +253,7 @@ public class WfFaceHelper {
             if (StringUtils.isEmpty(json) || StringUtils.isBlank(json)) {
                 return null;
             }
-            Date date = TimeUtil.newDate();
-            String time = DateUtil.format(date, "yyyyMMddHHmm");
-            // 同一分钟内已有文件时顺延一分钟，保留已有记录
-            while (new File(getOfflineFaceRecordDir() + File.separator + time + ".txt").exists()) {
-                date = new Date(date.getTime() + 60000L);
-                time = DateUtil.format(date, "yyyyMMddHHmm");
-            }
+            String time = freeOfflineFaceRecordTime();
             StringBuffer sb = new StringBuffer();
             sb.append(time);
             sb.append(".txt");
