@@ -4,7 +4,10 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.IBinder;
@@ -33,6 +36,7 @@ public class BToothService extends Service {
 	private BluetoothAdapter mBluetoothAdater;    //蓝牙适配器
 	private ConnectedThread mConnectedThread;    //连通线程
 	private AcceptThread mAcceptThread;    //准备接通线程
+	private BroadcastReceiver mStateReceiver;    //蓝牙异步开启完成后重新建立监听
 
 	@Override
 	public void onCreate() {
@@ -54,12 +58,15 @@ public class BToothService extends Service {
 		if (mAcceptThread != null) {
 			this.mAcceptThread.cancel();
 		}
+		if (mStateReceiver != null) {
+			unregisterReceiver(mStateReceiver);
+		}
 	}
 	
 	private void closeBluetoothDiscoverable(BluetoothAdapter mBluetoothAdapter) {
 		try {
 			int BLUETOOTH_DISCOVERABLE_DURATION = 1;
-			int SCAN_MODE                       = 20;
+			int SCAN_MODE                       = BluetoothAdapter.SCAN_MODE_CONNECTABLE;  //不可发现, 但可连接
 			
 			Method setDiscoverableTimeoutMethod = BluetoothAdapter.class.getMethod("setDiscoverableTimeout", int.class);
 			setDiscoverableTimeoutMethod.setAccessible(true);
@@ -91,6 +98,17 @@ public class BToothService extends Service {
 		}
         // 如果本地蓝牙没有开启，则开启
 		if (!mBluetoothAdater.isEnabled()) {
+			// enable()是异步的, 蓝牙开启前建立监听会失败, 开启完成(STATE_ON)后再初始化一次
+			mStateReceiver = new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON
+							&& mAcceptThread.mmServerSocket == null) {
+						InitBluetooth();
+					}
+				}
+			};
+			registerReceiver(mStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
             mBluetoothAdater.enable();  //自动打开蓝牙功能
            
             closeBluetoothDiscoverable(mBluetoothAdater);
@@ -143,7 +161,9 @@ public class BToothService extends Service {
 		
 		public void cancel() {
 			try {
-				mmServerSocket.close();
+				if (mmServerSocket != null) {
+					mmServerSocket.close();
+				}
 			} catch (IOException e) {}
 		}
 	}

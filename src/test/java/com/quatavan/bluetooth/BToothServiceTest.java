@@ -2,6 +2,11 @@ package com.quatavan.bluetooth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.content.Intent;
 
 import com.quatavan.Cloud;
 import com.quatavan.Device;
@@ -10,9 +15,17 @@ import com.quatavan.ui.PreferenceActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+
+import java.io.IOException;
+import java.util.UUID;
 
 import cn.quatavan.utils.CryptoUtil;
 
@@ -45,6 +58,49 @@ public class BToothServiceTest {
             send("88", now + 2 * 3600 * 1000, "QTV0000000000000000000001");
             assertTrue(Device.top() instanceof PreferenceActivity);
             assertEquals("88", Device.top().getIntent().getStringExtra("techId"));
+        }
+    }
+
+    /** A device's adapter: it comes on a while after enable(), and cannot listen while off. */
+    @Implements(BluetoothAdapter.class)
+    public static class SlowBluetoothAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        @Override
+        protected boolean enable() {
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected BluetoothServerSocket listenUsingInsecureRfcommWithServiceRecord(String name, UUID uuid) {
+            if (!isEnabled()) {
+                SlowBluetoothAdapter.<RuntimeException>raise(new IOException("Bluetooth is off"));
+            }
+            return super.listenUsingInsecureRfcommWithServiceRecord(name, uuid);
+        }
+
+        /** Throws the IOException that Android's method declares and this shadow's does not. */
+        @SuppressWarnings("unchecked")
+        private static <E extends Throwable> void raise(Throwable e) throws E {
+            throw (E) e;
+        }
+    }
+
+    @Test
+    @Config(shadows = SlowBluetoothAdapter.class)
+    public void withBluetoothOffAtStartTheServerListensOnceItIsOn() throws Exception {
+        try (Cloud cloud = new Cloud()) {
+            cloud.provision();
+            Device.boot();
+            // a service that could not listen yet stops cleanly
+            Robolectric.buildService(BToothService.class).create().destroy();
+
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+            Device.run(0.2);
+            send("88", System.currentTimeMillis(), "QTV0000000000000000000001");
+            assertTrue(Device.top() instanceof PreferenceActivity);
         }
     }
 }
