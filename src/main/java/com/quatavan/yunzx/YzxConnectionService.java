@@ -74,7 +74,8 @@ public class YzxConnectionService extends Service implements ConnectionListener,
             registerReceiver(br, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
-            registerReceiver(br, filter);
+            // 仅持有本应用签名权限的发送方(本应用)可以发起呼叫
+            registerReceiver(br, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
