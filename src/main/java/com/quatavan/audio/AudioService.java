@@ -378,16 +378,16 @@ public class AudioService implements MediaPlayer.OnCompletionListener,MediaPlaye
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		mediaPlayer.start();
+		mp.start();
 
 	}
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		if (mediaPlayer != null) {
-			// Releases the field player once playback ends. Playing again needs a new player, and
-			// play creates one each time.
-			mediaPlayer.release();
+		if (mp != null) {
+			// Releases the player whose playback ended, not a newer one in the field that may
+			// still be playing. Playing again needs a new player, and play creates one each time.
+			mp.release();
 		}
 
 	}
@@ -536,9 +536,11 @@ public class AudioService implements MediaPlayer.OnCompletionListener,MediaPlaye
 		 */
 		@Override
 		public void onInit(int status) {
-			// Only logs the result. Calls to speak before a successful init produce no sound.
+			// Calls to speak before a successful init produce no sound. The language needs the
+			// bound engine, so it is set again here.
 			if (status == TextToSpeech.SUCCESS) {
 				Log.i(LOG_TAG, "onInit: TTS引擎初始化成功");
+				mSpeech.setLanguage(Locale.CHINESE);
 			} else {
 				Log.i(LOG_TAG, "onInit: TTS引擎初始化失败");
 			}
