@@ -40,18 +40,18 @@ public class QuatavanApiService {
 
     /**
      * Every public method below has the same shape as this one. It makes one blocking quatavanApi
-     * call on Schedulers.io(), reports on the Android main thread, and ignores errors except for
-     * logging. The notes in this method apply to all of them.
+     * call on Schedulers.io(), reports on the Android main thread, and reports errors to onFailure
+     * with the EXCEPTION state. The notes in this method apply to all of them.
      */
     public void verifyPhone(final String phoneNo, final Date expireTime,
                             final QuatavanApiRequest.ApiCallbackListener<JsonObject> callback){
         // The Disposable returned by subscribe is not kept. The request cannot be cancelled, and
-        // the callback can still run after its caller has gone away. A thrown exception is only
-        // logged, and the callback hears nothing of it.
+        // the callback can still run after its caller has gone away. A thrown exception goes to
+        // the callback's onFailure.
         Observable.create((ObservableEmitter<QuatavanApiResponse> emitter) -> {
             // The call blocks, so it runs on an io thread. In RxJava 2 a null passed to onNext
-            // becomes an error, so a null response ends in the log handler below and never reaches
-            // the callback.
+            // becomes an error, so a null response ends in the error handler below and reaches the
+            // callback's onFailure.
             emitter.onNext(quatavanApi.verifyPhone(phoneNo, expireTime));
             emitter.onComplete();
         }).subscribeOn(Schedulers.io())
@@ -69,7 +69,12 @@ public class QuatavanApiService {
                             callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                         }
                     }
-                }, error -> Log.i("TAG", error.getMessage())
+                }, error -> {
+                    if (callback != null) {
+                        callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
+                    }
+                    Log.i("TAG", error.getMessage());
+                }
         );
     }
     /**
@@ -91,7 +96,12 @@ public class QuatavanApiService {
                             callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                         }
                     }
-                }, error -> Log.i("TAG", error.getMessage())
+                }, error -> {
+                    if (callback != null) {
+                        callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
+                    }
+                    Log.i("TAG", error.getMessage());
+                }
         );
     }
     /**
@@ -113,7 +123,12 @@ public class QuatavanApiService {
                             callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                         }
                     }
-                }, error -> Log.i("TAG", error.getMessage())
+                }, error -> {
+                    if (callback != null) {
+                        callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
+                    }
+                    Log.i("TAG", error.getMessage());
+                }
         );
     }
     public void verifyHouse(final Long houseNo, final Date expireTime, final QuatavanApiRequest.ApiCallbackListener<JsonObject> callback){
@@ -131,7 +146,12 @@ public class QuatavanApiService {
                             callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                         }
                     }
-                }, error -> Log.i("TAG", error.getMessage())
+                }, error -> {
+                    if (callback != null) {
+                        callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
+                    }
+                    Log.i("TAG", error.getMessage());
+                }
         );
     }
     public void verifyPassword(final String password, final QuatavanApiRequest.ApiCallbackListener<JsonObject> callback){
@@ -149,7 +169,12 @@ public class QuatavanApiService {
                             callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                         }
                     }
-                }, error -> Log.i("TAG", error.getMessage())
+                }, error -> {
+                    if (callback != null) {
+                        callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
+                    }
+                    Log.i("TAG", error.getMessage());
+                }
         );
     }
     public void verifyWavePassword(final String password, final QuatavanApiRequest.ApiCallbackListener<JsonObject> callback){
@@ -167,7 +192,12 @@ public class QuatavanApiService {
                             callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                         }
                     }
-                }, error -> Log.i("TAG", error.getMessage())
+                }, error -> {
+                    if (callback != null) {
+                        callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
+                    }
+                    Log.i("TAG", error.getMessage());
+                }
         );
     }
 
@@ -186,7 +216,12 @@ public class QuatavanApiService {
                             callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                         }
                     }
-                }, error -> Log.i("TAG", error.getMessage())
+                }, error -> {
+                    if (callback != null) {
+                        callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
+                    }
+                    Log.i("TAG", error.getMessage());
+                }
         );
     }
 
@@ -209,7 +244,12 @@ public class QuatavanApiService {
                                     callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                                 }
                             }
-                        }, error -> Log.i("TAG", error.getMessage())
+                        }, error -> {
+                            if (callback != null) {
+                                callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
+                            }
+                            Log.i("TAG", error.getMessage());
+                        }
                 );
     }
 
@@ -228,7 +268,12 @@ public class QuatavanApiService {
                                     callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                                 }
                             }
-                        }, error -> Log.i("TAG", error.getMessage())
+                        }, error -> {
+                            if (callback != null) {
+                                callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
+                            }
+                            Log.i("TAG", error.getMessage());
+                        }
                 );
     }
 
@@ -249,7 +294,12 @@ public class QuatavanApiService {
                             callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                         }
                     }
-                }, error -> Log.i("TAG", error.getMessage())
+                }, error -> {
+                    if (callback != null) {
+                        callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
+                    }
+                    Log.i("TAG", error.getMessage());
+                }
         );
     }
 
@@ -270,7 +320,12 @@ public class QuatavanApiService {
                                     callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                                 }
                             }
-                        }, error -> Log.i("TAG", error.getMessage())
+                        }, error -> {
+                            if (callback != null) {
+                                callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
+                            }
+                            Log.i("TAG", error.getMessage());
+                        }
                 );
     }
 
@@ -294,7 +349,12 @@ public class QuatavanApiService {
                                     callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                                 }
                             }
-                        }, error -> Log.i("TAG", error.getMessage())
+                        }, error -> {
+                            if (callback != null) {
+                                callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
+                            }
+                            Log.i("TAG", error.getMessage());
+                        }
                 );
     }
 
@@ -315,7 +375,12 @@ public class QuatavanApiService {
                                     callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                                 }
                             }
-                        }, error -> Log.i("TAG", error.getMessage())
+                        }, error -> {
+                            if (callback != null) {
+                                callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
+                            }
+                            Log.i("TAG", error.getMessage());
+                        }
                 );
     }
 
@@ -336,7 +401,12 @@ public class QuatavanApiService {
                                     callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                                 }
                             }
-                        }, error -> Log.i("TAG", error.getMessage())
+                        }, error -> {
+                            if (callback != null) {
+                                callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
+                            }
+                            Log.i("TAG", error.getMessage());
+                        }
                 );
     }
 
@@ -356,7 +426,12 @@ public class QuatavanApiService {
                                     callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                                 }
                             }
-                        }, error -> Log.i("TAG", error.getMessage())
+                        }, error -> {
+                            if (callback != null) {
+                                callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
+                            }
+                            Log.i("TAG", error.getMessage());
+                        }
                 );
     }
 
@@ -375,7 +450,12 @@ public class QuatavanApiService {
                                     callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                                 }
                             }
-                        }, error -> Log.i("TAG", error.getMessage())
+                        }, error -> {
+                            if (callback != null) {
+                                callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
+                            }
+                            Log.i("TAG", error.getMessage());
+                        }
                 );
     }
 
@@ -394,7 +474,12 @@ public class QuatavanApiService {
                                     callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                                 }
                             }
-                        }, error -> Log.i("TAG", error.getMessage())
+                        }, error -> {
+                            if (callback != null) {
+                                callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
+                            }
+                            Log.i("TAG", error.getMessage());
+                        }
                 );
     }
     public void checkJkmQrCode(final String code, final QuatavanApiRequest.ApiCallbackListener<JsonObject> callback){
@@ -412,7 +497,12 @@ public class QuatavanApiService {
                                     callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                                 }
                             }
-                        }, error -> Log.i("TAG", error.getMessage())
+                        }, error -> {
+                            if (callback != null) {
+                                callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
+                            }
+                            Log.i("TAG", error.getMessage());
+                        }
                 );
     }
 

@@ -65,8 +65,8 @@ public class JlbControlApiService {
 	public void getAccountInfo(final BigInteger accountId, final String key,
 							   final QuatavanApiRequest.ApiCallbackListener<JsonObject> listener) {
 		// The controlApi call blocks, which is why it runs inside create with subscribeOn(io). If
-		// it throws, or returns null (RxJava 2 turns a null onNext into an error), only the error
-		// handler runs and the listener receives neither callback.
+		// it throws, or returns null (RxJava 2 turns a null onNext into an error), the error
+		// handler reports it to onFailure with the EXCEPTION state.
 		Observable.create((ObservableEmitter<QuatavanApiResponse<JsonObject>> emitter) -> {
 			emitter.onNext(controlApi.getAccountInfo(accountId, key));
 			emitter.onComplete();
@@ -89,6 +89,9 @@ public class JlbControlApiService {
 					}
 				}, (Throwable throwable) -> {
 					//处理错误
+					if (listener != null) {
+						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
+					}
 					Log.i("TAG", throwable.getMessage());
 				});
 
@@ -122,6 +125,9 @@ public class JlbControlApiService {
 					}
 				}, (Throwable throwable) -> {
 					//处理错误
+					if (listener != null) {
+						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
+					}
 					Log.i("TAG", throwable.getMessage());
 				});
 
@@ -155,6 +161,9 @@ public class JlbControlApiService {
 					}
 				}, (Throwable throwable) -> {
 					//处理错误
+					if (listener != null) {
+						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
+					}
 					Log.i("TAG", throwable.getMessage());
 				});
 
@@ -187,6 +196,9 @@ public class JlbControlApiService {
 					}
 				}, (Throwable throwable) -> {
 					//处理错误
+					if (listener != null) {
+						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
+					}
 					Log.i("TAG", throwable.getMessage());
 				});
 
@@ -220,6 +232,9 @@ public class JlbControlApiService {
 					}
 				}, (Throwable throwable) -> {
 					//处理错误
+					if (listener != null) {
+						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
+					}
 					Log.i("TAG", throwable.getMessage());
 				});
 
@@ -257,6 +272,9 @@ public class JlbControlApiService {
 					}
 				}, (Throwable throwable) -> {
 					//处理错误
+					if (listener != null) {
+						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
+					}
 					Log.i("TAG", throwable.getMessage());
 				});
 
@@ -282,6 +300,9 @@ public class JlbControlApiService {
 					}
 				}, (Throwable throwable) -> {
 					//处理错误
+					if (listener != null) {
+						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
+					}
 					Log.i("TAG", throwable.getMessage());
 				});
 
@@ -307,6 +328,9 @@ public class JlbControlApiService {
 					}
 				}, (Throwable throwable) -> {
 					//处理错误
+					if (listener != null) {
+						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
+					}
 					Log.i("TAG", throwable.getMessage());
 				});
 
@@ -333,6 +357,9 @@ public class JlbControlApiService {
 					}
 				}, (Throwable throwable) -> {
 					//处理错误
+					if (listener != null) {
+						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
+					}
 					Log.i("TAG", throwable.getMessage());
 				});
 
@@ -404,6 +431,9 @@ public class JlbControlApiService {
 					}
 				}, (Throwable throwable) -> {
 					//处理错误
+					if (listener != null) {
+						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
+					}
 					Log.i("TAG", throwable.getMessage());
 				});
 
@@ -434,6 +464,9 @@ public class JlbControlApiService {
 					}
 				}, (Throwable throwable) -> {
 					//处理错误
+					if (listener != null) {
+						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
+					}
 					Log.i("TAG", throwable.getMessage());
 				});
 
@@ -459,6 +492,9 @@ public class JlbControlApiService {
 					}
 				}, (Throwable throwable) -> {
 					//处理错误
+					if (listener != null) {
+						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
+					}
 					Log.i("TAG", throwable.getMessage());
 				});
 
@@ -537,6 +573,9 @@ public class JlbControlApiService {
 					}
 				}, (Throwable throwable) -> {
 					//处理错误
+					if (listener != null) {
+						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
+					}
 					Log.i("TAG", throwable.getMessage());
 				});
 
@@ -566,6 +605,9 @@ public class JlbControlApiService {
 				}, (Throwable throwable) -> {
 					//处理错误
 					QuatavanApplication.getInstance().cancelDialog();
+					if (listener != null) {
+						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
+					}
 					Log.i("TAG", throwable.getMessage());
 				});
 
@@ -592,6 +634,9 @@ public class JlbControlApiService {
 					}
 				}, (Throwable throwable) -> {
 					//处理错误
+					if (listener != null) {
+						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
+					}
 					Log.i("TAG", throwable.getMessage());
 				});
 
@@ -617,6 +662,9 @@ public class JlbControlApiService {
 					}
 				}, (Throwable throwable) -> {
 					//处理错误
+					if (listener != null) {
+						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
+					}
 					Log.i("TAG", throwable.getMessage());
 				});
 
@@ -642,6 +690,9 @@ public class JlbControlApiService {
 					}
 				}, (Throwable throwable) -> {
 					//处理错误
+					if (listener != null) {
+						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
+					}
 					Log.i("TAG", throwable.getMessage());
 				});
 
@@ -667,6 +718,9 @@ public class JlbControlApiService {
 					}
 				}, (Throwable throwable) -> {
 					//处理错误
+					if (listener != null) {
+						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
+					}
 					Log.i("TAG", throwable.getMessage());
 				});
 
@@ -692,6 +746,9 @@ public class JlbControlApiService {
 					}
 				}, (Throwable throwable) -> {
 					//处理错误
+					if (listener != null) {
+						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
+					}
 					Log.i("TAG", throwable.getMessage());
 				});
 
@@ -722,6 +779,9 @@ public class JlbControlApiService {
 					}
 				}, (Throwable throwable) -> {
 					//处理错误
+					if (listener != null) {
+						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
+					}
 					Log.i("TAG", throwable.getMessage());
 				});
 
@@ -751,6 +811,9 @@ public class JlbControlApiService {
 					}
 				}, (Throwable throwable) -> {
 					//处理错误
+					if (listener != null) {
+						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
+					}
 					Log.i("TAG", throwable.getMessage());
 				});
 
@@ -777,6 +840,9 @@ public class JlbControlApiService {
 					}
 				}, (Throwable throwable) -> {
 					//处理错误
+					if (listener != null) {
+						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
+					}
 					Log.i("TAG", throwable.getMessage());
 				});
 
@@ -802,6 +868,9 @@ public class JlbControlApiService {
 					}
 				}, (Throwable throwable) -> {
 					//处理错误
+					if (listener != null) {
+						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
+					}
 					Log.i("TAG", throwable.getMessage());
 				});
 
