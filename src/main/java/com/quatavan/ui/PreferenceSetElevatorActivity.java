@@ -143,13 +143,11 @@ public class PreferenceSetElevatorActivity extends BaseActivity {
                 finish();
                 break;
             }
-            // save() catches its own exceptions, so reset() runs whether or not the preferences
-            // were committed. restartApplication is called only when reset() returns true.
+            // save() catches its own exceptions. reset() runs only when the preferences were
+            // committed, and restartApplication only when reset() returns true.
             case R.id.linear_common_top_bar_right: {
-                // 保存
-                save();
-                // 重新加载并注册电梯
-                if (EleJinBoApi.getInstance().reset()) {
+                // 保存, 重新加载并注册电梯
+                if (save() && EleJinBoApi.getInstance().reset()) {
                     Toast.makeText(PreferenceSetElevatorActivity.this, "注册梯控端口成功", Toast.LENGTH_LONG).show();
                     QuatavanApplication.getInstance().restartApplication();
                 } else {
@@ -286,9 +284,10 @@ public class PreferenceSetElevatorActivity extends BaseActivity {
 
     /**
      * Each field is either written or its key removed, so a blank or disabled value clears any
-     * earlier setting. Nothing is written until commit() is reached.
+     * earlier setting. Nothing is written until commit() is reached. Returns whether the
+     * preferences were committed.
      */
-    private void save() {
+    private boolean save() {
         try {
             SharedPreferences sharedPreferences = getSharedPreferences("elevator_config", Context.MODE_PRIVATE);
             SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
@@ -298,7 +297,7 @@ public class PreferenceSetElevatorActivity extends BaseActivity {
             String port = elevatorPortText.getText().toString();
             String elevator485Port = elevator485PortText.getText().toString();
             // Parsed before any put. If the baud rate text is not a number, such as the unset
-            // label, the exception skips commit and nothing is saved or toasted.
+            // label, the exception skips commit, nothing is saved and the failure is toasted.
             Integer nBaudRate = Integer.valueOf(
                     elevatorBaudrateText.getText().toString());
             if (!StringUtils.isBlank(defaultFloor) && !getString(R.string.unset).equals(defaultFloor)) {
@@ -337,6 +336,7 @@ public class PreferenceSetElevatorActivity extends BaseActivity {
                 Toast.makeText(
                         PreferenceSetElevatorActivity.this, R.string.save_success,
                         Toast.LENGTH_LONG).show();
+                return true;
             } else {
                 Toast.makeText(
                         PreferenceSetElevatorActivity.this, R.string.save_fail,
@@ -344,7 +344,11 @@ public class PreferenceSetElevatorActivity extends BaseActivity {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            Toast.makeText(
+                    PreferenceSetElevatorActivity.this, R.string.save_fail,
+                    Toast.LENGTH_LONG).show();
         }
+        return false;
     }
 
     /**

@@ -2,19 +2,25 @@ package com.quatavan.ui;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
+import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lztek.toolkit.Lztek;
 import com.quatavan.Cloud;
 import com.quatavan.Device;
+import com.quatavan.audio.AudioService;
 import com.quatavan.base.elevator.EleJinBoApi;
+import com.quatavan.base.quatavan.JlbControlApi;
 import com.quatavan.common.AudioManager;
 import com.quatavan.common.QuatavanApplication;
 import com.quatavan.door.DoorConfig;
@@ -22,6 +28,7 @@ import com.quatavan.door.DoorManager;
 import com.quatavan.nfc.NFCService;
 import com.quatavan.openAudio.AudioUpdateService;
 import com.quatavan.temperature.TemperatureManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,9 +39,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -131,6 +141,27 @@ public class PreferenceSetHardwareTest {
         Device.run(0.5);
         DoorConfig config = DoorManager.getInstance().getConfig();
         assertEquals(List.of(1, 1, 5), List.of(config.getState(), config.getPort(), config.getTimeout()));
+
+        // a control server that answers with an empty body: the save is reported as failed
+        HttpServer silent = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        silent.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        silent.start();
+        String controlUrl = JlbControlApi.API_URL;
+        JlbControlApi.API_URL = "http://127.0.0.1:" + silent.getAddress().getPort() + "/api";
+        try {
+            Device.tap("linear_common_top_bar_right");
+            for (int i = 0; i < 30 && !ShadowToast.showedToast("保存失败"); i++) {
+                Device.run(0.1);
+            }
+            assertTrue(ShadowToast.showedToast("保存失败"));
+        } finally {
+            JlbControlApi.API_URL = controlUrl;
+            silent.stop(0);
+        }
     }
 
     @Test
@@ -142,9 +173,10 @@ public class PreferenceSetHardwareTest {
         Device.tap("radio_preference_set_elevator_enable");
         Device.tap("linear_preference_set_elevator_port");
         Device.choose("serial(/dev/ttyS5)");
-        // without a baud rate nothing is saved
+        // without a baud rate nothing is saved, and the screen says so
         Device.tap("linear_common_top_bar_right");
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("elevator_config", Context.MODE_PRIVATE).getAll().isEmpty());
+        assertTrue(ShadowToast.showedToast("保存失败"));
 
         Dialogs.open("linear_preference_set_elevator", "T1");
         Device.tap("radio_preference_set_elevator_enable");
@@ -227,5 +259,25 @@ public class PreferenceSetHardwareTest {
 
         assertEquals(0.6f, AudioManager.getInstance().getCurrentMediaVolume(RuntimeEnvironment.getApplication()), 0.001);
         assertEquals("/sdcard/ding.mp3", AudioUpdateService.getInstance().getCurrentOpenAudioPath());
+
+        // a second prompt starts while the first (300 ms) plays: the first one's end leaves it playing
+        AudioService audio = AudioService.getInstance();
+        MediaPlayer first = playOpenSound(audio);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        MediaPlayer second = playOpenSound(audio);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertNotSame(first, second);
+        assertTrue(second.isPlaying());
+    }
+
+    /** The open sound, once the prompt timer has started its player. */
+    private static MediaPlayer playOpenSound(AudioService audio) throws InterruptedException {
+        Object before = ReflectionHelpers.getField(audio, "mediaPlayer");
+        audio.playOpenAudio();
+        for (int i = 0; i < 100 && ReflectionHelpers.getField(audio, "mediaPlayer") == before; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
+        return ReflectionHelpers.getField(audio, "mediaPlayer");
     }
 }
