@@ -394,10 +394,10 @@ public class DownloadSimpleCommunityOfflineDataNode extends OfflineDataNode {
                             state = JlbConstant.State.convert(state);
 
                             LogUtil.d(LOG_TAG, "同步人脸: " + "accountId: " + accountId + "faceCode: " + faceCode);
-                            // A blank accountId returns from the whole batch, so the rest of this
-                            // page's faces and the cursor save below are skipped for this page.
+                            // A face with a blank accountId is skipped; the rest of the page and the
+                            // cursor save below still run.
                             if (StringUtils.isEmpty(accountId) || StringUtils.isBlank(accountId)) {
-                                return null;
+                                continue;
                             }
 
 
@@ -548,6 +548,7 @@ public class DownloadSimpleCommunityOfflineDataNode extends OfflineDataNode {
                         }
                     } catch (Exception e) {
                         LogUtil.e(LOG_TAG, e);
+                        face.updateRecordStateNormal();
                     }
                 }
 
@@ -581,7 +582,7 @@ public class DownloadSimpleCommunityOfflineDataNode extends OfflineDataNode {
                 }
                 // Repeats until getUnsyncResidentFaces returns nothing, then merges. Every face
                 // handled here leaves the unsynced set by being marked deleted or normal; a face
-                // whose handling throws keeps its state and is fetched again on the next call.
+                // whose handling throws is marked normal too, so it is not fetched again.
                 return enrollFace(bundle);
             } else {
                 //所有数据处理完毕，人脸数据要融入

@@ -173,8 +173,8 @@ public class DownloadTechFaceDataNode extends OfflineDataNode {
                     File file = downlodefile(response,
                             WfFaceHelper.getInstance().getDownloadTempDir(),
                                 faceCode + TimeUtil.currentTimeMillis() + ".zip");
-                    // A null or missing file leaves the record state unchanged. A partly written
-                    // file still goes on to unzip.
+                    // A null or missing file, as after a failed or broken-off download, leaves the
+                    // record state unchanged.
                     if (file != null && file.exists()) {
                         try {
                             downloadFilePath = file.getAbsolutePath();
@@ -191,10 +191,9 @@ public class DownloadTechFaceDataNode extends OfflineDataNode {
                                 // 压缩包解压成功, 更新数据库中这个Tech的状态
                                 tech.updateRecordStateNormal();
                             } else {
-                                // Only ZipException is caught here. This exception goes to the
-                                // outer catch, which skips the remaining techs, the deletion and
-                                // the merge.
-                                throw new Exception("解压文件异常, 没有相应的文件");
+                                // Handled as a broken archive by the catch below, so the
+                                // remaining techs, the deletion and the merge still run.
+                                throw new ZipException("解压文件异常, 没有相应的文件");
                             }
                         } catch (ZipException e) {
                             tech.updateRecordStateDeleted();
@@ -206,6 +205,7 @@ public class DownloadTechFaceDataNode extends OfflineDataNode {
                     FileUtils.cleanDirectory(new File(WfFaceHelper.getInstance().getDownloadTempDir()));
                 } else {
                     LogUtil.d(LOG_TAG, "下载工程人员人脸压缩包异常");
+                    response.close();
                 }
             }
 
@@ -309,7 +309,8 @@ public class DownloadTechFaceDataNode extends OfflineDataNode {
                 }
                 fos.flush();
             } catch (Exception e) {
-                // 写入失败时仍返回已创建的文件对象
+                // 写入失败或下载中断时不返回不完整的文件
+                localFile = null;
             }
         } catch (Exception e) {
             localFile = null;
