@@ -96,13 +96,14 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
                     }
                 }
                 // Planes are reallocated only when the video size changes. U and V are each a
-                // quarter of Y: 640x480 gives 307200 and 76800 bytes.
+                // quarter of Y: 640x480 gives 307200 and 76800 bytes. The size changes under the
+                // same lock as the planes, so a frame being drawn sees both old or both new.
                 if (w != mVideoWidth || h != mVideoHeight) {
-                    this.mVideoWidth = w;
-                    this.mVideoHeight = h;
-                    int yarraySize = w * h;
-                    int uvarraySize = yarraySize / 4;
                     synchronized (GLFrameRenderer.this) {
+                        this.mVideoWidth = w;
+                        this.mVideoHeight = h;
+                        int yarraySize = w * h;
+                        int uvarraySize = yarraySize / 4;
                         y = ByteBuffer.allocate(yarraySize);
                         u = ByteBuffer.allocate(uvarraySize);
                         v = ByteBuffer.allocate(uvarraySize);

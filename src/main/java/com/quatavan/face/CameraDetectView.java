@@ -109,7 +109,8 @@ public class CameraDetectView extends View {
 						top = canvas.getHeight() - bottomCornerValues.get(i);
 						bottom = canvas.getHeight() - topCornerValues.get(i);
 					}else {
-						// Other than ±90, a front rotation of 90 flips both axes.
+						// Other than ±90, a front rotation of 90 flips both axes. A rotation of 90
+						// flips only horizontally, as in drawGenericRectangle.
 						if (rotation != 90) {
 							if (frontRotation == 90) {
 								left = canvas.getWidth() - rightCornerValues.get(i);
@@ -118,6 +119,9 @@ public class CameraDetectView extends View {
 								bottom = canvas.getHeight() - topCornerValues.get(i);
 
 							}
+						} else {
+							left = canvas.getWidth() - rightCornerValues.get(i);
+							right = canvas.getWidth() - leftCornerValues.get(i);
 						}
 					}
 
