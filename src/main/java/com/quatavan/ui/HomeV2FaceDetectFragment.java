@@ -149,6 +149,9 @@ public class HomeV2FaceDetectFragment extends V2AbstractFragment implements Open
     public void onDestroy() {
         LogUtil.d(LOG_TAG, "onDestroy");
         faceHandlerThread.quit();
+        if (faceDetectPreview != null) {
+            faceDetectPreview.release();
+        }
         super.onDestroy();
     }
 

@@ -1,6 +1,7 @@
 package com.quatavan.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import androidx.viewpager.widget.ViewPager;
@@ -14,13 +15,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeV2ActivityTest {
 
     @Test
-    public void tabsSwitchPagesAndTheIdleTimerReturnsHome() {
+    public void tabsSwitchPagesAndTheIdleTimerReturnsHome() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         Device.prefs("quatavan_conf", "community_code=C1", "device_id=QTV0000000000000000000001");
         Device.prefs("screen_saver", "screen_saver_interval:long=3000");
         Device.boot();
@@ -32,6 +38,19 @@ public class HomeV2ActivityTest {
         assertEquals(1, pager.getCurrentItem());
         Device.run(3.5);
         assertEquals(0, pager.getCurrentItem());
+
+        // the home screen closed, its face preview's thread ends
+        List<Thread> previews = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("FaceService[FaceDetectPreview]") && !before.contains(thread)) {
+                previews.add(thread);
+            }
+        }
+        assertEquals(1, previews.size());
+        Device.top().finish();
+        Device.pump();
+        previews.get(0).join(2000);
+        assertFalse(previews.get(0).isAlive());
     }
 
     @Test

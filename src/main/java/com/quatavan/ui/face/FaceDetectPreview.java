@@ -345,6 +345,13 @@ public class FaceDetectPreview {
         handler.postDelayed(timeoutRunner, time);
     }
 
+    /**
+     * Ends the face thread once the messages already queued on it, such as stop()'s, have run.
+     */
+    public void release() {
+        faceLooper.quitSafely();
+    }
+
     private void reset() {
         updateVerifying(false);
     }
