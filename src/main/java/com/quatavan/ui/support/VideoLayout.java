@@ -182,8 +182,9 @@ public class VideoLayout extends LinearLayout implements
         Set<String> defaultAdJsonValues = sharedPreferences.getStringSet("screen_saver_default_ad_json_values", null);
         String md5 = sharedPreferences.getString("screen_saver_media_md5", "");
 
-        // Sources are rebuilt only when the stored hash changes. The first call always rebuilds,
-        // because the field starts as "none" and a missing stored hash reads as "".
+        // sourceMd5 keeps its starting "none", so every call rebuilds the sources. The stored hash
+        // comes again unchanged when ScreenSaverUpdateService retries an incomplete download, and
+        // the list has then grown, so it must be read again.
         if (!sourceMd5.equals(md5)) {
             this.sources.clear();
 
