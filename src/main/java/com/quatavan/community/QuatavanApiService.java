@@ -11,6 +11,7 @@ import com.quatavan.base.quatavan.QuatavanApiResponse;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.Date;
@@ -39,6 +40,19 @@ public class QuatavanApiService {
     }
 
     /**
+     * The error handler of every request below: an exception, or a null response (RxJava 2 turns
+     * a null onNext into an error), goes to the callback's onFailure with the EXCEPTION state.
+     */
+    private static Consumer<Throwable> failureHandler(final QuatavanApiRequest.ApiCallbackListener<?> callback) {
+        return error -> {
+            if (callback != null) {
+                callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
+            }
+            Log.i("TAG", error.getMessage());
+        };
+    }
+
+    /**
      * Every public method below has the same shape as this one. It makes one blocking quatavanApi
      * call on Schedulers.io(), reports on the Android main thread, and reports errors to onFailure
      * with the EXCEPTION state. The notes in this method apply to all of them.
@@ -50,7 +64,7 @@ public class QuatavanApiService {
         // the callback's onFailure.
         Observable.create((ObservableEmitter<QuatavanApiResponse> emitter) -> {
             // The call blocks, so it runs on an io thread. In RxJava 2 a null passed to onNext
-            // becomes an error, so a null response ends in the error handler below and reaches the
+            // becomes an error, so a null response ends in failureHandler and reaches the
             // callback's onFailure.
             emitter.onNext(quatavanApi.verifyPhone(phoneNo, expireTime));
             emitter.onComplete();
@@ -69,12 +83,7 @@ public class QuatavanApiService {
                             callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                         }
                     }
-                }, error -> {
-                    if (callback != null) {
-                        callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
-                    }
-                    Log.i("TAG", error.getMessage());
-                }
+                }, failureHandler(callback)
         );
     }
     /**
@@ -96,12 +105,7 @@ public class QuatavanApiService {
                             callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                         }
                     }
-                }, error -> {
-                    if (callback != null) {
-                        callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
-                    }
-                    Log.i("TAG", error.getMessage());
-                }
+                }, failureHandler(callback)
         );
     }
     /**
@@ -123,12 +127,7 @@ public class QuatavanApiService {
                             callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                         }
                     }
-                }, error -> {
-                    if (callback != null) {
-                        callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
-                    }
-                    Log.i("TAG", error.getMessage());
-                }
+                }, failureHandler(callback)
         );
     }
     public void verifyHouse(final Long houseNo, final Date expireTime, final QuatavanApiRequest.ApiCallbackListener<JsonObject> callback){
@@ -146,12 +145,7 @@ public class QuatavanApiService {
                             callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                         }
                     }
-                }, error -> {
-                    if (callback != null) {
-                        callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
-                    }
-                    Log.i("TAG", error.getMessage());
-                }
+                }, failureHandler(callback)
         );
     }
     public void verifyPassword(final String password, final QuatavanApiRequest.ApiCallbackListener<JsonObject> callback){
@@ -169,12 +163,7 @@ public class QuatavanApiService {
                             callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                         }
                     }
-                }, error -> {
-                    if (callback != null) {
-                        callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
-                    }
-                    Log.i("TAG", error.getMessage());
-                }
+                }, failureHandler(callback)
         );
     }
     public void verifyWavePassword(final String password, final QuatavanApiRequest.ApiCallbackListener<JsonObject> callback){
@@ -192,12 +181,7 @@ public class QuatavanApiService {
                             callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                         }
                     }
-                }, error -> {
-                    if (callback != null) {
-                        callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
-                    }
-                    Log.i("TAG", error.getMessage());
-                }
+                }, failureHandler(callback)
         );
     }
 
@@ -216,12 +200,7 @@ public class QuatavanApiService {
                             callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                         }
                     }
-                }, error -> {
-                    if (callback != null) {
-                        callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
-                    }
-                    Log.i("TAG", error.getMessage());
-                }
+                }, failureHandler(callback)
         );
     }
 
@@ -244,12 +223,7 @@ public class QuatavanApiService {
                                     callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                                 }
                             }
-                        }, error -> {
-                            if (callback != null) {
-                                callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
-                            }
-                            Log.i("TAG", error.getMessage());
-                        }
+                        }, failureHandler(callback)
                 );
     }
 
@@ -268,12 +242,7 @@ public class QuatavanApiService {
                                     callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                                 }
                             }
-                        }, error -> {
-                            if (callback != null) {
-                                callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
-                            }
-                            Log.i("TAG", error.getMessage());
-                        }
+                        }, failureHandler(callback)
                 );
     }
 
@@ -294,12 +263,7 @@ public class QuatavanApiService {
                             callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                         }
                     }
-                }, error -> {
-                    if (callback != null) {
-                        callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
-                    }
-                    Log.i("TAG", error.getMessage());
-                }
+                }, failureHandler(callback)
         );
     }
 
@@ -320,12 +284,7 @@ public class QuatavanApiService {
                                     callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                                 }
                             }
-                        }, error -> {
-                            if (callback != null) {
-                                callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
-                            }
-                            Log.i("TAG", error.getMessage());
-                        }
+                        }, failureHandler(callback)
                 );
     }
 
@@ -349,12 +308,7 @@ public class QuatavanApiService {
                                     callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                                 }
                             }
-                        }, error -> {
-                            if (callback != null) {
-                                callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
-                            }
-                            Log.i("TAG", error.getMessage());
-                        }
+                        }, failureHandler(callback)
                 );
     }
 
@@ -375,12 +329,7 @@ public class QuatavanApiService {
                                     callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                                 }
                             }
-                        }, error -> {
-                            if (callback != null) {
-                                callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
-                            }
-                            Log.i("TAG", error.getMessage());
-                        }
+                        }, failureHandler(callback)
                 );
     }
 
@@ -401,12 +350,7 @@ public class QuatavanApiService {
                                     callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                                 }
                             }
-                        }, error -> {
-                            if (callback != null) {
-                                callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
-                            }
-                            Log.i("TAG", error.getMessage());
-                        }
+                        }, failureHandler(callback)
                 );
     }
 
@@ -426,12 +370,7 @@ public class QuatavanApiService {
                                     callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                                 }
                             }
-                        }, error -> {
-                            if (callback != null) {
-                                callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
-                            }
-                            Log.i("TAG", error.getMessage());
-                        }
+                        }, failureHandler(callback)
                 );
     }
 
@@ -450,12 +389,7 @@ public class QuatavanApiService {
                                     callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                                 }
                             }
-                        }, error -> {
-                            if (callback != null) {
-                                callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
-                            }
-                            Log.i("TAG", error.getMessage());
-                        }
+                        }, failureHandler(callback)
                 );
     }
 
@@ -474,12 +408,7 @@ public class QuatavanApiService {
                                     callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                                 }
                             }
-                        }, error -> {
-                            if (callback != null) {
-                                callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
-                            }
-                            Log.i("TAG", error.getMessage());
-                        }
+                        }, failureHandler(callback)
                 );
     }
     public void checkJkmQrCode(final String code, final QuatavanApiRequest.ApiCallbackListener<JsonObject> callback){
@@ -497,12 +426,7 @@ public class QuatavanApiService {
                                     callback.onFailure(res.getState(), res.getErrorCode(), res.getErrorMsg());
                                 }
                             }
-                        }, error -> {
-                            if (callback != null) {
-                                callback.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, error.getMessage());
-                            }
-                            Log.i("TAG", error.getMessage());
-                        }
+                        }, failureHandler(callback)
                 );
     }
 

@@ -14,6 +14,7 @@ import com.quatavan.util.LogUtil;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -56,7 +57,21 @@ public class JlbControlApiService {
 
 		return service;
 	}
-	
+
+	/**
+	 * The error handler of the requests below: an exception, or a null response (RxJava 2 turns a
+	 * null onNext into an error), goes to the listener's onFailure with the EXCEPTION state.
+	 */
+	private static Consumer<Throwable> failureHandler(final QuatavanApiRequest.ApiCallbackListener<?> listener) {
+		return (Throwable throwable) -> {
+			//处理错误
+			if (listener != null) {
+				listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
+			}
+			Log.i("TAG", throwable.getMessage());
+		};
+	}
+
 	/**
 	 * Fetches account info for accountId with key. The listener gets onSuccess with the data
 	 * object only when the response is both successful and valid. Any other response goes to
@@ -65,8 +80,8 @@ public class JlbControlApiService {
 	public void getAccountInfo(final BigInteger accountId, final String key,
 							   final QuatavanApiRequest.ApiCallbackListener<JsonObject> listener) {
 		// The controlApi call blocks, which is why it runs inside create with subscribeOn(io). If
-		// it throws, or returns null (RxJava 2 turns a null onNext into an error), the error
-		// handler reports it to onFailure with the EXCEPTION state.
+		// it throws, or returns null (RxJava 2 turns a null onNext into an error), failureHandler
+		// reports it to onFailure with the EXCEPTION state.
 		Observable.create((ObservableEmitter<QuatavanApiResponse<JsonObject>> emitter) -> {
 			emitter.onNext(controlApi.getAccountInfo(accountId, key));
 			emitter.onComplete();
@@ -87,13 +102,7 @@ public class JlbControlApiService {
 									res.getErrorMsg());
 						}
 					}
-				}, (Throwable throwable) -> {
-					//处理错误
-					if (listener != null) {
-						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
-					}
-					Log.i("TAG", throwable.getMessage());
-				});
+				}, failureHandler(listener));
 
 	}
 
@@ -123,13 +132,7 @@ public class JlbControlApiService {
 									res.getErrorMsg());
 						}
 					}
-				}, (Throwable throwable) -> {
-					//处理错误
-					if (listener != null) {
-						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
-					}
-					Log.i("TAG", throwable.getMessage());
-				});
+				}, failureHandler(listener));
 
 	}
 
@@ -159,13 +162,7 @@ public class JlbControlApiService {
 									res.getErrorMsg());
 						}
 					}
-				}, (Throwable throwable) -> {
-					//处理错误
-					if (listener != null) {
-						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
-					}
-					Log.i("TAG", throwable.getMessage());
-				});
+				}, failureHandler(listener));
 
 	}
 
@@ -194,13 +191,7 @@ public class JlbControlApiService {
 									res.getErrorMsg());
 						}
 					}
-				}, (Throwable throwable) -> {
-					//处理错误
-					if (listener != null) {
-						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
-					}
-					Log.i("TAG", throwable.getMessage());
-				});
+				}, failureHandler(listener));
 
 	}
 
@@ -230,13 +221,7 @@ public class JlbControlApiService {
 									res.getErrorMsg());
 						}
 					}
-				}, (Throwable throwable) -> {
-					//处理错误
-					if (listener != null) {
-						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
-					}
-					Log.i("TAG", throwable.getMessage());
-				});
+				}, failureHandler(listener));
 
 	}
 
@@ -270,13 +255,7 @@ public class JlbControlApiService {
 									resp.getErrorMsg());
 						}
 					}
-				}, (Throwable throwable) -> {
-					//处理错误
-					if (listener != null) {
-						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
-					}
-					Log.i("TAG", throwable.getMessage());
-				});
+				}, failureHandler(listener));
 
 	}
 
@@ -298,13 +277,7 @@ public class JlbControlApiService {
 									res.getErrorMsg());
 						}
 					}
-				}, (Throwable throwable) -> {
-					//处理错误
-					if (listener != null) {
-						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
-					}
-					Log.i("TAG", throwable.getMessage());
-				});
+				}, failureHandler(listener));
 
 	}
 
@@ -326,13 +299,7 @@ public class JlbControlApiService {
 									res.getErrorMsg());
 						}
 					}
-				}, (Throwable throwable) -> {
-					//处理错误
-					if (listener != null) {
-						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
-					}
-					Log.i("TAG", throwable.getMessage());
-				});
+				}, failureHandler(listener));
 
 	}
 
@@ -355,13 +322,7 @@ public class JlbControlApiService {
 									res.getErrorMsg());
 						}
 					}
-				}, (Throwable throwable) -> {
-					//处理错误
-					if (listener != null) {
-						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
-					}
-					Log.i("TAG", throwable.getMessage());
-				});
+				}, failureHandler(listener));
 
 	}
 
@@ -429,13 +390,7 @@ public class JlbControlApiService {
 									res.getErrorMsg());
 						}
 					}
-				}, (Throwable throwable) -> {
-					//处理错误
-					if (listener != null) {
-						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
-					}
-					Log.i("TAG", throwable.getMessage());
-				});
+				}, failureHandler(listener));
 
 	}
 
@@ -462,13 +417,7 @@ public class JlbControlApiService {
 									res.getErrorMsg());
 						}
 					}
-				}, (Throwable throwable) -> {
-					//处理错误
-					if (listener != null) {
-						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
-					}
-					Log.i("TAG", throwable.getMessage());
-				});
+				}, failureHandler(listener));
 
 	}
 
@@ -490,13 +439,7 @@ public class JlbControlApiService {
 									res.getErrorMsg());
 						}
 					}
-				}, (Throwable throwable) -> {
-					//处理错误
-					if (listener != null) {
-						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
-					}
-					Log.i("TAG", throwable.getMessage());
-				});
+				}, failureHandler(listener));
 
 	}
 
@@ -571,13 +514,7 @@ public class JlbControlApiService {
 									res.getErrorMsg());
 						}
 					}
-				}, (Throwable throwable) -> {
-					//处理错误
-					if (listener != null) {
-						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
-					}
-					Log.i("TAG", throwable.getMessage());
-				});
+				}, failureHandler(listener));
 
 	}
 
@@ -605,10 +542,7 @@ public class JlbControlApiService {
 				}, (Throwable throwable) -> {
 					//处理错误
 					QuatavanApplication.getInstance().cancelDialog();
-					if (listener != null) {
-						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
-					}
-					Log.i("TAG", throwable.getMessage());
+					failureHandler(listener).accept(throwable);
 				});
 
 	}
@@ -632,13 +566,7 @@ public class JlbControlApiService {
 									res.getErrorMsg());
 						}
 					}
-				}, (Throwable throwable) -> {
-					//处理错误
-					if (listener != null) {
-						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
-					}
-					Log.i("TAG", throwable.getMessage());
-				});
+				}, failureHandler(listener));
 
 	}
 
@@ -660,13 +588,7 @@ public class JlbControlApiService {
 									res.getErrorMsg());
 						}
 					}
-				}, (Throwable throwable) -> {
-					//处理错误
-					if (listener != null) {
-						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
-					}
-					Log.i("TAG", throwable.getMessage());
-				});
+				}, failureHandler(listener));
 
 	}
 
@@ -688,13 +610,7 @@ public class JlbControlApiService {
 									res.getErrorMsg());
 						}
 					}
-				}, (Throwable throwable) -> {
-					//处理错误
-					if (listener != null) {
-						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
-					}
-					Log.i("TAG", throwable.getMessage());
-				});
+				}, failureHandler(listener));
 
 	}
 
@@ -716,13 +632,7 @@ public class JlbControlApiService {
 									res.getErrorMsg());
 						}
 					}
-				}, (Throwable throwable) -> {
-					//处理错误
-					if (listener != null) {
-						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
-					}
-					Log.i("TAG", throwable.getMessage());
-				});
+				}, failureHandler(listener));
 
 	}
 
@@ -744,13 +654,7 @@ public class JlbControlApiService {
 									res.getErrorMsg());
 						}
 					}
-				}, (Throwable throwable) -> {
-					//处理错误
-					if (listener != null) {
-						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
-					}
-					Log.i("TAG", throwable.getMessage());
-				});
+				}, failureHandler(listener));
 
 	}
 
@@ -777,13 +681,7 @@ public class JlbControlApiService {
 									res.getErrorMsg());
 						}
 					}
-				}, (Throwable throwable) -> {
-					//处理错误
-					if (listener != null) {
-						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
-					}
-					Log.i("TAG", throwable.getMessage());
-				});
+				}, failureHandler(listener));
 
 	}
 
@@ -809,13 +707,7 @@ public class JlbControlApiService {
 									res.getErrorMsg());
 						}
 					}
-				}, (Throwable throwable) -> {
-					//处理错误
-					if (listener != null) {
-						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
-					}
-					Log.i("TAG", throwable.getMessage());
-				});
+				}, failureHandler(listener));
 
 	}
 
@@ -838,13 +730,7 @@ public class JlbControlApiService {
 									res.getErrorMsg());
 						}
 					}
-				}, (Throwable throwable) -> {
-					//处理错误
-					if (listener != null) {
-						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
-					}
-					Log.i("TAG", throwable.getMessage());
-				});
+				}, failureHandler(listener));
 
 	}
 
@@ -866,13 +752,7 @@ public class JlbControlApiService {
 									res.getErrorMsg());
 						}
 					}
-				}, (Throwable throwable) -> {
-					//处理错误
-					if (listener != null) {
-						listener.onFailure(QuatavanApiResponse.STATE_EXCEPTION, null, throwable.getMessage());
-					}
-					Log.i("TAG", throwable.getMessage());
-				});
+				}, failureHandler(listener));
 
 	}
 	
